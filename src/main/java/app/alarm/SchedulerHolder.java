@@ -1,0 +1,15 @@
+package app.alarm;
+
+import app.dialog.ScheduleBuilder;
+
+/**
+ * SaveRangeListener casts its listener back to this class, so any other ScheduleListener fails
+ * there.
+ */
+public class SchedulerHolder implements ScheduleBuilder.ScheduleListener {
+    public final AlarmScheduler scheduler;
+
+    public SchedulerHolder(AlarmScheduler s) {
+        this.scheduler = s;
+    }
+}

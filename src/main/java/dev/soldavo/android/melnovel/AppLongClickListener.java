@@ -1,0 +1,74 @@
+package dev.soldavo.android.melnovel;
+
+import android.view.View;
+import android.widget.Toast;
+
+import app.groups.ui.AppGroupManager;
+import app.groups.model.AppEntry;
+import app.groups.model.AppGroup;
+import app.groups.model.ListItem;
+
+import dev.soldavo.android.melnovel.MainActivity.AppListAdapter;
+import dev.soldavo.android.melnovel.billing.DonationBilling;
+import dev.soldavo.android.melnovel.lite.R;
+
+public class AppLongClickListener implements View.OnLongClickListener {
+
+    public final AppListAdapter.AppItemViewHolder holder;
+    public final ListItem child;
+    public final AppListAdapter owner;
+    public final AppEntry app;
+
+    public AppLongClickListener(AppListAdapter owner, AppEntry app, AppListAdapter.AppItemViewHolder holder, ListItem child) {
+        this.owner = owner;
+        this.app = app;
+        this.holder = holder;
+        this.child = child;
+    }
+
+    @Override
+    public boolean onLongClick(View v) {
+        // Returns false when groups are hidden, so the long-press is not consumed.
+        if (!owner.showGroups)
+            return false;
+        AppEntry app = this.app;
+        // Any id other than -1 blocks the menu; the toast shows and the press is still consumed.
+        if ((AppGroupManager.getAppGroupId(app.uid, owner.activity.groupRepository) != -1L)) {
+            Toast.makeText(owner.activity.context, R.string.can_not_customize_this_group, Toast.LENGTH_SHORT).show();
+            return true;
+        }
+        owner.activity.groupMenuController.showGroupMenu(holder.rowView, app, child.group, owner.activity.preferences, new AppGroupManager.GroupActionListener() {
+            @Override
+            public void onGroupNameEntered(String groupName) {
+            }
+
+            @Override
+            public void onSelectMore() {
+                // Acts only when the app is not hidden yet, so the count goes up once per app.
+                if (!app.hidden) {
+                    app.hidden = true;
+                    owner.setSelectedGroup(child.group);
+                    // Sampled before the update and compared after it, so owner.a.b() runs only on
+                    // a group or all-selected change.
+                    boolean selectedAll = owner.isAllSelected(child.group);
+                    owner.incrementSelected();
+                    boolean groupChanged = owner.updateGroupSelection(app, child.group);
+                    owner.updateSelectedCount();
+                    if (groupChanged || selectedAll != owner.isAllSelected(child.group))
+                        owner.a.b();
+                }
+            }
+
+            @Override
+            public void onGroupChanged(AppGroup group) {
+                owner.activity.refreshAppList(false, true, false);
+            }
+
+            @Override
+            public void onDismiss() {
+                owner.activity.openSettings(DonationBilling.featureSkus.get(9), owner.activity.context.getString(R.string.create_app_group));
+            }
+        });
+        return true;
+    }
+}

@@ -1,0 +1,49 @@
+package dev.soldavo.android.melnovel;
+
+import android.view.View;
+
+import app.groups.model.AppEntry;
+import app.groups.model.ListItem;
+
+import dev.soldavo.android.melnovel.MainActivity.AppListAdapter;
+
+public class AppToggleClickListener implements View.OnClickListener {
+
+    public final AppListAdapter.AppItemViewHolder holder;
+    public final ListItem child;
+    public final AppEntry app;
+    public final boolean checked;
+    public final AppListAdapter owner;
+
+    public AppToggleClickListener(AppListAdapter owner, boolean checked, AppEntry app, AppListAdapter.AppItemViewHolder holder, ListItem child) {
+        this.owner = owner;
+        this.checked = checked;
+        this.app = app;
+        this.holder = holder;
+        this.child = child;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // In select mode, flips the hidden flag and the row toggle together; otherwise the click
+        // goes to the row's click target.
+        if (checked) {
+            app.hidden = !app.hidden;
+            holder.appToggle.toggle();
+            // Sampled before the group update, so a change in the all-selected state also triggers
+            // owner.a.b().
+            boolean selectedAll = owner.isAllSelected(child.group);
+            if (app.hidden)
+                owner.incrementSelected();
+            else
+                owner.selectedCount--;
+            boolean groupChanged = owner.updateGroupSelection(app, child.group);
+            owner.updateSelectedCount();
+            if (groupChanged || selectedAll != owner.isAllSelected(child.group)) {
+                owner.a.b();
+            }
+        } else { // Forward the click to the item's click target
+            holder.clickTarget.performClick();
+        }
+    }
+}

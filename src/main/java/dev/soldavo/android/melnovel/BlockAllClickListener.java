@@ -1,0 +1,59 @@
+package dev.soldavo.android.melnovel;
+
+import android.view.View;
+
+import app.groups.model.AppEntry;
+import app.groups.model.AppGroup;
+
+import dev.soldavo.android.melnovel.MainActivity.AppListAdapter;
+
+public class BlockAllClickListener implements View.OnClickListener {
+
+    public final AppListAdapter.GroupItemViewHolder itemHolder;
+    public final AppGroup group;
+    public final AppListAdapter owner;
+
+    public BlockAllClickListener(AppListAdapter owner, AppGroup group,
+                                 AppListAdapter.GroupItemViewHolder itemHolder) {
+        this.owner = owner;
+        this.group = group;
+        this.itemHolder = itemHolder;
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (!owner.activity.appsListView.isEnabled())
+            return;
+        owner.activity.setControlsEnabled(false, false, group.getApps().size() >= 100);
+        itemHolder.expandIcon.setVisibility(View.INVISIBLE);
+        itemHolder.groupToggle.setVisibility(View.INVISIBLE);
+        itemHolder.progressBar.setVisibility(View.VISIBLE);
+        Thread thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                // Apps whose wifi flag equals the all-selected result get toggled. If all are set,
+                // all flip; otherwise only the unset ones flip.
+                boolean selected = group.allWifiSelected(true);
+                for (AppEntry app : group.getApps()) {
+                    if (app.selectedWifi == selected)
+                        owner.toggleWifiBlock(app, false);
+                }
+                // Counts are recomputed once, after the whole loop.
+                group.updateCounts();
+                owner.activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        owner.a.b();
+                        owner.activity.setControlsEnabled(true, false, false);
+                        itemHolder.progressBar.setVisibility(View.INVISIBLE);
+                        // Skips the reconnect when the network type is 2.
+                        if (owner.activity.preferences.getVpnStatus() == 1 && owner.activity.preferences.getNetworkType() != 2) {
+                            owner.activity.reconnectVpn(false);
+                        }
+                    }
+                });
+            }
+        });
+        thread.start();
+    }
+}

@@ -1,0 +1,110 @@
+package fonts;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.graphics.Typeface;
+
+import collection.LruCache;
+import collection.SimpleArrayMap;
+
+import graphics.FontTypefaceBuilder;
+
+import util.PendingRequest;
+
+import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingDeque;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+public class FontLoader {
+    /**
+     * Holds at most 16 typefaces by key. Only successful results are stored, so a failed request
+     * is fetched again next time.
+     */
+    public static final LruCache<String, Typeface> cache = new LruCache<>(16);
+    public static final Object lock = new Object();
+    public static final SimpleArrayMap<String, ArrayList<PendingRequest<FontResult>>> pendingRequests = new SimpleArrayMap<>();
+    public static final ExecutorService executor;
+
+    public static final class FontResult {
+        public final Typeface typeface;
+        public final int resultCode;
+
+        public FontResult(int resultCode) {
+            this.typeface = null;
+            this.resultCode = resultCode;
+        }
+
+        @SuppressLint("WrongConstant")
+        public FontResult(Typeface typeface) {
+            this.typeface = typeface;
+            this.resultCode = 0;
+        }
+    }
+
+    static {
+        PriorityThreadFactory threadFactory = new PriorityThreadFactory("fonts-androidx", 10);
+        // Core size 0 and maximum 1: tasks run one at a time on a single thread, which exits after
+        // 10 seconds idle.
+        ThreadPoolExecutor threadPool = new ThreadPoolExecutor(0, 1, 10000, TimeUnit.MILLISECONDS, new LinkedBlockingDeque(), threadFactory);
+        threadPool.allowCoreThreadTimeOut(true);
+        executor = threadPool;
+    }
+
+    /**
+     * Synchronous lookup. A cache hit skips the provider fetch entirely, and a missing provider
+     * package yields -1.
+     */
+    public static FontResult requestFont(String cacheKey, Context context, FontRequest request, int style) {
+        Typeface typeface = cache.get(cacheKey);
+        if (typeface != null) {
+            return new FontResult(typeface);
+        }
+        FontFamilyResult familyResult = null;
+        try {
+            familyResult = FontProviderFetcher.fetchFontFamily(context, request, null);
+            // Status 1 maps to -2 and any other nonzero status stays -3. Status 0 with a null or
+            // empty font list yields 1.
+            int resultCode = -3;
+            if (familyResult.statusCode != 0) {
+                if (familyResult.statusCode == 1) {
+                    resultCode = -2;
+                }
+            } else if (familyResult.fonts != null && familyResult.fonts.length != 0) {
+                FontInfo[] fonts = familyResult.fonts;
+                int fontCount = fonts.length;
+
+                resultCode = 0;
+                for (int i = 0; i < fontCount; ++i) {
+                    FontInfo info = fonts[i];
+                    int result = info.resultCode;
+                    // The first nonzero font code decides: negatives collapse to -3 and positives
+                    // pass through, so codes [0, 2, -1] give 2.
+                    if (result != 0) {
+                        resultCode = (result < 0) ? -3 : result;
+                        break;
+                    }
+                }
+            } else {
+                resultCode = 1;
+            }
+
+            if (resultCode != 0) {
+                return new FontResult(resultCode);
+            }
+
+            Typeface typeface1 = FontTypefaceBuilder.builderHelper.createTypeface(context, null, familyResult.fonts, style);
+            if (typeface1 != null) {
+                cache.put(cacheKey, typeface1);
+                return new FontResult(typeface1);
+            }
+
+            // Typeface creation failed, so nothing is cached.
+            return new FontResult(-3);
+        } catch (PackageManager.NameNotFoundException e) {
+            return new FontResult(-1);
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package ui.listener;
+
+import android.util.Log;
+
+public final class StringBuilderErrorLogger {
+    /**
+     * Appends to the caller's builder, which keeps the message.
+     */
+    public static void appendAndLogError(StringBuilder sb, String prefix, String message, Exception e, String logTag) {
+        sb.append(prefix);
+        sb.append(message);
+        sb.append(e);
+        String msg = sb.toString();
+        Log.e(logTag, msg);
+    }
+}
