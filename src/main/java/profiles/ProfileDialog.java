@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import logging.LogTags;
+import app.log.LogTags;
 
 import dev.soldavo.android.melnovel.appwidget.XWidgetProvider;
 import dev.soldavo.android.melnovel.lite.R;
@@ -38,7 +38,7 @@ import java.util.List;
  * whichever of the two is showing, so dismiss() closes either one.
  */
 public class ProfileDialog {
-    public static final String logTag = LogTags.build(ProfileDialog.class, new StringBuilder(), ": ");
+    public static final String logTag = LogTags.buildTag(ProfileDialog.class, new StringBuilder(), ": ");
     public AlertDialog dialog;
     public ProfileAdapter adapter;
     public ProfileStore profileStore;

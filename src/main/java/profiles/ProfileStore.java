@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.provider.BaseColumns;
 import android.util.Log;
 
-import logging.LogTags;
+import app.log.LogTags;
 
 import java.util.ArrayList;
 
@@ -22,7 +22,7 @@ import app.groups.model.LogRecord;
  * selected_uids and saved_time.
  */
 public class ProfileStore {
-    public static final String logTag = LogTags.build(ProfileStore.class, new StringBuilder(), ":");
+    public static final String logTag = LogTags.buildTag(ProfileStore.class, new StringBuilder(), ":");
     public Context context;
 
     public ProfileStore(Context context) {

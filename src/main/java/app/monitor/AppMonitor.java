@@ -36,14 +36,14 @@ import app.melnovel.support.NetworkUtils;
 import app.melnovel.support.NotificationHelper;
 import app.melnovel.support.WakeLockHelper;
 
-import util.LogTags;
+import app.log.LogTags;
 
 /**
  * Handler on the given looper that runs VPN setup and a foreground-app poll, which reschedules
  * itself every UPDATE_INTERVAL_MS while a package list is set.
  */
 public class AppMonitor extends Handler {
-    public final static String LOG_PREFIX = LogTags.classPrefix(AppMonitor.class, new StringBuilder(), ":");
+    public final static String LOG_PREFIX = LogTags.buildTag(AppMonitor.class, new StringBuilder(), ":");
     /**
      * Used both as the poll delay and as the width of the usage query window, so changing it
      * changes both.

@@ -13,7 +13,7 @@ import app.groups.model.ListItem;
 
 import app.melnovel.support.ProviderUris;
 
-import util.LogTags;
+import app.log.LogTags;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +24,7 @@ import java.util.List;
  * throwing, so a failed query looks the same to callers as a missing row.
  */
 public class AppDao {
-    public static final String logPrefix = LogTags.tagFor(AppDao.class, new StringBuilder(), ":");
+    public static final String logPrefix = LogTags.buildTag(AppDao.class, new StringBuilder(), ":");
     public final Context context;
 
     public AppDao(Context context) {

@@ -30,7 +30,7 @@ import app.melnovel.support.DialogUtils;
 import app.melnovel.support.PreferenceStore;
 import app.melnovel.support.ProviderUris;
 
-import common.LogTags;
+import app.log.LogTags;
 
 import dev.soldavo.android.melnovel.lite.R;
 
@@ -51,7 +51,7 @@ public class AppGroupManager {
     public final Context context;
     public AlertDialog dialog;
     public final GroupStore groupStore;
-    public static final String logPrefix = LogTags.classPrefix(AppGroupManager.class, new StringBuilder(), ": ");
+    public static final String logPrefix = LogTags.buildTag(AppGroupManager.class, new StringBuilder(), ": ");
     /**
      * Shared by every instance. Their id fields cache resolved provider row ids, and an id of -1
      * makes getAppGroupId query again.

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.util.Log;
 
-import util.LogTags;
+import app.log.LogTags;
 
 import java.util.ArrayList;
 

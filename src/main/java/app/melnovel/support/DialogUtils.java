@@ -27,7 +27,7 @@ import androidx.annotation.AttrRes;
 import androidx.annotation.ColorRes;
 import androidx.appcompat.widget.ListPopupWindow;
 
-import util.LogTags;
+import app.log.LogTags;
 
 import dev.soldavo.android.melnovel.lite.R;
 

@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
-import util.LogTags;
+import app.log.LogTags;
 
 // -------------------------------------------------------------------------------------------------------------
 public class MelnovelDatabaseHelper extends SQLiteOpenHelper {

@@ -24,7 +24,7 @@ import android.util.Log;
 import android.util.SparseIntArray;
 import android.widget.Toast;
 
-import common.LogTags;
+import app.log.LogTags;
 
 import app.alarm.AlarmScheduler;
 import app.groups.model.AppEntry;

@@ -15,7 +15,7 @@ import android.util.Log;
 import melnovel.db.AppDao;
 import ui.listener.StringBuilderErrorLogger;
 import app.log.LogHelper;
-import tags.LogTags;
+import app.log.LogTags;
 
 import dev.soldavo.android.melnovel.MainActivity;
 import dev.soldavo.android.melnovel.appmonitor.UnblockActivity;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.PowerManager;
 import android.util.Log;
 
-import util.LogTags;
+import app.log.LogTags;
 
 import java.util.concurrent.TimeUnit;
 

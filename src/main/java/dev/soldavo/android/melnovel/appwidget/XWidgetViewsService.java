@@ -16,7 +16,7 @@ import app.groups.model.LogRecord;
 import profiles.ProfileStore;
 import support.DateHelper;
 import app.melnovel.support.PreferenceStore;
-import tags.LogTags;
+import app.log.LogTags;
 
 import java.util.ArrayList;
 

@@ -25,7 +25,7 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchaseHistoryRecord;
 import com.android.billingclient.api.SkuDetails;
 
-import d.LogTags;
+import app.log.LogTags;
 
 import dev.soldavo.android.melnovel.lite.R;
 
