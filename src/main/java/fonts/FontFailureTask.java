@@ -1,6 +1,7 @@
 package fonts;
 
-import content.res.TypefaceCallback;
+import androidx.core.content.res.ResourcesCompat.FontCallback;
+import androidx.core.provider.FontsContractCompat.FontRequestCallback;
 
 import graphics.FontTypefaceBuilder;
 
@@ -9,15 +10,19 @@ import graphics.FontTypefaceBuilder;
  * in run throws ClassCastException.
  */
 public class FontFailureTask implements Runnable {
-    public final ReplyReceiver callback;
+    public final FontRequestCallback callback;
+    public final int reason;
 
-    public FontFailureTask(FontRequestHost host, ReplyReceiver callback, int reason) {
+    public FontFailureTask(FontRequestHost host, FontRequestCallback callback, int reason) {
         this.callback = callback;
+        this.reason = reason;
     }
 
     @Override
     public void run() {
-        // The callback is only read here; no failure notification is sent.
-        TypefaceCallback typefaceCallback = ((FontTypefaceBuilder.ReplyHolder) this.callback).callback;
+        FontCallback typefaceCallback = ((FontTypefaceBuilder.ReplyHolder) this.callback).callback;
+        if (typefaceCallback != null) {
+            typefaceCallback.onFontRetrievalFailed(this.reason);
+        }
     }
 }

@@ -5,12 +5,14 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 
-import collection.LruCache;
-import collection.SimpleArrayMap;
-
-import graphics.FontTypefaceBuilder;
-
-import util.PendingRequest;
+import androidx.collection.LruCache;
+import androidx.collection.SimpleArrayMap;
+import androidx.core.graphics.TypefaceCompat;
+import androidx.core.provider.FontRequest;
+import androidx.core.provider.FontsContractCompat;
+import androidx.core.provider.FontsContractCompat.FontFamilyResult;
+import androidx.core.provider.FontsContractCompat.FontInfo;
+import androidx.core.util.Consumer;
 
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
@@ -25,7 +27,7 @@ public class FontLoader {
      */
     public static final LruCache<String, Typeface> cache = new LruCache<>(16);
     public static final Object lock = new Object();
-    public static final SimpleArrayMap<String, ArrayList<PendingRequest<FontResult>>> pendingRequests = new SimpleArrayMap<>();
+    public static final SimpleArrayMap<String, ArrayList<Consumer<FontResult>>> pendingRequests = new SimpleArrayMap<>();
     public static final ExecutorService executor;
 
     public static final class FontResult {
@@ -64,22 +66,22 @@ public class FontLoader {
         }
         FontFamilyResult familyResult = null;
         try {
-            familyResult = FontProviderFetcher.fetchFontFamily(context, request, null);
+            familyResult = FontsContractCompat.fetchFonts(context, null, request);
             // Status 1 maps to -2 and any other nonzero status stays -3. Status 0 with a null or
             // empty font list yields 1.
             int resultCode = -3;
-            if (familyResult.statusCode != 0) {
-                if (familyResult.statusCode == 1) {
+            if (familyResult.getStatusCode() != 0) {
+                if (familyResult.getStatusCode() == 1) {
                     resultCode = -2;
                 }
-            } else if (familyResult.fonts != null && familyResult.fonts.length != 0) {
-                FontInfo[] fonts = familyResult.fonts;
+            } else if (familyResult.getFonts() != null && familyResult.getFonts().length != 0) {
+                FontInfo[] fonts = familyResult.getFonts();
                 int fontCount = fonts.length;
 
                 resultCode = 0;
                 for (int i = 0; i < fontCount; ++i) {
                     FontInfo info = fonts[i];
-                    int result = info.resultCode;
+                    int result = info.getResultCode();
                     // The first nonzero font code decides: negatives collapse to -3 and positives
                     // pass through, so codes [0, 2, -1] give 2.
                     if (result != 0) {
@@ -95,7 +97,7 @@ public class FontLoader {
                 return new FontResult(resultCode);
             }
 
-            Typeface typeface1 = FontTypefaceBuilder.builderHelper.createTypeface(context, null, familyResult.fonts, style);
+            Typeface typeface1 = TypefaceCompat.createFromFontInfo(context, null, familyResult.getFonts(), style);
             if (typeface1 != null) {
                 cache.put(cacheKey, typeface1);
                 return new FontResult(typeface1);

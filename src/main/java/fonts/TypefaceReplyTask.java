@@ -2,7 +2,8 @@ package fonts;
 
 import android.graphics.Typeface;
 
-import content.res.TypefaceCallback;
+import androidx.core.content.res.ResourcesCompat.FontCallback;
+import androidx.core.provider.FontsContractCompat.FontRequestCallback;
 
 import graphics.FontTypefaceBuilder;
 
@@ -10,10 +11,10 @@ import graphics.FontTypefaceBuilder;
  * Runnable that hands a fetched typeface to the callback; a null callback drops it silently.
  */
 public class TypefaceReplyTask implements Runnable {
-    public final ReplyReceiver callback;
+    public final FontRequestCallback callback;
     public final Typeface typeface;
 
-    public TypefaceReplyTask(FontRequestHost host, ReplyReceiver callback, Typeface typeface) {
+    public TypefaceReplyTask(FontRequestHost host, FontRequestCallback callback, Typeface typeface) {
         this.callback = callback;
         this.typeface = typeface;
     }
@@ -22,9 +23,9 @@ public class TypefaceReplyTask implements Runnable {
     public void run() {
         // callback must be a FontTypefaceBuilder.ReplyHolder, otherwise this cast throws
         // ClassCastException.
-        TypefaceCallback typefaceCallback = ((FontTypefaceBuilder.ReplyHolder) this.callback).callback;
+        FontCallback typefaceCallback = ((FontTypefaceBuilder.ReplyHolder) this.callback).callback;
         if (typefaceCallback != null) {
-            typefaceCallback.onTypefaceRetrieved(this.typeface);
+            typefaceCallback.onFontRetrieved(this.typeface);
         }
     }
 }

@@ -75,7 +75,7 @@ public class ProfileDialog {
             blockListener.onRulesChanged();
             return true;
         } catch (Exception ex) {
-            StringBuilderErrorLogger.log(new StringBuilder(), logTag, "applyProfile: error: ", ex, "melnovel_app");
+            StringBuilderErrorLogger.appendAndLogError(new StringBuilder(), logTag, "applyProfile: error: ", ex, "melnovel_app");
         }
 
         return false;

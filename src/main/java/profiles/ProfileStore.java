@@ -34,7 +34,7 @@ public class ProfileStore {
      * the list may be empty or partial.
      */
     public ArrayList<LogRecord> getProfiles(boolean sorted) {
-        Uri uri = ProviderUris.PROFILES_URI;
+        Uri uri = ProviderUris.profilesUri;
         ArrayList<LogRecord> list = new ArrayList<>();
         try {
             String sortOrder = null;
@@ -61,7 +61,7 @@ public class ProfileStore {
                 }
             }
         } catch (Exception ex) {
-            StringBuilderErrorLogger.log(new StringBuilder(), logTag, "getProfiles: ", ex, "melnovel_app");
+            StringBuilderErrorLogger.appendAndLogError(new StringBuilder(), logTag, "getProfiles: ", ex, "melnovel_app");
         }
         return list;
     }
@@ -70,14 +70,14 @@ public class ProfileStore {
      * An error in the query counts as not found, so the caller may insert a duplicate.
      */
     public boolean contains(String name, String selectedUids) {
-        Uri uri = ProviderUris.PROFILES_URI;
+        Uri uri = ProviderUris.profilesUri;
         try (Cursor cursor = context.getContentResolver().query(uri, null, "name=? and selected_uids=?",
                 new String[]{name, selectedUids}, null)) {
             if (cursor != null && cursor.moveToFirst()) {
                 return true;
             }
         } catch (Exception ex) {
-            StringBuilderErrorLogger.log(new StringBuilder(), logTag, "contains: ", ex, "melnovel_app");
+            StringBuilderErrorLogger.appendAndLogError(new StringBuilder(), logTag, "contains: ", ex, "melnovel_app");
         }
         return false;
     }
@@ -96,7 +96,7 @@ public class ProfileStore {
             try {
                 // The first non-null Uri ends the loop. A null Uri or an exception uses up one of
                 // the two tries.
-                if (context.getContentResolver().insert(ProviderUris.PROFILES_URI, values) != null) {
+                if (context.getContentResolver().insert(ProviderUris.profilesUri, values) != null) {
                     break;
                 }
                 Log.e("melnovel_app", logTag + "addProfile: ret uri is null: " + "[" + name + ": " + summary + "]");
@@ -111,6 +111,6 @@ public class ProfileStore {
      * not caught here.
      */
     public int deleteProfileById(long id) {
-        return context.getContentResolver().delete(ProviderUris.PROFILES_URI, "_id=?", new String[]{String.valueOf(id)});
+        return context.getContentResolver().delete(ProviderUris.profilesUri, "_id=?", new String[]{String.valueOf(id)});
     }
 }

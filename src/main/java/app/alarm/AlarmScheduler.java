@@ -48,12 +48,12 @@ public class AlarmScheduler {
             for (ScheduleEntry range: dayGroup.ranges) {
                 // Each range has a start intent and an end intent. Both are cancelled in
                 // AlarmManager and as PendingIntents, and a null intent is skipped.
-                PendingIntent startIntent = SchedulerReceiver.getAlarmIntent(alarmHelper.context, range, true, false);
+                PendingIntent startIntent = SchedulerReceiver.createAlarmIntent(alarmHelper.context, range, true, false);
                 if (startIntent != null) {
                     startIntent.cancel();
                     alarmHelper.alarmManager.cancel(startIntent);
                 }
-                PendingIntent endIntent = SchedulerReceiver.getAlarmIntent(alarmHelper.context, range, false, false);
+                PendingIntent endIntent = SchedulerReceiver.createAlarmIntent(alarmHelper.context, range, false, false);
                 if (endIntent != null) {
                     endIntent.cancel();
                     alarmHelper.alarmManager.cancel(endIntent);
@@ -97,7 +97,7 @@ public class AlarmScheduler {
         if (calTarget.getTimeInMillis() > now) {
             // The range records its next fire time before the alarm is set.
             range.nextAlarmTime = calTarget.getTimeInMillis();
-            PendingIntent intent = SchedulerReceiver.getAlarmIntent(alarmHelper.context, range, isStart, true);
+            PendingIntent intent = SchedulerReceiver.createAlarmIntent(alarmHelper.context, range, isStart, true);
             // An alarm clock fires at the exact time. It has no show intent, so the system alarm
             // UI has nothing to open.
             alarmHelper.alarmManager.setAlarmClock(

@@ -56,7 +56,7 @@ public class TimeRangeReader {
         } catch (Exception e) {
             // A query failure is only logged. The caller gets whatever was read so far, never
             // null.
-            StringBuilderErrorLogger.logError(new StringBuilder(), TAG, "getTimeRangeItemList: ", e, "sample_melnovel");
+            StringBuilderErrorLogger.appendAndLogError(new StringBuilder(), TAG, "getTimeRangeItemList: ", e, "sample_melnovel");
         }
         return timeRangeList;
     }

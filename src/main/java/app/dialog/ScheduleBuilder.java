@@ -14,7 +14,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import app.alarm.TimeRangeReader;
-import app.melnovel.support.DateTimeUtils;
+import app.melnovel.support.NetworkUtils;
 import app.melnovel.support.DialogUtils;
 import app.schedule.DayGroup;
 import app.schedule.ScheduleEntry;
@@ -57,36 +57,36 @@ public class ScheduleBuilder {
             // A positive j puts the entry into one group per weekday whose slot in i is positive.
             // Otherwise a positive g puts it into the date group with an equal g. Entries with
             // neither are skipped.
-            if (it.j > 0) {
+            if (it.selectedDayCount > 0) {
                 for (int i = 0; i < 7; i++) {
-                    int dow = it.i[i];
+                    int dow = it.daysOfWeek[i];
                     if (dow > 0) {
                         final DayGroup day = groups.get(i);
                         // b ends up holding the value from the last entry placed in this weekday
                         // group.
-                        day.b = dow;
+                        day.dayOfWeek = dow;
                         // k is set on the source entry before each copy, so a range on three
                         // weekdays yields three copies, each with that day's value in k.
-                        it.k = dow;
-                        day.c.add(new ScheduleEntry(it));
+                        it.dayOfWeek = dow;
+                        day.ranges.add(new ScheduleEntry(it));
                     }
                 }
-            } else if (it.g > 0) {
+            } else if (it.dateMillis > 0) {
                 boolean anyDate = false;
                 for (int i = 7; i < groups.size(); i++) {
                     final DayGroup day = groups.get(i);
-                    if (it.g == day.a) {
+                    if (it.dateMillis == day.dateMillis) {
                         anyDate = true;
                         // Date groups hold the loaded entries themselves, so the merge below
                         // changes those objects.
-                        day.c.add(it);
+                        day.ranges.add(it);
                         break;
                     }
                 }
                 if (!anyDate) {
                     DayGroup day = new DayGroup();
-                    day.a = it.g;
-                    day.c.add(it);
+                    day.dateMillis = it.dateMillis;
+                    day.ranges.add(it);
                     groups.add(day);
                 }
             }
@@ -94,37 +94,37 @@ public class ScheduleBuilder {
 
         for (final DayGroup it : groups) {
             // Merge overlapping ranges into the earlier one
-            for (int i = it.c.size() - 1; i >= 1; i--) {
-                final ScheduleEntry from = it.c.get(i);
+            for (int i = it.ranges.size() - 1; i >= 1; i--) {
+                final ScheduleEntry from = it.ranges.get(i);
                 for (int j = i - 1; j >= 0; j--) {
-                    final ScheduleEntry to = it.c.get(j);
+                    final ScheduleEntry to = it.ranges.get(j);
                     // Both comparisons are inclusive, so ranges that only touch end to start are
                     // merged as well. The earlier entry takes c and d only when the later one has
                     // a smaller b(), and takes e and f only when it has a larger a(), so the kept
                     // entry widens and never shrinks.
-                    if (from.b() <= to.a() && from.a() >= to.b()) {
-                        if (from.b() < to.b()) {
-                            to.c = from.c;
-                            to.d = from.d;
+                    if (from.getStartMinutes() <= to.getEndMinutes() && from.getEndMinutes() >= to.getStartMinutes()) {
+                        if (from.getStartMinutes() < to.getStartMinutes()) {
+                            to.startHour = from.startHour;
+                            to.startMinute = from.startMinute;
                         }
-                        if (from.a() > to.a()) {
-                            to.e = from.e;
-                            to.f = from.f;
+                        if (from.getEndMinutes() > to.getEndMinutes()) {
+                            to.endHour = from.endHour;
+                            to.endMinute = from.endMinute;
                         }
-                        it.c.remove(i);
+                        it.ranges.remove(i);
                         break;
                     }
                 }
             }
 
             // Sort ranges by start
-            for (int i = 0; i < it.c.size(); i++) {
-                for (int j = i + 1; j < it.c.size(); j++) {
-                    final ScheduleEntry from = it.c.get(i);
-                    final ScheduleEntry to = it.c.get(j);
-                    if (to.b() < from.b()) {
-                        it.c.set(i, to);
-                        it.c.set(j, from);
+            for (int i = 0; i < it.ranges.size(); i++) {
+                for (int j = i + 1; j < it.ranges.size(); j++) {
+                    final ScheduleEntry from = it.ranges.get(i);
+                    final ScheduleEntry to = it.ranges.get(j);
+                    if (to.getStartMinutes() < from.getStartMinutes()) {
+                        it.ranges.set(i, to);
+                        it.ranges.set(j, from);
                     }
                 }
             }
@@ -215,13 +215,13 @@ public class ScheduleBuilder {
 
             // A negative hour or minute means no start has been picked, so the placeholder text is
             // shown.
-            if (entry.c >= 0 && entry.d >= 0) {
+            if (entry.startHour >= 0 && entry.startMinute >= 0) {
                 ViewHolder.bindTime(holder, c, this.timePattern, entry, true);
             } else {
                 holder.startTimeView.setText(R.string.start_time);
             }
 
-            if (entry.e >= 0 && entry.f >= 0) {
+            if (entry.endHour >= 0 && entry.endMinute >= 0) {
                 ViewHolder.bindTime(holder, c, this.timePattern, entry, false);
             } else {
                 holder.endTimeView.setText(R.string.end_time);
@@ -246,8 +246,8 @@ public class ScheduleBuilder {
                                 public void onTimeSet(final TimePicker o, int h, int m) {
                                     // Picked values go straight into the row's entry and only this
                                     // row's label is refreshed.
-                                    entry.c = h;
-                                    entry.d = m;
+                                    entry.startHour = h;
+                                    entry.startMinute = m;
                                     ViewHolder.bindTime(holder, c, RangeAdapter.this.timePattern, entry, true);
                                     DialogUtils.hideKeyboard(RangeAdapter.this.context, o);
                                 }
@@ -269,9 +269,9 @@ public class ScheduleBuilder {
                     Calendar c = Calendar.getInstance();
 
                     // Default the end to one minute after the start, if a start is set
-                    if (entry.c >= 0 && entry.d >= 0) {
-                        c.set(Calendar.HOUR_OF_DAY, entry.c);
-                        c.set(Calendar.MINUTE, entry.d);
+                    if (entry.startHour >= 0 && entry.startMinute >= 0) {
+                        c.set(Calendar.HOUR_OF_DAY, entry.startHour);
+                        c.set(Calendar.MINUTE, entry.startMinute);
                         c.setTimeInMillis(c.getTimeInMillis() + TimeUnit.MINUTES.toMillis(1));
                     } else {
                         c.setTimeInMillis(c.getTimeInMillis() + TimeUnit.MINUTES.toMillis(2));
@@ -286,8 +286,8 @@ public class ScheduleBuilder {
                             new TimePickerDialog.OnTimeSetListener() {
                                 @Override
                                 public void onTimeSet(final TimePicker o, int h, int m) {
-                                    entry.e = h;
-                                    entry.f = m;
+                                    entry.endHour = h;
+                                    entry.endMinute = m;
                                     ViewHolder.bindTime(holder, c, RangeAdapter.this.timePattern, entry, false);
                                     DialogUtils.hideKeyboard(RangeAdapter.this.context, o);
                                 }
@@ -328,9 +328,9 @@ public class ScheduleBuilder {
                                     c.set(Calendar.MINUTE, 0);
                                     c.set(Calendar.SECOND, 0);
                                     c.set(Calendar.MILLISECOND, 0);
-                                    entry.g = c.getTimeInMillis();
-                                    entry.h = c.get(Calendar.DAY_OF_WEEK);
-                                    entry.c(-1, 0);
+                                    entry.dateMillis = c.getTimeInMillis();
+                                    entry.dateDayOfWeek = c.get(Calendar.DAY_OF_WEEK);
+                                    entry.toggleDay(-1, 0);
                                     ViewHolder.bindSummary(holder, context, entry, RangeAdapter.this.dayValues, RangeAdapter.this.longDayNames);
                                     DialogUtils.hideKeyboard(context, picker);
                                 }
@@ -352,7 +352,7 @@ public class ScheduleBuilder {
                 holder.dayViews[i].setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        entry.c(day, RangeAdapter.this.dayValues[day]);
+                        entry.toggleDay(day, RangeAdapter.this.dayValues[day]);
                         ViewHolder.bindSummary(holder, RangeAdapter.this.context, entry, RangeAdapter.this.dayValues, RangeAdapter.this.longDayNames);
                     }
                 });
@@ -417,7 +417,7 @@ public class ScheduleBuilder {
                     // A day counts as selected only when its slot holds the Calendar constant for
                     // that column. For example, slot 1 must equal Calendar.MONDAY (2); any other
                     // value leaves it unselected.
-                    if (entry.i[i] == dayInts[i]) {
+                    if (entry.daysOfWeek[i] == dayInts[i]) {
                         if (anyDay) {
                             text.append(", ");
                         }
@@ -430,12 +430,12 @@ public class ScheduleBuilder {
                 }
                 // With j below 1 the summary shows the chosen date, or a prompt when g is zero or
                 // negative. The day views are still styled from i above.
-                if (entry.j < 1) {
-                    final long date = entry.g;
+                if (entry.selectedDayCount < 1) {
+                    final long date = entry.dateMillis;
                     if (date <= 0) {
                         holder.summaryView.setText(R.string.select_date);
                     } else {
-                        holder.summaryView.setText(DateTimeUtils.formatDate(date, "EE, MMM dd, yyy"));
+                        holder.summaryView.setText(NetworkUtils.formatDate(date, "EE, MMM dd, yyy"));
                     }
                 } else {
                     // Names are joined with ", ". For example, slots 1 and 3 set give the long
@@ -445,9 +445,9 @@ public class ScheduleBuilder {
             }
 
             public static void bindTime(ViewHolder holder, Calendar c, String pattern, ScheduleEntry entry, boolean start) {
-                c.set(Calendar.HOUR_OF_DAY, start ? entry.c : entry.e);
-                c.set(Calendar.MINUTE, start ? entry.d : entry.f);
-                (start ? holder.startTimeView : holder.endTimeView).setText(DateTimeUtils.formatDate(c.getTimeInMillis(), pattern));
+                c.set(Calendar.HOUR_OF_DAY, start ? entry.startHour : entry.endHour);
+                c.set(Calendar.MINUTE, start ? entry.startMinute : entry.endMinute);
+                (start ? holder.startTimeView : holder.endTimeView).setText(NetworkUtils.formatDate(c.getTimeInMillis(), pattern));
             }
 
             public final void styleDayView(Context context, TextView view, boolean active) {

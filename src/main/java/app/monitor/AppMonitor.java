@@ -187,7 +187,7 @@ public class AppMonitor extends Handler {
 
             try {
                 // A stored state of 2 aborts setup before any tunnel is built.
-                if (xVpnService.settings.getVpnState() == 2) {
+                if (xVpnService.settings.getVpnStatus() == 2) {
                     VpnLog.error("XVpnService: setupVpn: establishing but turned off");
                     xVpnService.stopVpn(true);
                     releaseWakeLock = false;
@@ -198,7 +198,7 @@ public class AppMonitor extends Handler {
                 // No sense creating tunnel if no network connectivity
                 if (xVpnService.callbackRegistered &&
                         !NetworkUtils.hasActiveNetwork(xVpnService.appContext) &&
-                        xVpnService.settings.isAutoTurnOnEnabled()) {
+                        xVpnService.settings.isSuspendWhenNoNetwork()) {
                     VpnLog.error("XVpnService: setupVpn: establishing but no active network, keep service");
                     Toast.makeText(xVpnService.appContext,
                             xVpnService.appContext.getResources().getString(R.string.automatically_turn_on_net_blocker_when_network_is_active_2),
@@ -226,7 +226,7 @@ public class AppMonitor extends Handler {
                         xVpnService.checkNewApps = false;
 
                         int count = NetworkUtils.computeListHash(applications);
-                        if (xVpnService.settings.getAppListHash() != count) {
+                        if (xVpnService.settings.getInstalledAppsHashCode() != count) {
                             VpnLog.info("XVpnService: setupVpn: updating app list");
                             ArrayList<AppEntry> appList = NetworkUtils.getAppList(
                                     xVpnService.appContext,
@@ -241,8 +241,8 @@ public class AppMonitor extends Handler {
                             if (appList.size() > 0) {
                                 xVpnService.ruleStore.deleteAllApps(false);
                                 xVpnService.ruleStore.addApps(false, appList);
-                                xVpnService.settings.setAppListHash(count);
-                                xVpnService.settings.setAppListUpdateNeeded(false);
+                                xVpnService.settings.setInstalledAppsHashCode(count);
+                                xVpnService.settings.setReloadAppList(false);
                                 appList.clear();
                             }
                             VpnLog.info("XVpnService: setupVpn: updated app list");
@@ -252,11 +252,11 @@ public class AppMonitor extends Handler {
 
                 // With per-network rules off, every lookup uses network id 0.
                 int networkMobileId =
-                        xVpnService.settings.isPerNetworkEnabled() ?
+                        xVpnService.settings.isBlockPerNetworkType() ?
                                 xVpnService.activeNetwork :
                                 0;
 
-                xVpnService.settings.setCurrentNetworkId(networkMobileId);
+                xVpnService.settings.setNetworkType(networkMobileId);
 
                 int counter = 0;
 
@@ -320,7 +320,7 @@ public class AppMonitor extends Handler {
                                 Toast.LENGTH_SHORT).show();
                         xVpnService.stopVpn(true);
                         releaseWakeLock = false;
-                        xVpnService.settings.setUnblockedAppsNum(0);
+                        xVpnService.settings.setUnblockedApps(0);
                         xVpnService.setupInProgress = false;
                         return;
                     }
@@ -344,7 +344,7 @@ public class AppMonitor extends Handler {
                             Toast.LENGTH_SHORT).show();
                     xVpnService.stopVpn(true);
                     releaseWakeLock = false;
-                    xVpnService.settings.setUnblockedAppsNum(0);
+                    xVpnService.settings.setUnblockedApps(0);
                     xVpnService.setupInProgress = false;
                     return;
                 }
@@ -357,8 +357,8 @@ public class AppMonitor extends Handler {
                 }
 
                 // The state and count are stored only after establish returned an interface.
-                xVpnService.settings.setVpnState(1);
-                xVpnService.settings.setUnblockedAppsNum(counter);
+                xVpnService.settings.setVpnStatus(1);
+                xVpnService.settings.setUnblockedApps(counter);
                 xVpnService.notifier.cancelOngoingNotification();
 
                 if (xVpnService.notifier.showOngoingNotificationVerbose(
@@ -373,7 +373,7 @@ public class AppMonitor extends Handler {
                     // The updater starts only when at least one app is blocked (total minus
                     // unblocked is above 0).
                     if ((xVpnService.ruleStore.getAppCount() - counter) > 0 &&
-                            xVpnService.settings.isUpdaterEnabled()) {
+                            xVpnService.settings.isViewBlockedDataUsage()) {
                         VpnLog.info("XVpnService: setupVpn: start updater: reduced=" + xVpnService.reducedBytes);
                         xVpnService.startUpdater();
                     }
@@ -409,7 +409,7 @@ public class AppMonitor extends Handler {
                         Toast.LENGTH_SHORT).show();
                 xVpnService.stopVpn(true);
                 releaseWakeLock = false;
-                xVpnService.settings.setUnblockedAppsNum(0);
+                xVpnService.settings.setUnblockedApps(0);
                 xVpnService.setupInProgress = false;
 
             } catch (Exception e) {

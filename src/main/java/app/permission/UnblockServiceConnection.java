@@ -21,7 +21,7 @@ public class UnblockServiceConnection implements ServiceConnection {
 
     @Override
     public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-        int stubDefaultInt = VpnServiceInterface.VpnServiceStub.DEFAULT_INT;
+        int stubDefaultInt = VpnServiceInterface.VpnServiceStub.defaultCode;
         VpnServiceInterface vpnService;
         if (iBinder == null) {
             vpnService = null;
@@ -30,7 +30,7 @@ public class UnblockServiceConnection implements ServiceConnection {
             IInterface localInterface = iBinder.queryLocalInterface("dev.soldavo.android.melnovel.IXVpnService");
             vpnService = localInterface != null && localInterface instanceof VpnServiceInterface
                     ? (VpnServiceInterface) localInterface
-                    : new VpnServiceInterface.VpnServiceStub.Proxy(iBinder);
+                    : new VpnServiceInterface.VpnServiceStub.VpnServiceProxy(iBinder);
         }
         // Set before the log and the calls below, because they read activity.vpnService. A null
         // binder leaves it null.

@@ -38,7 +38,7 @@ public class AppDao {
      */
     public boolean addApp(boolean notify, AppEntry appEntry) {
         // Each AppEntry field maps to a fixed column here. getAppByPackageName and
-        // searchRecentApps read the same mapping back, so any column change must be made in all
+        // getRecentApps read the same mapping back, so any column change must be made in all
         // three places.
         if (!containsApp(appEntry.label, appEntry.sortOrder)) {
             ContentValues values = new ContentValues();
@@ -163,7 +163,7 @@ public class AppDao {
      * A selected_last_time of 0 or less is treated as "never selected", so those rows are not
      * counted.
      */
-    public int countRecentApps() {
+    public int getRecentAppCount() {
         Uri uri = ProviderUris.appsUri;
         final String SELECTED_LAST_TIME_GREATER_THAN_0 = "selected_last_time>0";
         try (Cursor cursor = context.getContentResolver().query(uri, null, SELECTED_LAST_TIME_GREATER_THAN_0, null, null)) {
@@ -181,7 +181,7 @@ public class AppDao {
      * Newest selection first. A limit of 0 or less returns every matching row. With limit 3, the
      * loop stops as soon as three items have been added.
      */
-    public ArrayList<ListItem> searchRecentApps(int limit) {
+    public ArrayList<ListItem> getRecentApps(int limit) {
         final Uri uri = ProviderUris.appsUri;
         ArrayList<ListItem> appEntries = new ArrayList<>();
         final String SELECTED_LAST_TIME_GREATER_THAN_0 = "selected_last_time>0";
@@ -233,7 +233,7 @@ public class AppDao {
         return 0;
     }
 
-    public int getCountForUid(int uid) {
+    public int countAppsByUid(int uid) {
         Uri uri = ProviderUris.appsUri;
         try (Cursor cursor = context.getContentResolver().query(uri, null, "uid=?", new String[]{String.valueOf(uid)}, null)) {
             if ((null != cursor)) {
@@ -326,7 +326,7 @@ public class AppDao {
     /**
      * Moves every row of the given group id to the new group id.
      */
-    public int replaceGroupId(boolean notify, long oldGroupId, long newGroupId) {
+    public int updateAppGroupId(boolean notify, long oldGroupId, long newGroupId) {
         ContentValues values = new ContentValues();
         values.put("app_group_id", newGroupId);
         String[] whereArgs = new String[]{String.valueOf(oldGroupId)};
@@ -609,6 +609,28 @@ public class AppDao {
         }
 
         return true;
+    }
+
+    /**
+     * Rows with use_vpn set, as "uid:use_vpn:blocked_wifi:blocked_mobile" entries joined by
+     * commas, the form ProfileDialog.applyProfile splits. Empty when none or on error.
+     */
+    public String getUidsUseVpn() {
+        StringBuilder sb = new StringBuilder();
+        try (Cursor cursor = context.getContentResolver().query(ProviderUris.appsUri, null, "use_vpn=?", new String[]{"1"}, null)) {
+            if ((null != cursor) && cursor.moveToFirst()) {
+                do {
+                    if (sb.length() > 0) sb.append(",");
+                    sb.append(cursor.getInt(cursor.getColumnIndex("uid"))).append(":")
+                            .append(cursor.getInt(cursor.getColumnIndex("use_vpn"))).append(":")
+                            .append(cursor.getInt(cursor.getColumnIndex("blocked_wifi"))).append(":")
+                            .append(cursor.getInt(cursor.getColumnIndex("blocked_mobile")));
+                } while (cursor.moveToNext());
+            }
+        } catch (Exception e) {
+            StringBuilderErrorLogger.appendAndLogError(new StringBuilder(), logPrefix, "getUidsUseVpn: ", e, "example_melnovel");
+        }
+        return sb.toString();
     }
 
     /**

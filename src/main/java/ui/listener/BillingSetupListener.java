@@ -5,8 +5,8 @@ import android.util.Log;
 import dev.soldavo.android.melnovel.MainActivity;
 import dev.soldavo.android.melnovel.billing.DonationBilling;
 
-import payments.BillingConnectionListener;
-import payments.BillingStatus;
+import o0.BillingConnectionListener;
+import o0.BillingResult;
 
 public class BillingSetupListener implements BillingConnectionListener {
 	public final MainActivity activity;
@@ -23,14 +23,14 @@ public class BillingSetupListener implements BillingConnectionListener {
 	}
 
 	@Override
-	public void onBillingSetupFinished(BillingStatus billingResponseCode) {
+	public void onBillingSetupFinished(BillingResult billingResponseCode) {
 		Log.d("appdev_melnovel", "MainActivity:" + DonationBilling.logPrefix + "onBillingSetupFinished:"
 						+ (activity.billingHelper== null)
 						+ ","
-						+ billingResponseCode.responseCode + ", "
-						+ billingResponseCode.debugMessage);
+						+ billingResponseCode.a + ", "
+						+ billingResponseCode.b);
 		// Only response code 0 triggers the purchase recheck; other codes are only logged.
-		if (billingResponseCode.responseCode == 0)
+		if (billingResponseCode.a == 0)
 			try {
 				if (activity.billingHelper!= null) {
 					// Refresh runs before the query, so an exception in refresh skips the query.

@@ -9,8 +9,8 @@ import dev.soldavo.android.melnovel.billing.DonationBilling;
 
 import java.util.List;
 
-import payments.BillingStatus;
-import payments.PurchaseListener;
+import o0.BillingResult;
+import o0.PurchaseListener;
 
 /**
  * Only logs the status; the purchase list is never read, so a null list is harmless.
@@ -20,9 +20,9 @@ public class PurchaseUpdateListener implements PurchaseListener {
 	public PurchaseUpdateListener(MainActivity activity) {
 	}
 	@Override
-	public void onPurchasesUpdated(BillingStatus responseCode, List<Purchase> purchases) {
+	public void onPurchasesUpdated(BillingResult responseCode, List<Purchase> purchases) {
 		Log.d("appdev_melnovel", "MainActivity:" + DonationBilling.logPrefix + "onPurchasesUpdated:"
-				+ responseCode.responseCode + ", "
-				+ responseCode.debugMessage);
+				+ responseCode.a + ", "
+				+ responseCode.b);
 	}
 }

@@ -114,7 +114,7 @@ public class AppEntry implements Parcelable {
 
     @Override
     public String toString() {
-        StringBuilder sb = androidx.activity.result.a_2.a("[");
+        StringBuilder sb = new StringBuilder("[");
         sb.append(this.packageName);
         sb.append(",");
         sb.append(this.uid);

@@ -196,7 +196,7 @@ public class AppGroup implements Parcelable {
 
     @Override
     public String toString() {
-        StringBuilder sb = androidx.activity.result.a_2.a("[");
+        StringBuilder sb = new StringBuilder("[");
         sb.append(this.id);
         sb.append(",");
         sb.append(this.name);

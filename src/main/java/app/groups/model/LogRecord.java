@@ -56,7 +56,7 @@ public class LogRecord implements Parcelable {
     @Override
     public String toString() {
         // Shows only title and message. A null field prints as "null".
-        StringBuilder sb = androidx.activity.result.a_2.a("[");
+        StringBuilder sb = new StringBuilder("[");
         sb.append(this.title);
         sb.append(": ");
         sb.append(this.message);

@@ -100,12 +100,12 @@ public class GroupMenuListener implements PopupMenu.OnMenuItemClickListener {
 
                         }
                     };
-                    // Any open dialog is closed before currentDialog is replaced, so only one
+                    // Any open dialog is closed before dialog is replaced, so only one
                     // stays tracked.
                     groupActions.dismissDialog();
-                    groupActions.currentDialog = new AlertDialog.Builder(groupActions.context).setTitle(R.string.delete_group)
+                    groupActions.dialog = new AlertDialog.Builder(groupActions.context).setTitle(R.string.delete_group)
                             .setMessage(groupActions.context.getString(R.string.delete_group_dialog_message, group.getName()))
-                            .setNegativeButton(R.string.no, new CancelDialogListener(groupActions))
+                            .setNegativeButton(R.string.no, new NoOpClickListener(groupActions))
                             .setPositiveButton(R.string.yes, new DeleteGroupListener(groupActions, group, deleteCallback)).show();
                     return true;
                 }

@@ -52,7 +52,7 @@ public class DialogUtils {
         lpw.setInputMethodMode(ListPopupWindow.INPUT_METHOD_NOT_NEEDED);
         lpw.setAnchorView(anchorView);
         lpw.setDropDownGravity(Gravity.END);
-        // Width in pixels; measureMaxItemWidth gives such a width for the same adapter, so the
+        // Width in pixels; measureContentWidth gives such a width for the same adapter, so the
         // widest item fits.
         lpw.setContentWidth(maxWidth);
         lpw.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -80,7 +80,7 @@ public class DialogUtils {
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             context.startActivity(intent);
                         } catch (Exception e) {
-                            StringBuilderErrorLogger.logError(new StringBuilder(), NetworkUtils.TAG, "openAppInfo: error: ", e,
+                            StringBuilderErrorLogger.appendAndLogError(new StringBuilder(), NetworkUtils.TAG, "openAppInfo: error: ", e,
                                     "exampledev_melnovel");
                         }
                         break;
@@ -97,7 +97,7 @@ public class DialogUtils {
                                 context.startActivity(launchIntent);
                             }
                         } catch (Exception e) {
-                            StringBuilderErrorLogger.logError(new StringBuilder(), NetworkUtils.TAG, "openApp: error: ", e,
+                            StringBuilderErrorLogger.appendAndLogError(new StringBuilder(), NetworkUtils.TAG, "openApp: error: ", e,
                                     "exampledev_melnovel");
                         }
                         break;
@@ -123,7 +123,7 @@ public class DialogUtils {
             // panel stays as it is.
             context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
         } catch (Exception e) {
-            StringBuilderErrorLogger.logError(new StringBuilder(), logTag, "closeNotificationPanel: ", e, "exampledev_melnovel");
+            StringBuilderErrorLogger.appendAndLogError(new StringBuilder(), logTag, "closeNotificationPanel: ", e, "exampledev_melnovel");
         }
     }
 
@@ -208,7 +208,7 @@ public class DialogUtils {
 
     // -------------------------------------------------------------------------------------------------------------
     // Widest measured item view of the adapter
-    public static int measureMaxItemWidth(Context context, ListAdapter adapter) {
+    public static int measureContentWidth(Context context, ListAdapter adapter) {
         // UNSPECIFIED lets each item report its natural size with no parent limit.
         int widthAppMenuItem = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         int heightAppMenuItem = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
@@ -251,7 +251,7 @@ public class DialogUtils {
                 wnd.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
             }
         } catch (Exception e) {
-            StringBuilderErrorLogger.logError(new StringBuilder(), logTag, "setDialogKeyboard: ", e, "exampledev_melnovel");
+            StringBuilderErrorLogger.appendAndLogError(new StringBuilder(), logTag, "setDialogKeyboard: ", e, "exampledev_melnovel");
         }
     }
 
@@ -265,7 +265,7 @@ public class DialogUtils {
                 wnd.setAttributes(layoutParams);
             }
         } catch (Exception e) {
-            StringBuilderErrorLogger.logError(new StringBuilder(), logTag, "setDialogOnBottom: ", e, "exampledev_melnovel");
+            StringBuilderErrorLogger.appendAndLogError(new StringBuilder(), logTag, "setDialogOnBottom: ", e, "exampledev_melnovel");
         }
     }
 
@@ -287,7 +287,7 @@ public class DialogUtils {
             }
             viewGroup.setEnabled(isEnable);
         } catch (Exception e) {
-            StringBuilderErrorLogger.logError(new StringBuilder(), logTag, "setEnabledLayout: ", e, "exampledev_melnovel");
+            StringBuilderErrorLogger.appendAndLogError(new StringBuilder(), logTag, "setEnabledLayout: ", e, "exampledev_melnovel");
         }
     }
 
@@ -308,7 +308,7 @@ public class DialogUtils {
                                 context.startActivity(new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS));
                                 isSuccess = true;
                             } catch (Exception e) {
-                                StringBuilderErrorLogger.logError(new StringBuilder(), NetworkUtils.TAG,
+                                StringBuilderErrorLogger.appendAndLogError(new StringBuilder(), NetworkUtils.TAG,
                                         "startIgnoreBatteryOptimizationSettings: ", e, "exampledev_melnovel");
                             }
                         }

@@ -108,7 +108,7 @@ public class NetworkUtils {
     /**
      * Below Android M there is no battery optimization, so it is reported as ignored.
      */
-    public static boolean isBatteryOptimizationIgnored(Context context) {
+    public static boolean isIgnoringBatteryOptimizations(Context context) {
         PowerManager pm;
         if (isMarshmallowOrLater() && (pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE)) != null) {
             return pm.isIgnoringBatteryOptimizations(context.getPackageName());
@@ -179,7 +179,7 @@ public class NetworkUtils {
                 appInfo = found;
             }
         } catch (Exception e) {
-            StringBuilderErrorLogger.appendAndLogError(new StringBuilder(), AppDao.TAG, "getAppByUid: ", e, "sample_melnovel");
+            StringBuilderErrorLogger.appendAndLogError(new StringBuilder(), AppDao.logPrefix, "getAppByUid: ", e, "sample_melnovel");
         }
         AppEntry blockedApp = appDao.getAppByPackageName(packageName, userId);
         if (appInfo != null) {
@@ -517,12 +517,12 @@ public class NetworkUtils {
                 int cleanableGroups = 0;
                 // Groups with default_id -3 or lower are counted as user-created. Only when at
                 // least one exists does the toast show and removeEmptyGroups run.
-                try (Cursor cursor = groupStore.context.getContentResolver().query(ProviderUris.groupsUri, null, "default_id<=?", new String[]{String.valueOf(-3)}, null)) {
+                try (Cursor cursor = groupStore.context.getContentResolver().query(ProviderUris.appGroupsUri, null, "default_id<=?", new String[]{String.valueOf(-3)}, null)) {
                     if (cursor != null) {
                         cleanableGroups = cursor.getCount();
                     }
                 } catch (Exception e) {
-                    StringBuilderErrorLogger.appendAndLogError(new StringBuilder(), GroupStore.TAG, "countCleanableGroups: ", e, "sample_melnovel");
+                    StringBuilderErrorLogger.appendAndLogError(new StringBuilder(), GroupStore.logPrefix, "countCleanableGroups: ", e, "sample_melnovel");
                 }
                 if (cleanableGroups > 0) {
                     Log.e("sample_melnovel", TAG + "handleIfPaidFeatureDisabled: CreateGroup disabled");
@@ -552,7 +552,7 @@ public class NetworkUtils {
                 PreferenceStore store = preferenceStore == null ? new PreferenceStore(context) : preferenceStore;
                 // The installed-apps hash is refreshed for any other package's change, before it
                 // is known whether a row is added or removed.
-                store.setInstalledAppsHash(computeListHash(getInstalledApplications2(context)));
+                store.setInstalledAppsHashCode(computeListHash(getInstalledApplications2(context)));
                 if (added) {
                     if (hasInternetPermission(context, null, packageName, 0, false)) {
                         AppEntry appEntry = getAppItemInfo(context, dao, null, store, null, null, packageName, 0, true, true);
@@ -700,7 +700,7 @@ public class NetworkUtils {
         return false;
     }
 
-    public static String getAppName(Context context, String packageName) {
+    public static String getApplicationName(Context context, String packageName) {
         // A null or empty name is returned unchanged, as is any name whose label cannot be read.
         if (TextUtils.isEmpty(packageName)) return packageName;
         try {

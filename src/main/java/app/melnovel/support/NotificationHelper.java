@@ -23,7 +23,7 @@ import dev.soldavo.android.melnovel.lite.R;
 import dev.soldavo.android.melnovel.vpn.XVpnService;
 
 @SuppressWarnings("deprecation")
-public class NotificationHelper {
+public class NotificationHelper implements BlockListener, UidRecords {
   /**
    * Values 1–7 below double as notification ids passed to notify() and cancel(), so they must stay
    * distinct.
@@ -118,7 +118,7 @@ public class NotificationHelper {
     // Start always targets XVpnService directly, while stop goes through MainActivity when
     // always-on VPN is supported and enabled.
     final PendingIntent startVpnPendingIntent = startVpnIntent(context, notifyType, false);
-    final boolean viaActivity = AppUtils.isAlwaysOnSupported() && AppUtils.isAlwaysOnVpnEnabled(context);
+    final boolean viaActivity = NetworkUtils.isAlwaysOnSupported() && NetworkUtils.isAlwaysOnVpnEnabled(context);
     final PendingIntent stopVpnPendingIntent = stopVpnIntent(context, notifyType, viaActivity);
 
     // PRIORITY_MAX only matters below O; from O on, the channel's importance decides.
@@ -279,7 +279,7 @@ public class NotificationHelper {
       if (blockedApps == -1) {
         blockedApps = 0; // unknown
       }
-      content = AppUtils.getInternetAccessSummary(context, blockedApps, totalApps,
+      content = NetworkUtils.getConnectivitySummary(context, blockedApps, totalApps,
               prefStore.getNetworkType());
       if (!TextUtils.isEmpty(bytesTransferred)) {
         // bytesTransferred is inserted into the format string; with empty bytes there is no second
@@ -383,7 +383,7 @@ public class NotificationHelper {
     // Now we can Build the notification
     final Notification.Builder builder = new Notification.Builder(context)
             .setSmallIcon(R.drawable.ic_internet_off)
-            .setContentTitle(AppUtils.getApplicationName(context, packageName))
+            .setContentTitle(NetworkUtils.getApplicationName(context, packageName))
             .setContentText(context.getString(R.string.notification_warning_blocked_message))
             .setContentIntent(pendingIntent)
             .setAutoCancel(true);
@@ -421,7 +421,7 @@ public class NotificationHelper {
     return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N);
   }
 
-  public void cancelUnblockedNotification() {
+  public void onRulesChanged() {
     if (notificationManager != null) {
       // From N on, id 6 is the group summary; before N, unblocked apps share the single id 7.
       if (isNougatOrNewer()) {
@@ -432,7 +432,7 @@ public class NotificationHelper {
     }
   }
 
-  public void cancelBlockedNotification(final int id) {
+  public void onUidRemoved(final int id) {
     if (notificationManager != null) {
       if (isNougatOrNewer()) {
         // Each per-app notification uses id plus 7, so app id 3 is shown as notification 10.

@@ -313,7 +313,7 @@ public class PreferenceStore {
 		if (value != getVpnStatus()) {
 			putPreference(KEY_VPN_STATUS, Integer.toString(value));
 
-			if (Utils.isSdkAtLeastNougat()) {
+			if (NetworkUtils.isSdkAtLeastNougat()) {
 				XTileService.requestTileUpdate(context);
 			}
 			XWidgetProvider.requestUpdate(context);

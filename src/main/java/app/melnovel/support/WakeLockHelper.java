@@ -42,7 +42,7 @@ public class WakeLockHelper {
                 Log.d("exampledev_melnovel", logTag + "acquireWakeLock: already acquired" + (timeoutMillis >= 0 ? ", timeout=" + timeoutMillis + "ms" : ""));
             }
         } catch (Exception e) {
-            StringBuilderErrorLogger.logError(new StringBuilder(), logTag, "acquireWakeLock failed: ", e, "exampledev_melnovel");
+            StringBuilderErrorLogger.appendAndLogError(new StringBuilder(), logTag, "acquireWakeLock failed: ", e, "exampledev_melnovel");
         }
     }
 
@@ -77,7 +77,7 @@ public class WakeLockHelper {
                 Log.d("exampledev_melnovel", logTag + "releaseWakeLock: already released");
             }
         } catch (Exception e) {
-            StringBuilderErrorLogger.logError(new StringBuilder(), logTag, "releaseWakeLock failed: ", e, "exampledev_melnovel");
+            StringBuilderErrorLogger.appendAndLogError(new StringBuilder(), logTag, "releaseWakeLock failed: ", e, "exampledev_melnovel");
         }
     }
 }

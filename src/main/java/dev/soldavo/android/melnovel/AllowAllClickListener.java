@@ -26,7 +26,7 @@ public class AllowAllClickListener implements View.OnClickListener {
             return;
         // The third flag is true only for groups with 100 or more apps.
         owner.activity.setControlsEnabled(false, false, group.getApps().size() >= 100);
-        itemHolder.expandIcon.setVisibility(View.INVISIBLE);
+        itemHolder.itemIcon.setVisibility(View.INVISIBLE);
         itemHolder.groupToggle.setVisibility(View.INVISIBLE);
         itemHolder.progressBar.setVisibility(View.VISIBLE);
         Thread thread = new Thread(new Runnable() {
@@ -37,14 +37,14 @@ public class AllowAllClickListener implements View.OnClickListener {
                 boolean selected = group.allSelected(true);
                 for (AppEntry app : group.getApps()) {
                     if (app.selected == selected)
-                        owner.toggleNetBlock(app, false);
+                        AppListAdapter.toggleNetBlock(owner, app, false);
                 }
                 // Counts are recomputed once, after the whole loop.
                 group.updateCounts();
                 owner.activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        owner.a.b();
+                        owner.notifyDataSetChanged();
                         owner.activity.setControlsEnabled(true, false, false);
                         itemHolder.progressBar.setVisibility(View.INVISIBLE);
                         // Reconnects only when VPN status is 1, whatever the network type.

@@ -37,7 +37,7 @@ public class AppLongClickListener implements View.OnLongClickListener {
             Toast.makeText(owner.activity.context, R.string.can_not_customize_this_group, Toast.LENGTH_SHORT).show();
             return true;
         }
-        owner.activity.groupMenuController.showGroupMenu(holder.rowView, app, child.group, owner.activity.preferences, new AppGroupManager.GroupActionListener() {
+        owner.activity.groupMenuController.showGroupMenu(holder.itemView, app, child.group, owner.activity.preferences, new AppGroupManager.GroupActionListener() {
             @Override
             public void onGroupNameEntered(String groupName) {
             }
@@ -47,15 +47,15 @@ public class AppLongClickListener implements View.OnLongClickListener {
                 // Acts only when the app is not hidden yet, so the count goes up once per app.
                 if (!app.hidden) {
                     app.hidden = true;
-                    owner.setSelectedGroup(child.group);
-                    // Sampled before the update and compared after it, so owner.a.b() runs only on
-                    // a group or all-selected change.
-                    boolean selectedAll = owner.isAllSelected(child.group);
-                    owner.incrementSelected();
-                    boolean groupChanged = owner.updateGroupSelection(app, child.group);
-                    owner.updateSelectedCount();
-                    if (groupChanged || selectedAll != owner.isAllSelected(child.group))
-                        owner.a.b();
+                    AppListAdapter.setSelectedGroup(owner, child.group);
+                    // Sampled before the update and compared after it, so the list is refreshed
+                    // only on a group or all-selected change.
+                    boolean selectedAll = AppListAdapter.isAllSelected(owner, child.group);
+                    AppListAdapter.incrementSelected(owner);
+                    boolean groupChanged = AppListAdapter.updateGroupSelection(owner, app, child.group);
+                    AppListAdapter.updateSelectedCount(owner);
+                    if (groupChanged || selectedAll != AppListAdapter.isAllSelected(owner, child.group))
+                        owner.notifyDataSetChanged();
                 }
             }
 

@@ -29,21 +29,21 @@ public class AppToggleClickListener implements View.OnClickListener {
         // goes to the row's click target.
         if (checked) {
             app.hidden = !app.hidden;
-            holder.appToggle.toggle();
-            // Sampled before the group update, so a change in the all-selected state also triggers
-            // owner.a.b().
-            boolean selectedAll = owner.isAllSelected(child.group);
+            holder.itemCheckBox.toggle();
+            // Sampled before the group update, so a change in the all-selected state also refreshes
+            // the list.
+            boolean selectedAll = AppListAdapter.isAllSelected(owner, child.group);
             if (app.hidden)
-                owner.incrementSelected();
+                AppListAdapter.incrementSelected(owner);
             else
                 owner.selectedCount--;
-            boolean groupChanged = owner.updateGroupSelection(app, child.group);
-            owner.updateSelectedCount();
-            if (groupChanged || selectedAll != owner.isAllSelected(child.group)) {
-                owner.a.b();
+            boolean groupChanged = AppListAdapter.updateGroupSelection(owner, app, child.group);
+            AppListAdapter.updateSelectedCount(owner);
+            if (groupChanged || selectedAll != AppListAdapter.isAllSelected(owner, child.group)) {
+                owner.notifyDataSetChanged();
             }
         } else { // Forward the click to the item's click target
-            holder.clickTarget.performClick();
+            holder.itemIconLayout.performClick();
         }
     }
 }

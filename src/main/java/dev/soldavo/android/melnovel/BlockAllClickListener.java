@@ -25,7 +25,7 @@ public class BlockAllClickListener implements View.OnClickListener {
         if (!owner.activity.appsListView.isEnabled())
             return;
         owner.activity.setControlsEnabled(false, false, group.getApps().size() >= 100);
-        itemHolder.expandIcon.setVisibility(View.INVISIBLE);
+        itemHolder.itemIcon.setVisibility(View.INVISIBLE);
         itemHolder.groupToggle.setVisibility(View.INVISIBLE);
         itemHolder.progressBar.setVisibility(View.VISIBLE);
         Thread thread = new Thread(new Runnable() {
@@ -36,14 +36,14 @@ public class BlockAllClickListener implements View.OnClickListener {
                 boolean selected = group.allWifiSelected(true);
                 for (AppEntry app : group.getApps()) {
                     if (app.selectedWifi == selected)
-                        owner.toggleWifiBlock(app, false);
+                        AppListAdapter.toggleWifiBlock(owner, app, false);
                 }
                 // Counts are recomputed once, after the whole loop.
                 group.updateCounts();
                 owner.activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        owner.a.b();
+                        owner.notifyDataSetChanged();
                         owner.activity.setControlsEnabled(true, false, false);
                         itemHolder.progressBar.setVisibility(View.INVISIBLE);
                         // Skips the reconnect when the network type is 2.

@@ -38,7 +38,7 @@ public class ExpandAfterLayoutTask implements Runnable {
             public void run() {
                 // Takes the list reference itself, so later changes to list show in the adapter.
                 owner.items = list;
-                owner.a.b();
+                owner.notifyDataSetChanged();
                 owner.activity.appsListView.setVerticalScrollBarEnabled(true);
             }
         }, 0);

@@ -31,7 +31,7 @@ public class ExpandChildrenTask implements Runnable {
         // If items has been cleared meanwhile, the chain stops and nothing more is added.
         if (owner.items != null) {
             owner.items.add(list.get(index));
-            owner.a.b();
+            owner.notifyDataSetChanged();
             // Each step appends one item and hands on from index + 1, so items keep the order of
             // list.
             AppListAdapter.updateListIncremental(owner, groupName, index + 1, list,

@@ -53,7 +53,7 @@ public class ExpandToggleListener implements View.OnClickListener {
                         if (app.hidden != selected) {
                             app.hidden = selected;
                             if (selected)
-                                owner.incrementSelected();
+                                AppListAdapter.incrementSelected(owner);
                             else
                                 owner.selectedCount--;
                         }
@@ -62,8 +62,8 @@ public class ExpandToggleListener implements View.OnClickListener {
                     owner.activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            owner.updateSelectedCount();
-                            owner.a.b();
+                            AppListAdapter.updateSelectedCount(owner);
+                            owner.notifyDataSetChanged();
                             owner.activity.setControlsEnabled(true, false, false);
                             itemHolder.progressBar.setVisibility(View.INVISIBLE);
                         }
@@ -73,21 +73,21 @@ public class ExpandToggleListener implements View.OnClickListener {
             thread.start();
         } else if (child.expanded) { // already expanded, perform collapse
             child.expanded = false;
-            if (child.getChildren().size() > 0) {
+            if (child.getApps().size() > 0) {
                 // Child rows sit right after the header, so removing at position + 1 once per
                 // child drops them all. E.g. header at 3 with 2 children removes rows 4 and 5.
-                for (int i = 0; i < child.getChildren().size(); i++) {
+                for (int i = 0; i < child.getApps().size(); i++) {
                     owner.items.remove(position + 1);
                 }
-                owner.a.b();
+                owner.notifyDataSetChanged();
             } else {
-                owner.a.c(position, 1);
+                owner.notifyItemRangeChanged(position, 1);
             }
             // The collapsed icon depends on tinted.
             if (tinted) {
-                itemHolder.expandIcon.setImageResource(R.drawable.ic_expanded_up);
+                itemHolder.itemIcon.setImageResource(R.drawable.ic_expanded_up);
             } else {
-                itemHolder.expandIcon.setImageResource(R.drawable.ic_expanded_down);
+                itemHolder.itemIcon.setImageResource(R.drawable.ic_expanded_down);
             }
             // remember this group's expanded state
             if ((owner.query == null)) {
@@ -95,13 +95,13 @@ public class ExpandToggleListener implements View.OnClickListener {
             }
         } else { // not yet expanded, perform expand
             child.expanded = true;
-            if (child.getChildren().size() > 0) {
+            if (child.getApps().size() > 0) {
                 // Children go in from position + 1, the row right after the header.
-                owner.insertChildren(position, position + 1, 0, child.getChildren(), child.group);
+                owner.addItemsGradually(position, position + 1, 0, child.getApps(), child.group);
             } else {
-                owner.a.c(position, 1);
+                owner.notifyItemRangeChanged(position, 1);
             }
-            itemHolder.expandIcon.setImageResource(R.drawable.ic_collapsed);
+            itemHolder.itemIcon.setImageResource(R.drawable.ic_collapsed);
             if ((owner.query == null)) {
                 owner.activity.groupRepository.setExpanded(group.id, child.expanded);
             }

@@ -38,7 +38,7 @@ public class GroupInsertTask implements Runnable {
             adapter.items.add(insertAt, new ListItem(list.get(i), group));
             insertAt++;
         }
-        adapter.a.b();
+        adapter.notifyDataSetChanged();
         // Posted rather than run inline, so the scroll happens in a later turn of the UI loop.
         adapter.activity.appsListView.post(new GroupInsertRefresh(this));
     }

@@ -33,7 +33,7 @@ public class GroupLongClickListener implements View.OnLongClickListener {
     @Override
     public boolean onLongClick(View v) {
         AppGroupManager groupMenuController = holder.activity.groupMenuController;
-        View menuAnchor = itemHolder.menuAnchor;
+        View menuAnchor = itemHolder.itemNameText;
         AppGroup selectedGroup = group;
         PreferenceStore preferences = holder.activity.preferences;
         // Group menu (rename / delete / create).

@@ -46,18 +46,18 @@ public class InternetToggleListener implements View.OnClickListener {
         // refreshGroupFlags sits left of the || so it runs even when notify is already true.
         // Swapping the operands would skip it.
         if (MainActivity.AppListAdapter.refreshGroupFlags(holder, entry.group) || notify) {
-            holder.observable.notifyChanged();
+            holder.notifyDataSetChanged();
         } else {
             // Only this row is redrawn. All three icons are set from appInfo so the row matches
             // whatever toggleNetBlock changed.
             if (!appInfo.selected) {
                 viewHolder.internetIcon.setImageDrawable(holder.activity.context.getDrawable(R.drawable.ic_internet_on));
                 viewHolder.internetIcon.setSelected(false);
-                viewHolder.internetText.setTextColor(DialogUtils.resolveThemeAttr(holder.activity.context, R.attr.list_view_item_1st_line_text_color));
+                viewHolder.itemNameText.setTextColor(DialogUtils.resolveThemeAttr(holder.activity.context, R.attr.list_view_item_1st_line_text_color));
             } else {
                 viewHolder.internetIcon.setImageDrawable(holder.activity.context.getDrawable(R.drawable.ic_internet_off));
                 viewHolder.internetIcon.setSelected(true);
-                viewHolder.internetText.setTextColor(DialogUtils.resolveThemeAttr(holder.activity.context, R.attr.list_view_item_1st_line_blocked_text_color));
+                viewHolder.itemNameText.setTextColor(DialogUtils.resolveThemeAttr(holder.activity.context, R.attr.list_view_item_1st_line_blocked_text_color));
             }
 
             if (!appInfo.selectedWifi) {

@@ -34,31 +34,31 @@ public class ItemClickListener implements View.OnClickListener {
             return;
         // This only warns: the toast is shown and the toggle below still runs.
         if (app.label.equals("com.android.vending") && app.selectedMobile &&
-                owner.activity.appDatabase.isBlocked("com.android.providers.downloads", 0, 2)) {
-            String dpn = NetworkUtils.getAppLabel(owner.activity.context, "com.android.providers.downloads");
+                owner.activity.appDatabase.isUseVpnByPackage("com.android.providers.downloads", 0, 2)) {
+            String dpn = NetworkUtils.getApplicationName(owner.activity.context, "com.android.providers.downloads");
             Toast.makeText(owner.activity.context,
                     String.format(owner.activity.context.getResources().getString(R.string.warning_unblock_google_play), dpn),
                     Toast.LENGTH_SHORT).show();
         }
         // Passes true, while the group-wide toggles pass false.
-        boolean fullRefresh = owner.toggleMobileBlock(app, true);
+        boolean fullRefresh = AppListAdapter.toggleMobileBlock(owner, app, true);
         // refreshGroupFlags comes first in the ||, so it runs even when toggleMobileBlock already
         // returned true.
-        fullRefresh = owner.refreshGroupFlags(child.group) || fullRefresh;
+        fullRefresh = AppListAdapter.refreshGroupFlags(owner, child.group) || fullRefresh;
         if (fullRefresh) {
-            owner.a.b();
+            owner.notifyDataSetChanged();
         } else {
             // Without the full update, only this row's icons and title color are patched, from the
             // flags as they are now.
             if (!app.selected) {
-                holder.netIcon.setImageDrawable(owner.activity.context.getDrawable(R.drawable.ic_internet_on));
-                holder.netIcon.setSelected(false);
-                holder.titleText.setTextColor(DialogUtils.resolveThemeAttr(owner.activity.context,
+                holder.internetIcon.setImageDrawable(owner.activity.context.getDrawable(R.drawable.ic_internet_on));
+                holder.internetIcon.setSelected(false);
+                holder.itemNameText.setTextColor(DialogUtils.resolveThemeAttr(owner.activity.context,
                         R.attr.list_view_item_1st_line_text_color));
             } else {
-                holder.netIcon.setImageDrawable(owner.activity.context.getDrawable(R.drawable.ic_internet_off));
-                holder.netIcon.setSelected(true);
-                holder.titleText.setTextColor(DialogUtils.resolveThemeAttr(owner.activity.context,
+                holder.internetIcon.setImageDrawable(owner.activity.context.getDrawable(R.drawable.ic_internet_off));
+                holder.internetIcon.setSelected(true);
+                holder.itemNameText.setTextColor(DialogUtils.resolveThemeAttr(owner.activity.context,
                         R.attr.list_view_item_1st_line_blocked_text_color));
             }
             if (!app.selectedMobile) {

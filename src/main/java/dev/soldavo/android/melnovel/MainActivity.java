@@ -70,13 +70,13 @@ import app.melnovel.support.ProviderUris;
 import base.BaseActivity;
 import melnovel.db.AppDao;
 import profiles.ProfileDialog;
-import ui.listener.BillingConnectionListener;
+import ui.listener.BillingSetupListener;
 import ui.listener.CancelClickListener;
 import ui.listener.CancelListener;
 import ui.listener.ErrorLogger;
-import ui.listener.GroupCreateCallback;
 import ui.listener.LoggingProductListener;
-import ui.listener.ProfileSelectCallback;
+import ui.listener.MainActivityPurchaseCallback;
+import ui.listener.PurchaseResultCallback;
 import ui.listener.PurchaseUpdateListener;
 import ui.listener.SingleItemList;
 import ui.listener.StartActivityClickListener;
@@ -235,7 +235,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
                     Log.e(TAG, "MainActivity:ContentObserver.Preference: isPurchasedCreateGroup: " + purchased);
                     if (!purchased) {
                         Toast.makeText(context, context.getResources().getString(R.string.purchase_seems_to_be_refunded), Toast.LENGTH_LONG).show();
-                        groupMenuController.removeCustomGroups();
+                        groupMenuController.removeEmptyGroups();
                     }
                     break;
                 }
@@ -247,9 +247,9 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
                         int unblocked = preferences.getInt("unblocked_apps");
                         // -1 stands for an unset value and is counted as 0.
                         if (unblocked == -1) { unblocked = 0; }
-                        int blockOption = preferences.getBlockOption();
+                        int blockOption = preferences.getNetworkType();
                         Log.d(TAG, "MainActivity:ContentObserver.Preference:" + uri.getPathSegments().get(2) + ":" + unblocked + "/" + totalApps + ", " + blockOption);
-                        String message = NetworkUtils.getUnblockedAppsMessage(context, unblocked, totalApps, blockOption);
+                        String message = NetworkUtils.getConnectivitySummary(context, unblocked, totalApps, blockOption);
                         Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
                     }
                     return;
@@ -259,8 +259,8 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
                     Log.e(TAG, "MainActivity:ContentObserver.Preference: isPurchasedQuickSettings: " + purchased);
                     if (!purchased) {
                         Toast.makeText(context, context.getResources().getString(R.string.purchase_seems_to_be_refunded), Toast.LENGTH_LONG).show();
-                        preferences.setIsQuickSettings(false);
-                        if (NetworkUtils.isTileServiceSupported()) { XTileService.requestListening(context); }
+                        preferences.setQuickSettings(false);
+                        if (NetworkUtils.isSdkAtLeastNougat()) { XTileService.requestTileUpdate(context); }
                     }
                     break;
                 }
@@ -275,7 +275,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
                         Log.d(TAG, "syncAllBlockedStatus:1 > " + appDatabase.context.getContentResolver()
                                 .update(ProviderUris.appsUri, values, "use_vpn=? and blocked_wifi!=blocked_mobile", selectionArgs));
                     } catch (Exception e) {
-                        StringBuilderErrorLogger.log(new StringBuilder(), AppDao.LOG_PREFIX, "syncAllBlockedStatus, ", e, TAG);
+                        StringBuilderErrorLogger.appendAndLogError(new StringBuilder(), AppDao.logPrefix, "syncAllBlockedStatus, ", e, TAG);
                     }
                     // The break below also refreshes the guide, whose first paragraph depends on
                     // isBlockPerNetworkType().
@@ -296,8 +296,8 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
                     Log.e(TAG, "MainActivity:ContentObserver.Preference: isPurchasedBlockScheduler: " + purchased);
                     if (!purchased) {
                         Toast.makeText(context, context.getResources().getString(R.string.purchase_seems_to_be_refunded), Toast.LENGTH_LONG).show();
-                        blockScheduler.stop();
-                        preferences.setIsBlockScheduler(false);
+                        blockScheduler.cancelAlarms();
+                        preferences.setBlockScheduler(false);
                     }
                     break;
                 }
@@ -307,7 +307,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
                     Log.e(TAG, "MainActivity:ContentObserver.Preference: isPurchasedAutoBlockNewApps: " + purchased);
                     if (!purchased) {
                         Toast.makeText(context, context.getResources().getString(R.string.purchase_seems_to_be_refunded), Toast.LENGTH_LONG).show();
-                        preferences.setIsAutoBlockNewApps(false);
+                        preferences.setAutoBlockNewApps(false);
                     }
                     break;
                 }
@@ -323,7 +323,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
                         Toast.makeText(context, context.getResources().getString(R.string.purchase_seems_to_be_refunded), Toast.LENGTH_LONG).show();
                         // The reconnect happens only when this call returns true. -1 makes
                         // reconnectVpnIfNeeded read the stored status.
-                        if (preferences.setShowViewBlockedDataUsage(false)) {
+                        if (preferences.setViewBlockedDataUsage(false)) {
                             reconnectVpnIfNeeded(-1);
                         }
                     }
@@ -335,7 +335,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
                     Log.e(TAG, "MainActivity:ContentObserver.Preference: isPurchasedProfilesWidget: " + purchased);
                     if (!purchased) {
                         Toast.makeText(context, context.getResources().getString(R.string.purchase_seems_to_be_refunded), Toast.LENGTH_LONG).show();
-                        preferences.setIsProfilesWidget(false);
+                        preferences.setProfilesWidget(false);
                         XWidgetProvider.requestUpdate(context);
                     }
                     break;
@@ -537,7 +537,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
             // Silent loads show neither.
             if (isShowProgressDialog) {
                 activity.swipeRefreshLayout.setRefreshing(false);
-                activity.progressDialog.show(R.string.loading_apps, false);
+                activity.progressDialog.showDialog(R.string.loading_apps, false);
             } else if (!isSilentUpdate) {
                 activity.swipeRefreshLayout.setRefreshing(true);
             }
@@ -597,7 +597,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
 
                 // When removeEmptyGroup is false, an app whose groupId matches no header is not
                 // listed at all.
-                if (item.isGroup() && item.group.id == app.groupId) {
+                if (item.isGroup() && item.group.id == app.rowId) {
                     item.getApps().add(app);
                     if (item.expanded) {
                         // j + size places the app below its header, after the group's earlier
@@ -615,7 +615,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
             // found by the loop above.
             if (removeEmptyGroup && !foundGroup) {
                 for (AppGroup appGroup : appGroups) {
-                    if (appGroup.id == app.groupId) {
+                    if (appGroup.id == app.rowId) {
                         appGroup.apps = new SingleItemList(app);
                         newItems.add(new ListItem(appGroup, true));
                         newItems.add(new ListItem(app, appGroup));
@@ -710,16 +710,16 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
         Log.d(TAG, "MainActivity:selectShowOption: id=" + menuId);
         switch (menuId) {
             case R.id.menu_show_all_apps:
-                preferences.setShowOption(0);
+                preferences.setSelectedShowOption(0);
                 break;
             case R.id.menu_show_only_launchable_apps:
-                preferences.setShowOption(4);
+                preferences.setSelectedShowOption(4);
                 break;
             case R.id.menu_show_only_system_apps:
-                preferences.setShowOption(3);
+                preferences.setSelectedShowOption(3);
                 break;
             case R.id.menu_show_recent_apps:
-                preferences.setShowOption(1);
+                preferences.setSelectedShowOption(1);
                 break;
             default:
                 break;
@@ -735,7 +735,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
     public final void setupAppList() {
         layoutManager = new LinearLayoutManager(context) {
             @Override
-            public boolean A0() {
+            public boolean supportsPredictiveItemAnimations() {
                 return false;
             }
         };
@@ -746,7 +746,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
         Drawable dividerDrawable = context.getResources().getDrawable(R.drawable.list_divider, getTheme());
         if (dividerDrawable == null) { throw new IllegalArgumentException("Drawable cannot be null."); }
         dividerItemDecoration.setDrawable(dividerDrawable);
-        appsListView.f(dividerItemDecoration);
+        appsListView.addItemDecoration(dividerItemDecoration);
 
         appListAdapter = new AppListAdapter();
         appsListView.setAdapter(appListAdapter);
@@ -759,14 +759,14 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
      * callers hide the card.
      */
     public final boolean maybeShowAlwaysOnTip(int vpnStatus) {
-        if (vpnStatus != 1 || !NetworkUtils.canQueryAlwaysOn() ||
-                NetworkUtils.isAlwaysOnEnabled(context)) { return false; }
+        if (vpnStatus != 1 || !NetworkUtils.isAlwaysOnSupported() ||
+                NetworkUtils.isAlwaysOnVpnEnabled(context)) { return false; }
 
-        String showAlwaysOnTip = preferences.getString("show_always_on_tip");
+        String showAlwaysOnTip = preferences.getPreference("show_always_on_tip");
         boolean show = !TextUtils.isEmpty(showAlwaysOnTip) && Boolean.parseBoolean(showAlwaysOnTip);
         if (!show) { return false; }
 
-        String notShowAlwaysOnTip = preferences.getString("not_show_always_on_tip");
+        String notShowAlwaysOnTip = preferences.getPreference("not_show_always_on_tip");
         show = TextUtils.isEmpty(notShowAlwaysOnTip) || !Boolean.parseBoolean(notShowAlwaysOnTip);
         if (!show) { return false; }
 
@@ -792,7 +792,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
             return;
         }
 
-        String showSettingsGuide = preferences.getString("app_monitor_show_settings_guide_dialog");
+        String showSettingsGuide = preferences.getPreference("app_monitor_show_settings_guide_dialog");
         if (!TextUtils.isEmpty(showSettingsGuide) && Boolean.parseBoolean(showSettingsGuide) &&
                 !preferences.isAppMonitorEnabled()) {
 
@@ -805,7 +805,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
-                                                preferences.putString("app_monitor_show_settings_guide_dialog", Boolean.toString(false));
+                                                preferences.putPreference("app_monitor_show_settings_guide_dialog", Boolean.toString(false));
                                                 openSettings(null, null);
                                             }
                                         })
@@ -826,7 +826,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
         if (hideAllOtherTips && guideTipLayout.getVisibility() != View.VISIBLE) { return false; }
 
         if (forceShow == null) {
-            String showGuideTip = preferences.getString("show_guide_tip");
+            String showGuideTip = preferences.getPreference("show_guide_tip");
             forceShow = TextUtils.isEmpty(showGuideTip) || Boolean.parseBoolean(showGuideTip);
         }
 
@@ -929,24 +929,24 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
      * cleared, so it appears once. That call leaves the tip card alone.
      */
     public final boolean maybeShowBatteryTip(int vpnStatus) {
-        if (vpnStatus != 1 || !NetworkUtils.isBatteryOptimizationSupported() ||
+        if (vpnStatus != 1 || !NetworkUtils.isMarshmallowOrLater() ||
                 NetworkUtils.isIgnoringBatteryOptimizations(context)) { return false; }
 
-        String showIgnoreBatteryOptimizationDialog = preferences.getString("show_ignore_battery_optimization_dialog");
+        String showIgnoreBatteryOptimizationDialog = preferences.getPreference("show_ignore_battery_optimization_dialog");
         boolean show = !TextUtils.isEmpty(showIgnoreBatteryOptimizationDialog) && Boolean.parseBoolean(showIgnoreBatteryOptimizationDialog);
         if (show) {
             if (batteryOptimizationDialog == null || !batteryOptimizationDialog.isShowing()) {
-                batteryOptimizationDialog = DialogUtils.createBatteryOptimizationDialog(context);
+                batteryOptimizationDialog = DialogUtils.createIgnoreBatteryDialog(context);
             }
-            preferences.putString("show_ignore_battery_optimization_dialog", Boolean.toString(false));
+            preferences.putPreference("show_ignore_battery_optimization_dialog", Boolean.toString(false));
             return true;
         }
 
-        String showIgnoreBatteryTip = preferences.getString("show_ignore_battery_optimization_tip");
+        String showIgnoreBatteryTip = preferences.getPreference("show_ignore_battery_optimization_tip");
         show = !TextUtils.isEmpty(showIgnoreBatteryTip) && Boolean.parseBoolean(showIgnoreBatteryTip);
         if (!show) { return false; }
 
-        String notShowIgnoreBatteryTip = preferences.getString("not_show_ignore_battery_optimization_tip");
+        String notShowIgnoreBatteryTip = preferences.getPreference("not_show_ignore_battery_optimization_tip");
         show = TextUtils.isEmpty(notShowIgnoreBatteryTip) || !Boolean.parseBoolean(notShowIgnoreBatteryTip);
         if (!show) { return false; }
 
@@ -970,7 +970,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
             masterSwitch.toggle();
             isVpnTurningOn = true;
             reconnectVpn(true);
-        } else if (NetworkUtils.canQueryAlwaysOn() && NetworkUtils.isAlwaysOnEnabled(context)) {
+        } else if (NetworkUtils.isAlwaysOnSupported() && NetworkUtils.isAlwaysOnVpnEnabled(context)) {
             showVpnSettingsDialog(false);
         } else {
             masterSwitch.toggle();
@@ -993,7 +993,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
         args.putBoolean("is_silent_update", isSilentUpdate);
         args.putBoolean("need_to_notify_all", needToNotifyAll);
         // A pending app reload always gets the progress dialog, whatever the caller asked for.
-        args.putBoolean("is_show_progress_dialog", showProgressDlg || preferences.isReloadApps());
+        args.putBoolean("is_show_progress_dialog", showProgressDlg || preferences.isReloadAppList());
         args.putParcelable("profile_need_apply", profileNeedApply);
         // restartLoader replaces a load still running with older args.
         getLoaderManager().restartLoader(FIRST_LOADER_ID, args, appListLoaderCallbacks);
@@ -1004,7 +1004,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
      * updated.
      */
     public final void updateMenuItems() {
-        String sortColumn = preferences.getString("sort_by_column");
+        String sortColumn = preferences.getPreference("sort_by_column");
         if (TextUtils.isEmpty(sortColumn)) { sortColumn = "name"; }
 
         // Only the sort order not in use is enabled. An unknown column leaves both disabled.
@@ -1029,7 +1029,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
             }
         }
 
-        showOption = preferences.getShowOption();
+        showOption = preferences.getSelectedShowOption();
         if (showAllAppsItem != null) { showAllAppsItem.setEnabled(true); }
         if (showRecentAppsItem != null) { showRecentAppsItem.setEnabled(true); }
         if (showSystemAppsItem != null) { showSystemAppsItem.setEnabled(true); }
@@ -1116,7 +1116,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
                 // spinner is stopped.
                 if (isOnCreate && itemList != null && itemList.size() > 0) {
                     Log.d(TAG, "MainActivity:onProgressUpdate: update using recursion");
-                    progressDialog.dismiss();
+                    progressDialog.dismissDialog();
                     swipeRefreshLayout.setRefreshing(false);
                     swipeRefreshLayout.postDelayed(new ReloadTask(this, itemList, isSilentUpdate, showProgressDlg), 150L);
                 } else {
@@ -1128,7 +1128,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
                 noItemsLayout.setVisibility(View.GONE);
                 // The recent view with no rows shows the "no recent apps" panel instead of the
                 // list.
-                if ((itemList == null || itemList.size() < 1) && preferences.getShowOption() == 1) {
+                if ((itemList == null || itemList.size() < 1) && preferences.getSelectedShowOption() == 1) {
                     Log.d(TAG, "MainActivity:onProgressUpdate: no recent apps");
                     appsListViewLayout.setVisibility(View.GONE);
                     noItemsLayout.setVisibility(View.VISIBLE);
@@ -1167,20 +1167,20 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
                             // Cleared before sending, so later resumes show the stored status
                             // again.
                             isVpnTurningOn = false;
-                            if (!XVpnService.sendStartVpn(context, true, preferences.isReloadApps(), false, false)) {
+                            if (!XVpnService.requestStartVpn(context, true, preferences.isReloadAppList(), false, false)) {
                                 Log.d(TAG, "MainActivity:onActivityResult: sendStartVpn failed");
                                 Toast.makeText(context, context.getResources().getString(R.string.failed_to_establish_vpn), Toast.LENGTH_SHORT).show();
                                 setVpnOff();
-                                vpnConnector.cancel();
-                                vpnConnector.showNotification(getApplicationContext(), appDatabase, preferences, null, -1L);
+                                vpnConnector.cancelOngoingNotification();
+                                vpnConnector.showOngoingNotificationVerbose(getApplicationContext(), appDatabase, preferences, null, -1L);
                             }
                         } catch (Exception e) {
-                            StringBuilderErrorLogger.log(new StringBuilder(), "MainActivity:", "onActivityResult: sendStartVpn: ", e, TAG);
+                            StringBuilderErrorLogger.appendAndLogError(new StringBuilder(), "MainActivity:", "onActivityResult: sendStartVpn: ", e, TAG);
                         }
                     }
                 }, isDelay ? 250L : 0L);
             } else {
-                (resultCode == Activity.RESULT_CANCELED && NetworkUtils.supportsAlwaysOn() && !NetworkUtils.canQueryAlwaysOn()
+                (resultCode == Activity.RESULT_CANCELED && NetworkUtils.isNougatOrLater() && !NetworkUtils.isAlwaysOnSupported()
                         ? Toast.makeText(context, R.string.can_not_prepare_vpn_ask_to_check_always_on, Toast.LENGTH_LONG)
                         : Toast.makeText(context, R.string.can_not_prepare_vpn, Toast.LENGTH_SHORT)).show();
                 setVpnOff();
@@ -1219,7 +1219,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
             searchView.setIconified(true);
             searchView.setIconified(true);
         } else {
-            backDispatcher.onBackPressed();
+            backPressedDispatcher.onBackPressed();
             if (Build.VERSION.SDK_INT > 30) {
                 finish();
             }
@@ -1245,7 +1245,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
         groupMenuController = new AppGroupManager(context, appDatabase, groupRepository);
 
         // donate tip
-        String showDonateTipValue = preferences.getString("show_donate_tip");
+        String showDonateTipValue = preferences.getPreference("show_donate_tip");
         boolean showDonateTip;
         // Unset or "true" shows the donate card; "false" means it is hidden and its opens are
         // being counted.
@@ -1258,7 +1258,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
                 preferences.setTipChangeLastTime(lastTime);
             }
             long currentTimeMillis = System.currentTimeMillis();
-            String purchasedDonate = preferences.getString("purchased_donate");
+            String purchasedDonate = preferences.getPreference("purchased_donate");
             // The hidden period lasts a month after a donation; otherwise it lasts a week and at
             // most 10 counted opens. For example, after hiding, opens raise the count from 1 to
             // 11. The next open finds 11 > 10, resets the counters, and the card stays hidden for
@@ -1279,7 +1279,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
         }
 
         // ads tip
-        String showAdsTipValue = preferences.getString("show_ads_tip");
+        String showAdsTipValue = preferences.getPreference("show_ads_tip");
         boolean showAdsTip;
         if (!TextUtils.isEmpty(showAdsTipValue) && !Boolean.parseBoolean(showAdsTipValue)) {
             int openAppCount = preferences.getInt("open_app_count_for_ads");
@@ -1290,7 +1290,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
                 preferences.setTipChangeLastTimeForAds(lastTime);
             }
             long currentTimeMillis = System.currentTimeMillis();
-            String clickedAdsTip = preferences.getString("clicked_ads_tip");
+            String clickedAdsTip = preferences.getPreference("clicked_ads_tip");
             // The same period rule applies to the ads card, with a click on the card counting like
             // a donation. When the period ends, the card returns only if one of the three listed
             // apps is not installed.
@@ -1300,8 +1300,8 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
             if (!inPeriod) {
                 preferences.setOpenAppCountForAds(0);
                 preferences.setTipChangeLastTimeForAds(currentTimeMillis);
-                if (!NetworkUtils.isPackageInstalled(context, OTHER_APP_LOCKER_WIFI) || !NetworkUtils.isPackageInstalled(context, OTHER_FILE_LOCKER)
-                        || !NetworkUtils.isPackageInstalled(context, OTHER_TEXT_EDITOR)) {
+                if (!NetworkUtils.isInstalledApp(context, OTHER_APP_LOCKER_WIFI) || !NetworkUtils.isInstalledApp(context, OTHER_FILE_LOCKER)
+                        || !NetworkUtils.isInstalledApp(context, OTHER_TEXT_EDITOR)) {
                     showAdsTip = true;
                     preferences.setShowAdsTip(true);
                 } else {
@@ -1317,10 +1317,10 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
         }
 
         // A locale change forces a full app reload on the next load.
-        if (!Locale.getDefault().toString().equals(preferences.getString("default_locale"))) {
+        if (!Locale.getDefault().toString().equals(preferences.getPreference("default_locale"))) {
             Log.d(TAG, "MainActivity:onCreate: locale changed");
-            preferences.putString("default_locale", Locale.getDefault().toString());
-            preferences.setIsReloadApps(true);
+            preferences.putPreference("default_locale", Locale.getDefault().toString());
+            preferences.setReloadAppList(true);
         }
 
         appsListView = findViewById(R.id.apps_list_view);
@@ -1359,7 +1359,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
                 Integer[] menuItemResources = {R.string.app_info, R.string.guide};
                 MenuItemAdapter menuAdapter = new MenuItemAdapter(context, android.R.layout.simple_list_item_1, menuItemResources, context);
                 int menuWidth = DialogUtils.measureContentWidth(context, menuAdapter);
-                DialogUtils.showPopupList(context, menuAdapter, menuWidth, view, context.getPackageName(), new AdapterView.OnItemClickListener() {
+                DialogUtils.showAppMenu(context, menuAdapter, menuWidth, view, context.getPackageName(), new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
                         if (id == 2131689588L) {
@@ -1415,23 +1415,23 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
                     Toast.makeText(context, R.string.no_items_selected, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                groupMenuController.showGroupMenu(groupMenuMoreLayout, null, selectedGroup, preferences, new AppGroupManager.GroupMenuCallback() {
+                groupMenuController.showGroupMenu(groupMenuMoreLayout, null, selectedGroup, preferences, new AppGroupManager.GroupActionListener() {
                     @Override
                     public void onGroupChanged(AppGroup group) {
                         refreshAppList(false, false, false);
                     }
 
                     @Override
-                    public void onPurchaseRequired() {
+                    public void onDismiss() {
                         openSettings((String) ((ArrayList) DonationBilling.featureSkus).get(9),
                                 context.getString(R.string.create_app_group));
                     }
 
                     @Override
-                    public void onMessage(String message) {}
+                    public void onGroupNameEntered(String message) {}
 
                     @Override
-                    public void onClosed() {}
+                    public void onSelectMore() {}
                 });
             }
         });
@@ -1520,19 +1520,19 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
         TextView adsTipText = findViewById(R.id.ads_tip_card_text);
         if (showAdsTip && !guideTipShown) {
             StringBuilder adsDescription = new StringBuilder(context.getResources().getString(R.string.ads_description_title));
-            if (!NetworkUtils.isPackageInstalled(context, OTHER_SECURE_NOTE)) {
+            if (!NetworkUtils.isInstalledApp(context, OTHER_SECURE_NOTE)) {
                 adsDescription.append("\n\u2022 ");
                 adsDescription.append(context.getResources().getString(R.string.ads_description_secure_note));
             }
-            if (!NetworkUtils.isPackageInstalled(context, OTHER_APP_LOCKER_WIFI)) {
+            if (!NetworkUtils.isInstalledApp(context, OTHER_APP_LOCKER_WIFI)) {
                 adsDescription.append("\n\u2022 ");
                 adsDescription.append(context.getResources().getString(R.string.ads_description_app_locker));
             }
-            if (!NetworkUtils.isPackageInstalled(context, OTHER_FILE_LOCKER)) {
+            if (!NetworkUtils.isInstalledApp(context, OTHER_FILE_LOCKER)) {
                 adsDescription.append("\n\u2022 ");
                 adsDescription.append(context.getResources().getString(R.string.ads_description_file_locker));
             }
-            if (!NetworkUtils.isPackageInstalled(context, OTHER_TEXT_EDITOR)) {
+            if (!NetworkUtils.isInstalledApp(context, OTHER_TEXT_EDITOR)) {
                 adsDescription.append("\n\u2022 ");
                 adsDescription.append(context.getResources().getString(R.string.ads_description_text_editor));
             }
@@ -1554,9 +1554,9 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
                 preferences.setShowAdsTip(false);
                 preferences.setOpenAppCountForAds(0);
                 preferences.setTipChangeLastTimeForAds(System.currentTimeMillis());
-                preferences.putString("clicked_ads_tip", Boolean.toString(true));
+                preferences.putPreference("clicked_ads_tip", Boolean.toString(true));
                 adsTipLayout.setVisibility(View.GONE);
-                NetworkUtils.openMoreAppsPage(context);
+                NetworkUtils.openAppStore(context);
             }
         });
 
@@ -1568,18 +1568,18 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
                 alwaysOnTipLayout.setVisibility(View.GONE);
                 preferences.setShowAlwaysOnTip(false);
                 // The checkbox state decides whether the card may appear again.
-                preferences.putString("not_show_always_on_tip", Boolean.toString(alwaysOnTipCheckBox.isChecked()));
+                preferences.putPreference("not_show_always_on_tip", Boolean.toString(alwaysOnTipCheckBox.isChecked()));
             }
         });
         alwaysOnTipLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (NetworkUtils.canQueryAlwaysOn() && !NetworkUtils.isAlwaysOnEnabled(context)) {
+                if (NetworkUtils.isAlwaysOnSupported() && !NetworkUtils.isAlwaysOnVpnEnabled(context)) {
                     showVpnSettingsDialog(true);
                 }
                 alwaysOnTipLayout.setVisibility(View.GONE);
                 preferences.setShowAlwaysOnTip(false);
-                preferences.putString("not_show_always_on_tip", Boolean.toString(alwaysOnTipCheckBox.isChecked()));
+                preferences.putPreference("not_show_always_on_tip", Boolean.toString(alwaysOnTipCheckBox.isChecked()));
             }
         });
 
@@ -1590,20 +1590,20 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
             public void onClick(View view) {
                 ignoreBatteryTipLayout.setVisibility(View.GONE);
                 preferences.setShowIgnoreBatteryOptimizationTip(false);
-                preferences.putString("not_show_ignore_battery_optimization_tip", Boolean.toString(ignoreBatteryTipCheckBox.isChecked()));
+                preferences.putPreference("not_show_ignore_battery_optimization_tip", Boolean.toString(ignoreBatteryTipCheckBox.isChecked()));
             }
         });
         ignoreBatteryTipLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (NetworkUtils.isBatteryOptimizationSupported() && !NetworkUtils.isIgnoringBatteryOptimizations(context)) {
+                if (NetworkUtils.isMarshmallowOrLater() && !NetworkUtils.isIgnoringBatteryOptimizations(context)) {
                     if (batteryOptimizationDialog == null || !batteryOptimizationDialog.isShowing()) {
-                        DialogUtils.hideCompatButton(batteryOptimizationDialog = DialogUtils.createBatteryOptimizationDialog(MainActivity.this));
+                        DialogUtils.setDialogOnBottom(batteryOptimizationDialog = DialogUtils.createIgnoreBatteryDialog(MainActivity.this));
                     }
                 }
                 ignoreBatteryTipLayout.setVisibility(View.GONE);
                 preferences.setShowIgnoreBatteryOptimizationTip(false);
-                preferences.putString("not_show_ignore_battery_optimization_tip", Boolean.toString(ignoreBatteryTipCheckBox.isChecked()));
+                preferences.putPreference("not_show_ignore_battery_optimization_tip", Boolean.toString(ignoreBatteryTipCheckBox.isChecked()));
             }
         });
 
@@ -1648,9 +1648,9 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
 
         // Registered with descendants, so changes notified on child URIs, such as single
         // preference keys, reach the observers.
-        context.getContentResolver().registerContentObserver(ProviderUris.preferencesUri, true, preferenceObserver);
+        context.getContentResolver().registerContentObserver(ProviderUris.preferenceUri, true, preferenceObserver);
         context.getContentResolver().registerContentObserver(ProviderUris.appsUri, true, appsObserver);
-        context.getContentResolver().registerContentObserver(ProviderUris.groupsUri, true, groupsObserver);
+        context.getContentResolver().registerContentObserver(ProviderUris.appGroupsUri, true, groupsObserver);
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_PACKAGE_ADDED);
         filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
@@ -1667,22 +1667,22 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
             return;
         }
         if (itemId == R.id.menu_profiles) {
-            profileManager.show(context, false, appDatabase, preferences, new ProfileSelectCallback(this, false));
+            profileManager.show2(context, false, appDatabase, preferences, new PurchaseResultCallback(this, false));
             return;
         }
 
         switch (itemId) {
             case R.id.menu_create_new_group:
-                groupMenuController.showCreateGroupDialog(true, preferences, new GroupCreateCallback(this));
+                groupMenuController.showCreateGroupDialog(true, preferences, new MainActivityPurchaseCallback(this));
                 return;
 
             case R.id.menu_deselect_all:
                 swipeRefreshLayout.setRefreshing(true);
-                // setAllBlocked returns the number of changed rows. With none, nothing is reloaded
+                // setUseVpnForAll returns the number of changed rows. With none, nothing is reloaded
                 // and the spinner stops again. Otherwise a silent refresh notifies all rows, and a
                 // VPN at status 1 is reconnected.
-                if (appDatabase.setAllBlocked(false, false) > 0) {
-                    vpnConnector.updateAll();
+                if (appDatabase.setUseVpnForAll(false, false) > 0) {
+                    vpnConnector.onRulesChanged();
                     refreshAppList(false, true, true);
                     if (preferences.getVpnStatus() == 1) {
                         reconnectVpn(false);
@@ -1694,8 +1694,8 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
 
             case R.id.menu_select_all:
                 swipeRefreshLayout.setRefreshing(true);
-                if (appDatabase.setAllBlocked(false, true) > 0) {
-                    vpnConnector.updateAll();
+                if (appDatabase.setUseVpnForAll(false, true) > 0) {
+                    vpnConnector.onRulesChanged();
                     refreshAppList(false, true, true);
                     if (preferences.getVpnStatus() == 1) {
                         reconnectVpn(false);
@@ -1718,13 +1718,13 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
 
             case R.id.menu_show_app_groups: {
                 boolean showGroups = preferences.isShowAppGroups();
-                preferences.putString("show_app_groups", Boolean.toString(!showGroups));
+                preferences.putPreference("show_app_groups", Boolean.toString(!showGroups));
                 if (showGroups) {
                     // collapse all groups when they get hidden
                     ContentValues values = new ContentValues();
                     values.put("is_expanded", 0);
                     try {
-                        groupRepository.context.getContentResolver().update(ProviderUris.groupsUri, values, null, null);
+                        groupRepository.context.getContentResolver().update(ProviderUris.appGroupsUri, values, null, null);
                     } catch (Exception e) {
                         // groups stay as they are
                     }
@@ -1742,19 +1742,19 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
                 }
                 updateMenuItems();
                 // The recent view ignores this order, so no reload is needed.
-                if (preferences.getShowOption() == 1) {
+                if (preferences.getSelectedShowOption() == 1) {
                     return;
                 }
                 break;
             }
 
             case R.id.menu_sort_by_name:
-                preferences.putString("sort_by_column", "name");
+                preferences.putPreference("sort_by_column", "name");
                 updateMenuItems();
                 break;
 
             case R.id.menu_sort_by_uid:
-                preferences.putString("sort_by_column", "uid");
+                preferences.putPreference("sort_by_column", "uid");
                 updateMenuItems();
                 break;
 
@@ -1784,7 +1784,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
                 searchIcon.setLayoutParams(searchIconLayoutParams);
             }
         } catch (Exception e) {
-            StringBuilderErrorLogger.log(new StringBuilder(), DialogUtils.LOG_PREFIX, "setupSearchView: ", e, TAG);
+            StringBuilderErrorLogger.appendAndLogError(new StringBuilder(), DialogUtils.logTag, "setupSearchView: ", e, TAG);
         }
 
         if (savedInstanceState != null) {
@@ -1802,7 +1802,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
                     searchView.setQuery(value, true);
                 }
             } catch (Exception e) {
-                ErrorLogger.log("MainActivity:", "onCreate: failed to restore search view: ", e, TAG);
+                ErrorLogger.logError("MainActivity:", "onCreate: failed to restore search view: ", e, TAG);
             }
         }
 
@@ -1817,7 +1817,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
 
                 appBarLayout.setVisibility(View.VISIBLE);
 
-                if (layoutManager != null) { layoutManager.b1(false); }
+                if (layoutManager != null) { layoutManager.setSmoothScrollbarEnabled(false); }
 
                 searchViewLayout.setVisibility(View.GONE);
                 searchView.setEnabled(false);
@@ -1878,7 +1878,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
             packageReceiver = null;
         }
         if (progressDialog != null) {
-            progressDialog.dismiss();
+            progressDialog.dismissDialog();
         }
         if (alwaysOnDialog != null && alwaysOnDialog.isShowing()) {
             alwaysOnDialog.dismiss();
@@ -1893,7 +1893,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
             profileManager.dismiss();
         }
         if (groupMenuController != null) {
-            groupMenuController.dismiss();
+            groupMenuController.dismissDialog();
         }
         if (appListAdapter != null) {
             // cleared makes pending updateList and updateListIncremental calls return early.
@@ -1949,7 +1949,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
         maybeShowAlwaysOnTip(vpnStatus);
         // A visible card is hidden once always-on is enabled, for example after returning from
         // system settings.
-        if (alwaysOnTipLayout.getVisibility() != View.GONE && NetworkUtils.isAlwaysOnEnabled(context)) {
+        if (alwaysOnTipLayout.getVisibility() != View.GONE && NetworkUtils.isAlwaysOnVpnEnabled(context)) {
             alwaysOnTipLayout.setVisibility(View.GONE);
             preferences.setShowAlwaysOnTip(false);
         }
@@ -1981,13 +1981,13 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
         // Any earlier billing connection is ended before a new one is opened.
         stopBillingHelper();
         try {
-            (billingHelper = new DonationBilling(context, "MainActivity:", new BillingConnectionListener(this)))
-                    .connect(null, null, new PurchaseUpdateListener(this), new LoggingProductListener(this));
+            (billingHelper = new DonationBilling(context, "MainActivity:", new LoggingProductListener(this)))
+                    .startConnection(null, null, new BillingSetupListener(this), new PurchaseUpdateListener(this));
         } catch (Exception e) {
             Log.e(TAG, "MainActivity:initBillingHelper: " + e);
         }
 
-        if (NetworkUtils.disableUnpurchasedFeatures(context, preferences, profileManager, groupMenuController)) {
+        if (NetworkUtils.handleIfPaidFeatureDisabled(context, preferences, profileManager, groupMenuController)) {
             Log.e(TAG, "MainActivity:onResume: reconnect vpn because feature disabled");
             reconnectVpnIfNeeded(vpnStatus);
         }
@@ -2018,7 +2018,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
 
     public final void onPostUpdate(boolean isDismiss) {
         if (isDismiss) {
-            progressDialog.dismiss();
+            progressDialog.dismissDialog();
         }
 
         setControlsEnabled(true, true, false);
@@ -2040,21 +2040,21 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
         try {
             if ((vpnStatus == -1 ? preferences.getVpnStatus() : vpnStatus) == 1) {
                 Log.d(TAG, "MainActivity:purchase updated > reconnect vpn");
-                if (!XVpnService.sendStartVpn(context, false, false, true, false)) {
+                if (!XVpnService.requestStartVpn(context, false, false, true, false)) {
                     Toast.makeText(context, context.getResources().getString(R.string.failed_to_establish_vpn), Toast.LENGTH_SHORT).show();
                     setVpnOff();
-                    vpnConnector.cancel();
-                    vpnConnector.showNotification(getApplicationContext(), appDatabase, preferences, null, -1L);
+                    vpnConnector.cancelOngoingNotification();
+                    vpnConnector.showOngoingNotificationVerbose(getApplicationContext(), appDatabase, preferences, null, -1L);
                 }
             }
         } catch (Exception e) {
-            ErrorLogger.log("MainActivity:", "purchase updated > reconnect vpn failed: ", e, TAG);
+            ErrorLogger.logError("MainActivity:", "purchase updated > reconnect vpn failed: ", e, TAG);
         }
     }
 
     public final void setScrollEnabled(boolean enabled) {
         if (layoutManager != null) {
-            layoutManager.b1(enabled);
+            layoutManager.setSmoothScrollbarEnabled(enabled);
         }
     }
 
@@ -2063,11 +2063,11 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
      * dims the list to 0.8 while disabled; otherwise it stays fully opaque.
      */
     public final void setControlsEnabled(boolean enabled, boolean keepRefresh, boolean fadeAppList) {
-        DialogUtils.setViewEnabled(vpnSwitchLayout, enabled);
-        DialogUtils.setViewEnabled(menuDonateLayout, enabled);
-        DialogUtils.setViewEnabled(menuSearchLayout, enabled);
-        DialogUtils.setViewEnabled(menuOptionLayout, enabled);
-        DialogUtils.setViewEnabled(groupMenuMoreLayout, enabled);
+        DialogUtils.setEnabledLayout(vpnSwitchLayout, enabled);
+        DialogUtils.setEnabledLayout(menuDonateLayout, enabled);
+        DialogUtils.setEnabledLayout(menuSearchLayout, enabled);
+        DialogUtils.setEnabledLayout(menuOptionLayout, enabled);
+        DialogUtils.setEnabledLayout(groupMenuMoreLayout, enabled);
         groupMenuCloseButton.setEnabled(enabled);
 
         if (!keepRefresh) {
@@ -2093,18 +2093,18 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
         if (vpnSettingsDialog == null || !vpnSettingsDialog.isShowing()) {
             vpnSettingsDialog = DialogUtils.createAlwaysOnDialog(this, fromTip);
             vpnSettingsDialog.show();
-            DialogUtils.hideCompatButton(vpnSettingsDialog);
+            DialogUtils.setDialogOnBottom(vpnSettingsDialog);
         }
     }
 
     public final void stopBillingHelper() {
         try {
             if (billingHelper != null) {
-                billingHelper.end();
+                billingHelper.endConnection();
                 billingHelper = null;
             }
         } catch (Exception e) {
-            ErrorLogger.log("MainActivity:", "stopBillingHelper: ", e, TAG);
+            ErrorLogger.logError("MainActivity:", "stopBillingHelper: ", e, TAG);
         }
     }
 
@@ -2195,13 +2195,13 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
                                                 cursor.getString(cursor.getColumnIndex("summary")),
                                                 cursor.getInt(cursor.getColumnIndex("is_system")) == 1,
                                                 cursor.getInt(cursor.getColumnIndex("is_launchable")) == 1);
-                                        app.groupId = cursor.getLong(cursor.getColumnIndex("app_group_id"));
+                                        app.rowId = cursor.getLong(cursor.getColumnIndex("app_group_id"));
                                         app.selected = cursor.getInt(cursor.getColumnIndex("use_vpn")) == 1;
                                         app.selectedWifi = cursor.getInt(cursor.getColumnIndex("blocked_wifi")) == 1;
                                         app.selectedMobile = cursor.getInt(cursor.getColumnIndex("blocked_mobile")) == 1;
-                                        app.userId = cursor.getInt(cursor.getColumnIndex("user_id"));
-                                        app.selectedLastTime = cursor.getLong(cursor.getColumnIndex("selected_last_time"));
-                                        app.showingWarning = cursor.getInt(cursor.getColumnIndex("is_showing_warning")) == 1;
+                                        app.sortOrder = cursor.getInt(cursor.getColumnIndex("user_id"));
+                                        app.lastUpdated = cursor.getLong(cursor.getColumnIndex("selected_last_time"));
+                                        app.enabled = cursor.getInt(cursor.getColumnIndex("is_showing_warning")) == 1;
                                         resultList.add(new ListItem(app, null));
                                     } catch (Exception e) {
                                         // skip the broken row
@@ -2214,7 +2214,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
                             notFound = true;
                         }
                     } catch (Exception e) {
-                        StringBuilderErrorLogger.log(new StringBuilder(), AppDao.LOG_PREFIX, "searchApps: ", e, TAG);
+                        StringBuilderErrorLogger.appendAndLogError(new StringBuilder(), AppDao.logPrefix, "searchApps: ", e, TAG);
                     }
                     if (!notFound) {
                         break;
@@ -2285,26 +2285,26 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
             // can reconnect the VPN.
             if (profileNeedApply != null && ProfileDialog.applyProfile(profileNeedApply.source, appDatabase, new NotificationHelper(context))) {
                 Log.d(TAG, LOG_PREFIX + "loadInBackground: applied profile");
-                preferences.setLastSelectedProfileId(profileNeedApply.id);
+                preferences.setProfileIdLastApplied(profileNeedApply.id);
                 XWidgetProvider.requestUpdate(context);
             }
 
             boolean reloaded = false;
 
-            if (preferences.isReloadApps()) {
+            if (preferences.isReloadAppList()) {
                 boolean empty = appDatabase.getAppCount() < 1;
                 Log.d(TAG, LOG_PREFIX + "loadInBackground: reloading app list: empty=" + empty);
-                List<ApplicationInfo> installedApps = NetworkUtils.getInstalledApps(context);
+                List<ApplicationInfo> installedApps = NetworkUtils.getInstalledApplications2(context);
                 if (installedApps != null) {
-                    ArrayList<AppEntry> allAppList = NetworkUtils.buildAppEntries(context, appDatabase, groupRepository, preferences, installedApps, !empty, false);
+                    ArrayList<AppEntry> allAppList = NetworkUtils.getAppList(context, appDatabase, groupRepository, preferences, installedApps, !empty, false);
                     // The table is replaced, and the reload flag cleared, only when the scan
                     // produced entries. Otherwise the flag stays set and the next load scans
                     // again.
                     if (allAppList.size() > 0) {
                         appDatabase.deleteAllApps(false);
-                        appDatabase.insertApps(false, allAppList);
-                        preferences.setInstalledAppsHashCode(NetworkUtils.getAppsHashCode(installedApps));
-                        preferences.setIsReloadApps(false);
+                        appDatabase.addApps(false, allAppList);
+                        preferences.setInstalledAppsHashCode(NetworkUtils.computeListHash(installedApps));
+                        preferences.setReloadAppList(false);
                     }
                 }
                 Log.d(TAG, LOG_PREFIX + "loadInBackground: reload app list done: " + (installedApps != null ? installedApps.size() : "null"));
@@ -2316,11 +2316,11 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
             // At most three attempts while the query yields no rows. A legitimately empty result,
             // such as no recent apps, is still returned after the third attempt.
             while (tries < 3) {
-                if (preferences.getShowOption() == 1) {
+                if (preferences.getSelectedShowOption() == 1) {
                     resultList = appDatabase.getRecentApps(-1);
                 } else {
-                    int showOption = preferences.getShowOption();
-                    String sortColumn = preferences.getString("sort_by_column");
+                    int showOption = preferences.getSelectedShowOption();
+                    String sortColumn = preferences.getPreference("sort_by_column");
                     if (TextUtils.isEmpty(sortColumn)) { sortColumn = "name"; }
                     int showOnTop = preferences.getShowOnTop();
                     boolean systemApps = showOption == 3;
@@ -2355,13 +2355,13 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
                                             cursor.getString(cursor.getColumnIndex("summary")),
                                             cursor.getInt(cursor.getColumnIndex("is_system")) == 1,
                                             cursor.getInt(cursor.getColumnIndex("is_launchable")) == 1);
-                                    app.groupId = cursor.getLong(cursor.getColumnIndex("app_group_id"));
+                                    app.rowId = cursor.getLong(cursor.getColumnIndex("app_group_id"));
                                     app.selected = cursor.getInt(cursor.getColumnIndex("use_vpn")) == 1;
                                     app.selectedWifi = cursor.getInt(cursor.getColumnIndex("blocked_wifi")) == 1;
                                     app.selectedMobile = cursor.getInt(cursor.getColumnIndex("blocked_mobile")) == 1;
-                                    app.userId = cursor.getInt(cursor.getColumnIndex("user_id"));
-                                    app.selectedLastTime = cursor.getLong(cursor.getColumnIndex("selected_last_time"));
-                                    app.showingWarning = cursor.getInt(cursor.getColumnIndex("is_showing_warning")) == 1;
+                                    app.sortOrder = cursor.getInt(cursor.getColumnIndex("user_id"));
+                                    app.lastUpdated = cursor.getLong(cursor.getColumnIndex("selected_last_time"));
+                                    app.enabled = cursor.getInt(cursor.getColumnIndex("is_showing_warning")) == 1;
                                     resultList.add(new ListItem(app, null));
                                 } catch (Exception e) {
                                     // skip the broken row
@@ -2369,7 +2369,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
                             } while (cursor.moveToNext());
                         }
                     } catch (Exception e) {
-                        StringBuilderErrorLogger.log(new StringBuilder(), AppDao.LOG_PREFIX, "getApps: ", e, TAG);
+                        StringBuilderErrorLogger.appendAndLogError(new StringBuilder(), AppDao.logPrefix, "getApps: ", e, TAG);
                     }
                 }
 
@@ -2386,13 +2386,13 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
             if (preferences.isShowAppGroups()) {
                 ArrayList<AppGroup> appGroups = groupRepository.getGroups(true, 1001);
                 Log.d(TAG, LOG_PREFIX + "loadInBackground: loaded group list: " + appGroups.size());
-                // With fewer groups than defaultGroups and verifyDefaultGroups() returning false,
+                // With fewer groups than defaultGroups and ensureDefaultGroups() returning false,
                 // this load ends without posting a message. The reload flag is set and appsUri is
                 // notified, so appsObserver starts a fresh load, and that load shows the list.
                 if (appGroups.size() < AppGroupManager.defaultGroups.length &&
-                        !new AppGroupManager(context, appDatabase, groupRepository).verifyDefaultGroups()) {
+                        !new AppGroupManager(context, appDatabase, groupRepository).ensureDefaultGroups()) {
                     Log.e(TAG, LOG_PREFIX + "loadInBackground: have just added default groups");
-                    preferences.setIsReloadApps(true);
+                    preferences.setReloadAppList(true);
                     context.getContentResolver().notifyChange(ProviderUris.appsUri, null);
                     return resultList;
                 }
@@ -2423,10 +2423,10 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
             // which makes appsObserver start another load that rebuilds the table.
             if (!reloaded) {
                 Log.d(TAG, LOG_PREFIX + "loadInBackground: checking apps changed");
-                List<ApplicationInfo> installedApps = NetworkUtils.getInstalledApps(context);
-                if (installedApps != null && preferences.getInt("installed_apps_hash_code") != NetworkUtils.getAppsHashCode(installedApps)) {
+                List<ApplicationInfo> installedApps = NetworkUtils.getInstalledApplications2(context);
+                if (installedApps != null && preferences.getInt("installed_apps_hash_code") != NetworkUtils.computeListHash(installedApps)) {
                     Log.d(TAG, LOG_PREFIX + "loadInBackground: installed apps changed");
-                    preferences.setIsReloadApps(true);
+                    preferences.setReloadAppList(true);
                     context.getContentResolver().notifyChange(ProviderUris.appsUri, null);
                 }
             }
@@ -2451,6 +2451,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
         public volatile boolean cleared = false;
         public ArrayAdapter<Integer> popupAdapter;
         public final int defaultMenuId;
+        public final MainActivity activity = MainActivity.this;
 
         public AppListAdapter() {
             setHasStableIds(true);
@@ -2488,7 +2489,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
                 // While a group is selected during a search, the search field is disabled and
                 // dimmed.
                 if (activity.isSearching) {
-                    DialogUtils.setViewEnabled(activity.searchViewLayout, false);
+                    DialogUtils.setEnabledLayout(activity.searchViewLayout, false);
                     activity.searchViewLayout.setAlpha(0.6f);
                 }
             } else {
@@ -2496,7 +2497,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
                 activity.bottomBarGroupMenuLayout.setVisibility(View.GONE);
 
                 if (activity.isSearching) {
-                    DialogUtils.setViewEnabled(activity.searchViewLayout, true);
+                    DialogUtils.setEnabledLayout(activity.searchViewLayout, true);
                     activity.searchViewLayout.setAlpha(1f);
                     activity.searchView.requestFocus();
                 }
@@ -2521,10 +2522,10 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
             selectedApp.selectedMobile = selectedApp.selected;
             boolean changed = false;
 
-            adapter.getActivity().appDatabase.setBlocked(false, selectedApp.uid, selectedApp.selected);
-            adapter.getActivity().vpnConnector.updateApp(selectedApp.uid);
+            adapter.getActivity().appDatabase.setBlockedForUid(false, selectedApp.uid, selectedApp.selected);
+            adapter.getActivity().vpnConnector.onUidRemoved(selectedApp.uid);
             if (selectVpn) {
-                adapter.getActivity().appDatabase.updateSelectedLastTime(selectedApp.label, System.currentTimeMillis());
+                adapter.getActivity().appDatabase.setSelectedLastTime(selectedApp.label, System.currentTimeMillis());
             }
 
             // apply the change to every entry of the same uid, also inside collapsed groups
@@ -2547,10 +2548,10 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
             selectedApp.selected = selectedApp.selectedWifi || selectedApp.selectedMobile;
             boolean changed = false;
 
-            adapter.getActivity().appDatabase.setBlockedWifi(false, selectedApp.uid, selectedApp.selectedWifi, selectedApp.selected);
-            adapter.getActivity().vpnConnector.updateApp(selectedApp.uid);
+            adapter.getActivity().appDatabase.setVpnAndWifiBlocked(false, selectedApp.uid, selectedApp.selectedWifi, selectedApp.selected);
+            adapter.getActivity().vpnConnector.onUidRemoved(selectedApp.uid);
             if (selectVpn) {
-                adapter.getActivity().appDatabase.updateSelectedLastTime(selectedApp.label, System.currentTimeMillis());
+                adapter.getActivity().appDatabase.setSelectedLastTime(selectedApp.label, System.currentTimeMillis());
             }
 
             // apply the change to every entry of the same uid, also inside collapsed groups
@@ -2571,10 +2572,10 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
             selectedApp.selected = selectedApp.selectedWifi || selectedApp.selectedMobile;
             boolean changed = false;
 
-            adapter.getActivity().appDatabase.setBlockedMobile(false, selectedApp.uid, selectedApp.selectedMobile, selectedApp.selected);
-            adapter.getActivity().vpnConnector.updateApp(selectedApp.uid);
+            adapter.getActivity().appDatabase.setVpnAndMobileBlocked(false, selectedApp.uid, selectedApp.selectedMobile, selectedApp.selected);
+            adapter.getActivity().vpnConnector.onUidRemoved(selectedApp.uid);
             if (selectVpn) {
-                adapter.getActivity().appDatabase.updateSelectedLastTime(selectedApp.label, System.currentTimeMillis());
+                adapter.getActivity().appDatabase.setSelectedLastTime(selectedApp.label, System.currentTimeMillis());
             }
 
             // apply the change to every entry of the same uid, also inside collapsed groups
@@ -2634,10 +2635,9 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
             adapter.getActivity().appsListView.setVerticalScrollBarEnabled(true);
 
             LinearLayoutManager layoutManager = adapter.getActivity().layoutManager;
-            View startChild = layoutManager.M0(layoutManager.w() - 1, -1, true, false);
-            int lastVisibleItemIndex = (startChild != null) ? layoutManager.J(startChild) : -1;
+            int lastVisibleItemIndex = layoutManager.findLastCompletelyVisibleItemPosition();
             if (position >= lastVisibleItemIndex) {
-                adapter.getActivity().appsListView.c0(position + 1);
+                adapter.getActivity().appsListView.scrollToPosition(position + 1);
             }
         }
 
@@ -2673,9 +2673,9 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
                     adapter.scrollToTop();
                 }
             }
-            int lastVisibleItemIndex = adapter.getActivity().layoutManager.K0();
-            // When K0() returns the same non-negative value as on the previous step, the rest is
-            // handed to ExpandAfterLayoutTask.
+            int lastVisibleItemIndex = adapter.getActivity().layoutManager.findLastVisibleItemPosition();
+            // When findLastVisibleItemPosition() returns the same non-negative value as on the
+            // previous step, the rest is handed to ExpandAfterLayoutTask.
             if (adapter.lastVisibleIndex == lastVisibleItemIndex && lastVisibleItemIndex >= 0) {
                 Log.i(TAG, "AppListAdapter: updateList: LastVisibleItemIndex=" + adapter.lastVisibleIndex);
                 adapter.getActivity().appsListView.post(
@@ -2768,14 +2768,55 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
             }
             ListItem item = items.get(position);
             BaseItemViewHolder itemHolder = (BaseItemViewHolder) holder;
+            // Select mode covers the rows of the selected group only.
+            boolean checked = selectedGroup != null && selectedGroup.equals(item.group);
             if (item.isGroup()) {
+                GroupItemViewHolder groupHolder = (GroupItemViewHolder) holder;
+                // A collapsed group that holds blocked apps shows the tinted arrow.
+                boolean tinted = item.group.hasSelected(true);
                 itemHolder.itemNameText.setText(buildGroupTitle(item.group, false));
+                itemHolder.internetIcon.setSelected(item.group.allSelected(true));
+                itemHolder.wifiIcon.setSelected(item.group.allWifiSelected(true));
+                itemHolder.mobileIcon.setSelected(item.group.allMobileSelected(true));
+                // The arrow, the select-all box and the progress bar share one slot.
+                itemHolder.itemIcon.setImageResource(item.expanded ? R.drawable.ic_collapsed : tinted ? R.drawable.ic_expanded_up : R.drawable.ic_expanded_down);
+                itemHolder.itemIcon.setVisibility(checked ? View.INVISIBLE : View.VISIBLE);
+                groupHolder.groupToggle.setVisibility(checked ? View.VISIBLE : View.INVISIBLE);
+                groupHolder.groupToggle.setChecked(checked && isAllSelected(this, item.group));
+                groupHolder.progressBar.setVisibility(View.INVISIBLE);
+                itemHolder.itemLayout.setOnClickListener(new ExpandToggleListener(this, checked, groupHolder, item.group, item, position, tinted));
+                itemHolder.itemLayout.setOnLongClickListener(new GroupLongClickListener(this, groupHolder, item.group));
+                itemHolder.netCheckLayout.setOnClickListener(new AllowAllClickListener(this, item.group, groupHolder));
+                itemHolder.wifiCheckLayout.setOnClickListener(new BlockAllClickListener(this, item.group, groupHolder));
+                itemHolder.mobileCheckLayout.setOnClickListener(new MobileAllClickListener(this, item.group, groupHolder));
             } else if (item.isApp()) {
-                itemHolder.itemNameText.setText(item.app.name);
-                itemHolder.netCheckIcon.setSelected(item.app.selected);
-                itemHolder.wifiCheckIcon.setSelected(item.app.selectedWifi);
-                itemHolder.mobileCheckIcon.setSelected(item.app.selectedMobile);
+                AppItemViewHolder appHolder = (AppItemViewHolder) holder;
+                if (item.app.icon == null) { item.app.icon = NetworkUtils.getAppIcon(context, item.app.label, true); }
+                itemHolder.itemIcon.setImageDrawable(item.app.icon);
+                itemHolder.itemNameText.setText(item.app.packageName);
+                itemHolder.itemNameText.setTextColor(DialogUtils.resolveThemeAttr(context, item.app.selected
+                        ? R.attr.list_view_item_1st_line_blocked_text_color : R.attr.list_view_item_1st_line_text_color));
+                itemHolder.itemNoteText.setText(item.app.versionName);
+                itemHolder.itemNoteText.setVisibility(TextUtils.isEmpty(item.app.versionName) ? View.GONE : View.VISIBLE);
+                itemHolder.internetIcon.setSelected(item.app.selected);
+                itemHolder.wifiIcon.setSelected(item.app.selectedWifi);
+                itemHolder.mobileIcon.setSelected(item.app.selectedMobile);
+                itemHolder.itemCheckLayout.setVisibility(checked ? View.VISIBLE : View.GONE);
+                itemHolder.itemCheckBox.setChecked(item.app.hidden);
+                itemHolder.itemLayout.setOnClickListener(new AppToggleClickListener(this, checked, item.app, appHolder, item));
+                itemHolder.itemLayout.setOnLongClickListener(new AppLongClickListener(this, item.app, appHolder, item));
+                itemHolder.itemIconLayout.setOnClickListener(new ApplyAppClickListener(this, appHolder, item.app));
+                itemHolder.netCheckLayout.setOnClickListener(new InternetToggleListener(this, item.app, item, appHolder));
+                itemHolder.wifiCheckLayout.setOnClickListener(new WifiToggleListener(this, item.app, item, appHolder));
+                itemHolder.mobileCheckLayout.setOnClickListener(new ItemClickListener(this, item.app, item, appHolder));
             }
+            itemHolder.internetIcon.setImageResource(itemHolder.internetIcon.isSelected() ? R.drawable.ic_internet_off : R.drawable.ic_internet_on);
+            itemHolder.wifiIcon.setImageResource(itemHolder.wifiIcon.isSelected() ? R.drawable.ic_wifi_off : R.drawable.ic_wifi_on);
+            itemHolder.mobileIcon.setImageResource(itemHolder.mobileIcon.isSelected() ? R.drawable.ic_mobile_off : R.drawable.ic_mobile_on);
+            // Blocking per network type shows the Wi-Fi and mobile columns instead of the internet one.
+            itemHolder.netCheckLayout.setVisibility(sortUnblockedFirst ? View.GONE : View.VISIBLE);
+            itemHolder.wifiCheckLayout.setVisibility(sortUnblockedFirst ? View.VISIBLE : View.GONE);
+            itemHolder.mobileCheckLayout.setVisibility(sortUnblockedFirst ? View.VISIBLE : View.GONE);
         }
 
         /**
@@ -2789,9 +2830,9 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
             }
 
             if (index < addition.size()) {
-                // A row is inserted at once while state - 2 is not past K0(); otherwise
-                // GroupInsertTask takes the step.
-                if (state - 2 <= getActivity().layoutManager.K0()) {
+                // A row is inserted at once while state - 2 is not past
+                // findLastVisibleItemPosition(); otherwise GroupInsertTask takes the step.
+                if (state - 2 <= getActivity().layoutManager.findLastVisibleItemPosition()) {
                     // the next row is visible: insert it right away
                     getActivity().appsListView.post(new Runnable() {
                         @Override
@@ -2819,7 +2860,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
         }
 
         public final void scrollToTop() {
-            getActivity().appsListView.c0(0);
+            getActivity().appsListView.scrollToPosition(0);
         }
 
         public final boolean propagateMobileBlock(AppEntry selectedApp, AppEntry app, boolean isMobileSelected) {
@@ -2885,12 +2926,12 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
 
         public class GroupItemViewHolder extends BaseItemViewHolder {
             public final View progressBar;
-            public final CheckBox allCheckBox;
+            public final CheckBox groupToggle;
 
             public GroupItemViewHolder(View itemView) {
                 super(itemView);
                 progressBar = itemView.findViewById(R.id.item_progress_bar);
-                allCheckBox = itemView.findViewById(R.id.all_check_box);
+                groupToggle = itemView.findViewById(R.id.all_check_box);
             }
         }
 
@@ -2903,11 +2944,11 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
             public final View itemIconLayout;
             public final TextView itemNameText;
             public final TextView itemNoteText;
-            public final ImageView netCheckIcon;
+            public final ImageView internetIcon;
             public final LinearLayout netCheckLayout;
-            public final ImageView wifiCheckIcon;
+            public final ImageView wifiIcon;
             public final LinearLayout wifiCheckLayout;
-            public final ImageView mobileCheckIcon;
+            public final ImageView mobileIcon;
             public final LinearLayout mobileCheckLayout;
 
             public BaseItemViewHolder(View itemView) {
@@ -2920,11 +2961,11 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
                 itemIconLayout = itemView.findViewById(R.id.item_icon_layout);
                 itemNameText = itemView.findViewById(R.id.item_name_tv);
                 itemNoteText = itemView.findViewById(R.id.item_note_tv);
-                netCheckIcon = itemView.findViewById(R.id.item_net_check_iv);
+                internetIcon = itemView.findViewById(R.id.item_net_check_iv);
                 netCheckLayout = itemView.findViewById(R.id.item_net_check_layout);
-                wifiCheckIcon = itemView.findViewById(R.id.item_wifi_check_iv);
+                wifiIcon = itemView.findViewById(R.id.item_wifi_check_iv);
                 wifiCheckLayout = itemView.findViewById(R.id.item_wifi_check_layout);
-                mobileCheckIcon = itemView.findViewById(R.id.item_mobile_check_iv);
+                mobileIcon = itemView.findViewById(R.id.item_mobile_check_iv);
                 mobileCheckLayout = itemView.findViewById(R.id.item_mobile_check_layout);
 
                 // blocked indicator color
@@ -2935,13 +2976,13 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
                 // Selected icons (blocked) use the blocked tint and the others use the unblocked
                 // tint. onBindViewHolder sets the selected state from the app's flags.
                 int[] colors = new int[] {
-                        DialogUtils.getAttrColor(context, R.attr.list_view_item_blocked_tint_color),
-                        DialogUtils.getAttrColor(context, R.attr.list_view_item_unblocked_tint_color)
+                        DialogUtils.resolveThemeAttr(context, R.attr.list_view_item_blocked_tint_color),
+                        DialogUtils.resolveThemeAttr(context, R.attr.list_view_item_unblocked_tint_color)
                 };
                 ColorStateList iconTint = new ColorStateList(states, colors);
-                netCheckIcon.setImageTintList(iconTint);
-                wifiCheckIcon.setImageTintList(iconTint);
-                mobileCheckIcon.setImageTintList(iconTint);
+                internetIcon.setImageTintList(iconTint);
+                wifiIcon.setImageTintList(iconTint);
+                mobileIcon.setImageTintList(iconTint);
             }
         }
     }

@@ -43,18 +43,18 @@ public class WifiToggleListener implements View.OnClickListener {
         boolean notify = MainActivity.AppListAdapter.toggleWifiBlock(holder, appInfo, true);
         // refreshGroupFlags sits left of the || so it runs even when notify is already true.
         if (MainActivity.AppListAdapter.refreshGroupFlags(holder, entry.group) || notify) {
-            holder.observable.notifyChanged();
+            holder.notifyDataSetChanged();
         } else {
             // The internet icon is also redrawn from appInfo.selected. The mobile icon is left as
             // it is here.
             if (!appInfo.selected) {
                 viewHolder.internetIcon.setImageDrawable(holder.activity.context.getDrawable(R.drawable.ic_internet_on));
                 viewHolder.internetIcon.setSelected(false);
-                viewHolder.internetText.setTextColor(DialogUtils.resolveThemeAttr(holder.activity.context, R.attr.list_view_item_1st_line_text_color));
+                viewHolder.itemNameText.setTextColor(DialogUtils.resolveThemeAttr(holder.activity.context, R.attr.list_view_item_1st_line_text_color));
             } else {
                 viewHolder.internetIcon.setImageDrawable(holder.activity.context.getDrawable(R.drawable.ic_internet_off));
                 viewHolder.internetIcon.setSelected(true);
-                viewHolder.internetText.setTextColor(DialogUtils.resolveThemeAttr(holder.activity.context, R.attr.list_view_item_1st_line_blocked_text_color));
+                viewHolder.itemNameText.setTextColor(DialogUtils.resolveThemeAttr(holder.activity.context, R.attr.list_view_item_1st_line_blocked_text_color));
             }
 
             if (!appInfo.selectedWifi) {

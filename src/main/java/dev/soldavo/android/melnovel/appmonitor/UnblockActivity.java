@@ -270,7 +270,7 @@ public class UnblockActivity extends BaseActivity {
                             reblockIntent.putExtra("blocked_wifi", blockedWifi);
                             reblockIntent.putExtra("blocked_mobile", blockedMobile);
                             reblockIntent.setAction("action_reblock_package");
-                            if (notificationHelper.isGroupingEnabled()) {
+                            if (notificationHelper.isNougatOrNewer()) {
                                 // Distinct type keeps one pending intent per app
                                 reblockIntent.setType("action_reblock_package:" + uid);
                             }
@@ -290,7 +290,7 @@ public class UnblockActivity extends BaseActivity {
                                 builder.setChannelId("net_blocker_notification_channel_id_unblocked");
                             }
                             if (notificationHelper.notificationManager != null) {
-                                if (notificationHelper.isGroupingEnabled()) {
+                                if (notificationHelper.isNougatOrNewer()) {
                                     // With grouping, each uid gets its own id (uid + 7) under a
                                     // shared summary with id 6. Without grouping, the fixed id 7
                                     // means each new notification replaces the previous one.

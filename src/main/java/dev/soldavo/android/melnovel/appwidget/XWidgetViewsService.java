@@ -14,7 +14,7 @@ import dev.soldavo.android.melnovel.lite.R;
 import ui.listener.StringBuilderErrorLogger;
 import app.groups.model.LogRecord;
 import profiles.ProfileStore;
-import support.DateHelper;
+import app.melnovel.support.NetworkUtils;
 import app.melnovel.support.PreferenceStore;
 import app.log.LogTags;
 
@@ -108,11 +108,11 @@ public class XWidgetViewsService extends RemoteViewsService {
 					if (narrowWidget) {
 						rv.setViewVisibility(R.id.widget_list_item_sub_1_text, View.GONE);
 						rv.setViewVisibility(R.id.widget_list_item_sub_2_text, View.VISIBLE);
-						rv.setTextViewText(R.id.widget_list_item_sub_2_text, DateHelper.formatDate(item.timestamp, "MMM dd, yyyy"));
+						rv.setTextViewText(R.id.widget_list_item_sub_2_text, NetworkUtils.formatDate(item.timestamp, "MMM dd, yyyy"));
 					} else {
 						rv.setViewVisibility(R.id.widget_list_item_sub_1_text, View.VISIBLE);
 						rv.setViewVisibility(R.id.widget_list_item_sub_2_text, View.GONE);
-						rv.setTextViewText(R.id.widget_list_item_sub_1_text, DateHelper.formatDate(item.timestamp, "MMM dd, yyyy"));
+						rv.setTextViewText(R.id.widget_list_item_sub_1_text, NetworkUtils.formatDate(item.timestamp, "MMM dd, yyyy"));
 					}
 
 					// Set the click intent so that we can handle item click.

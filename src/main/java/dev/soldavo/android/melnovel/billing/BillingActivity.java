@@ -210,7 +210,7 @@ public class BillingActivity extends BaseActivity implements View.OnClickListene
         billingHelper.queryAllPurchases(true);
       }
     } catch (Exception e) {
-      ErrorLogger.log(TAG, " onResume: recheckPurchases: ", e, "appdev_melnovel");
+      ErrorLogger.logError(TAG, " onResume: recheckPurchases: ", e, "appdev_melnovel");
     }
   }
 

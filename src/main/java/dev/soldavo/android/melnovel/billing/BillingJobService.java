@@ -117,10 +117,10 @@ public class BillingJobService extends JobService {
       stopBillingHelper();
       try {
         billingHelper = new DonationBilling(this.context, logTag, new PurchaseLogListener(this));
-        billingHelper.consumeListener = new ConsumeListener(this);
+        billingHelper.purchaseListener = new ConsumeListener(this);
         billingHelper.startConnection(null, null, new BillingSetupListener(this), new PurchaseUpdateListener(this));
       } catch (Exception e) {
-        StringBuilderErrorLogger.log(new StringBuilder(), logTag, "initBillingHelper: ", e, "appdev_melnovel");
+        StringBuilderErrorLogger.appendAndLogError(new StringBuilder(), logTag, "initBillingHelper: ", e, "appdev_melnovel");
         // Without a billing client the job ends without rescheduling.
         scheduleJobFinish(false);
       }
@@ -170,7 +170,7 @@ public class BillingJobService extends JobService {
               if (null != purchasesResult && null != purchasesResult.a) {
                 for (Purchase purchase : purchasesResult.a) {
                   if (null != purchase) {
-                    boolean validSku = helper.isValidSku(purchase.getSku());
+                    boolean validSku = helper.isDonationSku(purchase.getSku());
                     // Counts valid, non-subscription SKUs in purchase state 2.
                     if (!DonationBilling.subscriptionSkus.contains(purchase.getSku()) && validSku
                         && purchase.getPurchaseState() == 2) {
@@ -232,7 +232,7 @@ public class BillingJobService extends JobService {
           billingHelper = null;
         }
       } catch (Exception e) {
-        StringBuilderErrorLogger.log(new StringBuilder(), logTag, "stopBillingHelper: ", e, "appdev_melnovel");
+        StringBuilderErrorLogger.appendAndLogError(new StringBuilder(), logTag, "stopBillingHelper: ", e, "appdev_melnovel");
       }
     }
   }

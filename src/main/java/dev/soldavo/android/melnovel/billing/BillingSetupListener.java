@@ -2,8 +2,8 @@ package dev.soldavo.android.melnovel.billing;
 
 import android.util.Log;
 
-import payment.BillingConnectionListener;
-import payment.BillingResult;
+import o0.BillingConnectionListener;
+import o0.BillingResult;
 
 import tracing.MessageLogger;
 
@@ -31,8 +31,8 @@ public class BillingSetupListener implements BillingConnectionListener {
           "onBillingSetupFinished:result null", "appdev_melnovel");
       return;
     }
-    Log.d("appdev_melnovel", handler.logTag + DonationBilling.logPrefix + "onBillingSetupFinished:" + (null == handler.billingHelper) + "," + result.responseCode + ", " + result.debugMessage);
-    if (result.responseCode != 0) {
+    Log.d("appdev_melnovel", handler.logTag + DonationBilling.logPrefix + "onBillingSetupFinished:" + (null == handler.billingHelper) + "," + result.a + ", " + result.b);
+    if (result.a != 0) {
       handler.scheduleJobFinish(false);
     }
   }

@@ -2,13 +2,12 @@ package dev.soldavo.android.melnovel.billing;
 
 import android.util.Log;
 
-import payment.BillingResult;
-import payment.ConsumeResponseListener;
+import o0.BillingResult;
 
 /**
  * Counts consume callbacks and decides whether the job ends or another round starts.
  */
-public class ConsumeListener implements ConsumeResponseListener {
+public class ConsumeListener implements o0.ConsumeListener {
   public final BillingJobService.PurchaseHandler handler;
 
   public ConsumeListener(BillingJobService.PurchaseHandler handler) {
@@ -19,10 +18,10 @@ public class ConsumeListener implements ConsumeResponseListener {
   public void onConsumeResponse(BillingResult result, String token) {
     handler.consumeCount.set(handler.consumeCount.get() + 1);
     if (null != result) {
-      Log.d("appdev_melnovel", handler.logTag + DonationBilling.logPrefix + "onConsumeResponse:" + handler.consumeCount.get() + "," + result.responseCode + ", " + result.debugMessage);
+      Log.d("appdev_melnovel", handler.logTag + DonationBilling.logPrefix + "onConsumeResponse:" + handler.consumeCount.get() + "," + result.a + ", " + result.b);
       // Codes -2, 3 and -1 end the job without rescheduling; 0 and 8 count as one consumed
       // purchase; other codes only count toward the round.
-      switch (result.responseCode) {
+      switch (result.a) {
         case -2:
         case 3:
         case -1:

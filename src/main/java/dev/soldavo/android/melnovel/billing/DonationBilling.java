@@ -134,7 +134,7 @@ public class DonationBilling implements PurchaseListener, ConsumeListener, Ackno
     }
 
     public final boolean isGooglePlayBlocked() {
-        return preferences.getBlockMode() == 1 && packageChecker.isPackageBlocked("com.android.vending", 0, preferences.getCurrentProfile());
+        return preferences.getVpnStatus() == 1 && packageChecker.isUseVpnByPackage("com.android.vending", 0, preferences.getNetworkType());
     }
 
     public final boolean isDonationSku(String sku) {
@@ -156,10 +156,10 @@ public class DonationBilling implements PurchaseListener, ConsumeListener, Ackno
             Log.d("appdev_melnovel", this.logTag + "handlePurchase: not in purchased state, entitlement not granted");
         } else if (isDonation) {
             try {
-                preferences.putString("purchased_donate", Boolean.toString(true));
-                preferences.setShowDonateReminder(false);
-                preferences.setDonateReminderCount(0);
-                preferences.setDonateTime(System.currentTimeMillis());
+                preferences.putPreference("purchased_donate", Boolean.toString(true));
+                preferences.setShowDonateTip(false);
+                preferences.setOpenAppCount(0);
+                preferences.setTipChangeLastTime(System.currentTimeMillis());
             } catch (Exception ex) {
                 Log.e("appdev_melnovel", this.logTag + "handlePurchase: set purchased donation preference: " + ex);
             }
@@ -390,7 +390,7 @@ public class DonationBilling implements PurchaseListener, ConsumeListener, Ackno
                             if (isGooglePlayBlocked()) {
                                 message = logTag + "onSkuDetailsResponse: google play is blocked internet";
                                 Log.d("appdev_melnovel", message);
-                                String packageName = NetworkUtils.getAppLabel(
+                                String packageName = NetworkUtils.getApplicationName(
                                         context,
                                         "com.android.vending");
                                 toast = Toast.makeText(
@@ -680,7 +680,7 @@ public class DonationBilling implements PurchaseListener, ConsumeListener, Ackno
                             Log.d("appdev_melnovel", message);
 
                             if (billingClient != null) {
-                                String packageName = NetworkUtils.getAppLabel(
+                                String packageName = NetworkUtils.getApplicationName(
                                         context,
                                         "com.android.vending");
                                 Toast toast = Toast.makeText(
@@ -796,7 +796,7 @@ public class DonationBilling implements PurchaseListener, ConsumeListener, Ackno
     public boolean launchPurchase(Activity activity, SkuDetails details) {
         if (this.isGooglePlayBlocked()) {
             Log.d("appdev_melnovel", this.logTag + "launchPurchase: google play is blocked internet");
-            String packageName = NetworkUtils.getAppLabel(
+            String packageName = NetworkUtils.getApplicationName(
                     context,
                     "com.android.vending");
             Toast toast = Toast.makeText(
@@ -805,9 +805,9 @@ public class DonationBilling implements PurchaseListener, ConsumeListener, Ackno
                     Toast.LENGTH_LONG);
             toast.show();
             return false;
-        } else if (preferences.getBlockMode() == 1 && this.packageChecker.isPackageBlocked("com.google.android.gms", 0, preferences.getCurrentProfile())) {
+        } else if (preferences.getVpnStatus() == 1 && this.packageChecker.isUseVpnByPackage("com.google.android.gms", 0, preferences.getNetworkType())) {
             Log.d("appdev_melnovel", this.logTag + "launchPurchase: google play services is blocked internet");
-            String packageName = NetworkUtils.getAppLabel(
+            String packageName = NetworkUtils.getApplicationName(
                     context,
                     "com.google.android.gms");
             Toast toast = Toast.makeText(

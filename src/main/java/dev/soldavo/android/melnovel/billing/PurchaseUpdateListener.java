@@ -6,8 +6,8 @@ import com.android.billingclient.api.Purchase;
 
 import java.util.List;
 
-import payment.BillingResult;
-import payment.PurchaseListener;
+import o0.BillingResult;
+import o0.PurchaseListener;
 
 import tracing.MessageLogger;
 
@@ -29,6 +29,6 @@ public class PurchaseUpdateListener implements PurchaseListener {
           "onPurchasesUpdated:result null", "appdev_melnovel");
       return;
     }
-    Log.d("appdev_melnovel", handler.logTag + DonationBilling.logPrefix + "onPurchasesUpdated:" + result.responseCode + ", " + result.debugMessage);
+    Log.d("appdev_melnovel", handler.logTag + DonationBilling.logPrefix + "onPurchasesUpdated:" + result.a + ", " + result.b);
   }
 }

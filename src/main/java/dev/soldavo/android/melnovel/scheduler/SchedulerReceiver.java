@@ -1,7 +1,7 @@
 package dev.soldavo.android.melnovel.scheduler;
 
-import schedule.ScheduleEntry;
-import schedule.DayGroup;
+import app.schedule.ScheduleEntry;
+import app.schedule.DayGroup;
 
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -32,7 +32,7 @@ public class SchedulerReceiver extends BroadcastReceiver {
      */
     public static PendingIntent createAlarmIntent(Context context, ScheduleEntry entry, boolean isStart, boolean create) {
         String action = isStart ? "action_start_vpn" : "action_stop_vpn";
-        String code = entry.startHour + ":" + entry.startMinute + "_" + entry.endHour + ":" + entry.endMinute + "_" + entry.date + "_" + entry.repeat;
+        String code = entry.startHour + ":" + entry.startMinute + "_" + entry.endHour + ":" + entry.endMinute + "_" + entry.dateMillis + "_" + entry.dayOfWeek;
         String desc = "scheduler:" + action + ":" + code;
 
         int requestCode = isStart ? 1 : 2;
@@ -81,7 +81,7 @@ public class SchedulerReceiver extends BroadcastReceiver {
                         startAlarmIntent.cancel();
                         Log.d("jdoe_melnovel", "SchedulerReceiver: onReceive: canceled alarm pendingIntent");
                         // lap lai
-                        if (timeRangeItem.repeat > 0) {
+                        if (timeRangeItem.dayOfWeek > 0) {
                             ScheduleEntry nextTimeRangeItem = new ScheduleEntry(timeRangeItem);
                             boolean ret = alarmScheduler.setAlarm(nextTimeRangeItem, true);
                             Log.d("jdoe_melnovel", "SchedulerReceiver: onReceive: repeated alarm: " + ret);
@@ -102,7 +102,7 @@ public class SchedulerReceiver extends BroadcastReceiver {
                         stopAlarmIntent.cancel();
                         Log.d("jdoe_melnovel", "SchedulerReceiver: onReceive: canceled alarm pendingIntent");
                         // lap lai
-                        if (timeRangeItem.repeat > 0) {
+                        if (timeRangeItem.dayOfWeek > 0) {
                             ScheduleEntry nextTimeRangeItem = new ScheduleEntry(timeRangeItem);
                             boolean ret = alarmScheduler.setAlarm(nextTimeRangeItem, false);
                             Log.d("jdoe_melnovel", "SchedulerReceiver: onReceive: repeated alarm: " + ret);
@@ -117,8 +117,8 @@ public class SchedulerReceiver extends BroadcastReceiver {
                             int minutes = timeRangeItem.endHour * 60 + timeRangeItem.endMinute;
                             // For repeating entries, current is midnight of the trigger day and is
                             // compared with item.date; otherwise it stays 0.
-                            if (timeRangeItem.repeat > 0) {
-                                long time = timeRangeItem.triggerTime;
+                            if (timeRangeItem.dayOfWeek > 0) {
+                                long time = timeRangeItem.nextAlarmTime;
                                 Calendar calendar = Calendar.getInstance();
                                 calendar.setTimeInMillis(time);
                                 calendar.set(Calendar.HOUR_OF_DAY, 0);
@@ -130,16 +130,16 @@ public class SchedulerReceiver extends BroadcastReceiver {
                             for (ScheduleEntry item : timeRanges) {
                                 // 1. check day
                                 boolean m = false;
-                                // A weekday entry matches items that repeat by day and whose
-                                // dayOfWeek or days include that weekday. Otherwise a repeating
-                                // entry matches items dated that same day. With neither, nothing
+                                // A dated entry matches items that repeat by day and whose
+                                // days include the date's weekday. Otherwise a weekday copy
+                                // matches items dated that same day. With neither, nothing
                                 // matches and the stop goes ahead.
-                                if (timeRangeItem.dayOfWeek > 0) {
-                                    if (item.dayRepeat > 0) {
-                                        boolean n = item.dayOfWeek == timeRangeItem.dayOfWeek;
+                                if (timeRangeItem.dateDayOfWeek > 0) {
+                                    if (item.selectedDayCount > 0) {
+                                        boolean n = item.dateDayOfWeek == timeRangeItem.dateDayOfWeek;
                                         if (!n) {
-                                            for (int d : item.days) {
-                                                if (d == timeRangeItem.dayOfWeek) {
+                                            for (int d : item.daysOfWeek) {
+                                                if (d == timeRangeItem.dateDayOfWeek) {
                                                     n = true;
                                                     break;
                                                 }
@@ -147,8 +147,8 @@ public class SchedulerReceiver extends BroadcastReceiver {
                                         }
                                         m = n;
                                     }
-                                } else if (timeRangeItem.repeat > 0) {
-                                    m = (item.date > 0 && item.date == current);
+                                } else if (timeRangeItem.dayOfWeek > 0) {
+                                    m = (item.dateMillis > 0 && item.dateMillis == current);
                                 }
                                 // The VPN stays on if the end minute falls inside another range,
                                 // start inclusive and end exclusive; ending at 720 inside 660 to
@@ -175,13 +175,13 @@ public class SchedulerReceiver extends BroadcastReceiver {
                     break;
             }
             //check if all alarms are completed
-            ArrayList<DayGroup> tmp = alarmScheduler.ruleStore.loadGroups();
+            ArrayList<DayGroup> tmp = alarmScheduler.ruleStore.groupByDay();
             // Null or empty groups leave the flag unchanged. Any entry with a start or stop alarm
             // still pending means the schedule is not complete.
             if (tmp != null && tmp.size() > 0) {
                 boolean completed = true;
                 for (DayGroup group : tmp) {
-                    for (ScheduleEntry entry : group.entries) {
+                    for (ScheduleEntry entry : group.ranges) {
                         if (createAlarmIntent(alarmScheduler.alarmHelper.context, entry, true, false) != null ||
                             createAlarmIntent(alarmScheduler.alarmHelper.context, entry, false, false) != null) {
                             completed = false; break;

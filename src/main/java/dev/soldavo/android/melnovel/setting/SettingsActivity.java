@@ -32,7 +32,7 @@ import app.alarm.AlarmScheduler;
 import app.alarm.SchedulerHolder;
 import app.dialog.AddRangeListener;
 import app.dialog.SaveRangeListener;
-import schedule.X_IntervalMonitor;
+import app.dialog.ScheduleBuilder;
 import app.groups.model.AppEntry;
 import app.groups.model.ListItem;
 import app.groups.model.LogRecord;
@@ -61,8 +61,8 @@ import dev.soldavo.android.melnovel.lite.R;
 import dev.soldavo.android.melnovel.quicksetting.XTileService;
 import dev.soldavo.android.melnovel.vpn.XVpnService;
 
-import timerange.DayGroup;
-import timerange.ScheduleEntry;
+import app.schedule.DayGroup;
+import app.schedule.ScheduleEntry;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -262,7 +262,7 @@ public class SettingsActivity extends BaseActivity implements DonationBilling.Pr
                 case "is_purchased_quick_settings":
                     isPurchased = preferences.isPurchasedQuickSettings();
                     Log.e("jdoe_melnovel", "SettingsActivity: onChange: isPurchasedQuickSettings: " + isPurchased);
-                    if (NetworkUtils.isTileSupported()) {
+                    if (NetworkUtils.isSdkAtLeastNougat()) {
                         if (isPurchased) {
                             quickSettingsTv.setVisibility(View.GONE);
                             preferences.setQuickSettings(true);
@@ -330,7 +330,7 @@ public class SettingsActivity extends BaseActivity implements DonationBilling.Pr
     // Schedules (enable) or cancels (disable) the blocking alarms; shows an error toast on failure
     public static boolean applyBlockScheduler(SettingsActivity activity, boolean enable) {
         if (enable) {
-            int vpnStatus = activity.preferences.getIntPreference("vpn_status");
+            int vpnStatus = activity.preferences.getInt("vpn_status");
             Context context;
             int messageId;
             if (vpnStatus == -1) {
@@ -341,7 +341,7 @@ public class SettingsActivity extends BaseActivity implements DonationBilling.Pr
                 messageId = R.string.set_alarm_error_2;
             } else {
                 AlarmScheduler scheduler = activity.scheduler;
-                ArrayList<DayGroup> dayGroups = scheduler.ruleStore.getDayGroups();
+                ArrayList<DayGroup> dayGroups = scheduler.ruleStore.groupByDay();
                 boolean isScheduled = false;
                 // Each range gets two setAlarm calls, one with true and one with false. If either
                 // call succeeds for any range, that counts as scheduled. Null or empty day groups
@@ -426,7 +426,7 @@ public class SettingsActivity extends BaseActivity implements DonationBilling.Pr
 
 
     /**
-     * Looks up the first SkuDetails whose a() equals feature and launches that purchase. A null
+     * Looks up the first SkuDetails whose getSku() equals feature and launches that purchase. A null
      * list means product details never arrived, so the billing helper is torn down and rebuilt to
      * fetch them again.
      */
@@ -436,7 +436,7 @@ public class SettingsActivity extends BaseActivity implements DonationBilling.Pr
         if (skuDetailsList == null) {
             Log.d("jdoe_melnovel", "SettingsActivity: launchPurchase: detail list is null");
             Toast.makeText(context, context.getResources().getString(R.string.donate_unavailable_now), Toast.LENGTH_SHORT).show();
-            progressHelper.hideDialog();
+            progressHelper.dismissDialog();
             stopBillingHelper();
             initBillingHelper();
             return;
@@ -451,7 +451,7 @@ public class SettingsActivity extends BaseActivity implements DonationBilling.Pr
                 SkuDetails sku = reversedSkuList.next();
                 // The loop stops at the first match. A match only counts as launched when
                 // donationHelper is non-null.
-                if (feature.equals(sku.a())) {
+                if (feature.equals(sku.getSku())) {
                     if (donationHelper != null) {
                         isReversed = true;
                         String msg = context.getString(R.string.purchasing_for_ps_feature_only, featureName);
@@ -695,16 +695,16 @@ public class SettingsActivity extends BaseActivity implements DonationBilling.Pr
             @Override
             public void onClick(View view) {
                 SettingsActivity host = SettingsActivity.this;
-                X_IntervalMonitor manager = scheduler.ruleStore;
+                ScheduleBuilder manager = scheduler.ruleStore;
                 SchedulerHolder listener = new SchedulerHolder(scheduler);
                 if (manager.dialog == null || !manager.dialog.isShowing()) {
-                    ArrayList<ScheduleEntry> rangeList = manager.store.getRanges();
+                    ArrayList<ScheduleEntry> rangeList = manager.store.loadTimeRanges();
                     // An empty range list gets one blank ScheduleEntry so the dialog always opens
                     // with at least one editable row.
                     if (rangeList.size() < 1) {
                         rangeList.add(new ScheduleEntry());
                     }
-                    manager.adapter = new X_IntervalMonitor.RangeAdapter(host, R.layout.block_scheduler_range_item, rangeList, null);
+                    manager.adapter = new ScheduleBuilder.RangeAdapter(host, R.layout.block_scheduler_range_item, rangeList, null);
                     // The buttons are created with null listeners on purpose; the real click
                     // handlers are attached below, after show().
                     manager.dialog = new AlertDialog.Builder(host).setTitle(host.getString(R.string.blocking_time_ranges)).setAdapter(manager.adapter, null).setPositiveButton(R.string.save, (DialogInterface.OnClickListener) null).setNeutralButton(R.string.add_range, (DialogInterface.OnClickListener) null).create();
@@ -742,7 +742,7 @@ public class SettingsActivity extends BaseActivity implements DonationBilling.Pr
             @Override
             public void onClick(View view) {
                 Objects.requireNonNull(preferences);
-                profileDialog.show(context, false, null, preferences, new ProfileDialog.ProfileSelectListener() {
+                profileDialog.show2(context, false, null, preferences, new ProfileDialog.ProfileSelectListener() {
 
                     @Override
                     public void onProfileSelected(LogRecord profile) {
@@ -793,7 +793,7 @@ public class SettingsActivity extends BaseActivity implements DonationBilling.Pr
         quickSettingsTv = findViewById(R.id.quick_settings_3rd_tv);
         LinearLayout quickSettingsLayout = findViewById(R.id.quick_settings_layout);
         quickSettingsTv.setAlpha(0.8F);
-        if(NetworkUtils.isTileSupported()) {
+        if(NetworkUtils.isSdkAtLeastNougat()) {
             quickSettingsLayout.setVisibility(View.VISIBLE);
             findViewById(R.id.quick_settings_divider).setVisibility(View.VISIBLE);
             quickSettingsSwitch.setChecked(preferences.isQuickSettings());
@@ -809,7 +809,7 @@ public class SettingsActivity extends BaseActivity implements DonationBilling.Pr
 
         // The click handler is attached only where tiles are supported, which matches the layout
         // being hidden on other devices.
-        if(NetworkUtils.isTileSupported()) {
+        if(NetworkUtils.isSdkAtLeastNougat()) {
             quickSettingsLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -898,11 +898,11 @@ public class SettingsActivity extends BaseActivity implements DonationBilling.Pr
             public void onClick(View view) {
                 boolean checked = !preferences.isSuspendWhenNoNetwork();
                 suspendWhenNoNetworkSwitch.setChecked(checked);
-                preferences.setPreference("suspend_when_no_network", Boolean.toString(checked));
+                preferences.putPreference("suspend_when_no_network", Boolean.toString(checked));
                 // If suspend is switched on while the VPN status is 1 and no network is available,
                 // a suspend request is sent right away instead of waiting for the next network
                 // change.
-                if (checked && preferences.getVpnStatus() == 1 && !NetworkUtils.isNetworkAvailable(context)) {
+                if (checked && preferences.getVpnStatus() == 1 && !NetworkUtils.hasActiveNetwork(context)) {
                     Log.i("jdoe_melnovel", "SettingsActivity: suspendWhenNoNetworkSwitch: no network > request suspend");
                     try {
                         Intent intent = new Intent(context, XVpnService.class);
@@ -948,7 +948,7 @@ public class SettingsActivity extends BaseActivity implements DonationBilling.Pr
             @Override
             public void onClick(View view) {
                 // Any tap on the monitor switch turns off the settings guide dialog for good.
-                preferences.setPreference(
+                preferences.putPreference(
                         "app_monitor_show_settings_guide_dialog",
                         Boolean.toString(false)
                 );
@@ -995,20 +995,20 @@ public class SettingsActivity extends BaseActivity implements DonationBilling.Pr
                                         cursor.getString(cursor.getColumnIndex("summary")),
                                         cursor.getInt(cursor.getColumnIndex("is_system")) == 1,
                                         cursor.getInt(cursor.getColumnIndex("is_launchable")) == 1);
-                                app.appGroupId = cursor.getLong(cursor.getColumnIndex("app_group_id"));
-                                app.useVpn = cursor.getInt(cursor.getColumnIndex("use_vpn")) == 1;
-                                app.blockedWifi = cursor.getInt(cursor.getColumnIndex("blocked_wifi")) == 1;
-                                app.blockedMobile = cursor.getInt(cursor.getColumnIndex("blocked_mobile")) == 1;
-                                app.userId = cursor.getInt(cursor.getColumnIndex("user_id"));
-                                app.selectedLastTime = cursor.getLong(cursor.getColumnIndex("selected_last_time"));
-                                app.showingWarning = cursor.getInt(cursor.getColumnIndex("is_showing_warning")) == 1;
+                                app.rowId = cursor.getLong(cursor.getColumnIndex("app_group_id"));
+                                app.selected = cursor.getInt(cursor.getColumnIndex("use_vpn")) == 1;
+                                app.selectedWifi = cursor.getInt(cursor.getColumnIndex("blocked_wifi")) == 1;
+                                app.selectedMobile = cursor.getInt(cursor.getColumnIndex("blocked_mobile")) == 1;
+                                app.sortOrder = cursor.getInt(cursor.getColumnIndex("user_id"));
+                                app.lastUpdated = cursor.getLong(cursor.getColumnIndex("selected_last_time"));
+                                app.enabled = cursor.getInt(cursor.getColumnIndex("is_showing_warning")) == 1;
                                 appItems.add(new ListItem(app, null));
                             } catch (Exception ignored) {
                             }
                         } while (cursor.moveToNext());
                     }
                 } catch (Exception e) {
-                    StringBuilderErrorLogger.logError(new StringBuilder(), AppDao.LOG_PREFIX, "getAppsCanShowWarning: ", e, "jdoe_melnovel");
+                    StringBuilderErrorLogger.appendAndLogError(new StringBuilder(), AppDao.logPrefix, "getAppsCanShowWarning: ", e, "jdoe_melnovel");
                 }
                 // listItems, listItemChecked and appItems share indices. Position i in the dialog
                 // always refers to appItems.get(i).
@@ -1017,8 +1017,8 @@ public class SettingsActivity extends BaseActivity implements DonationBilling.Pr
                 boolean[] listItemChecked = new boolean[appItems.size()];
                 for (int i = 0; i < count; i++) {
                     AppEntry app = appItems.get(i).app;
-                    listItems[i] = app.getName();
-                    listItemChecked[i] = app.showingWarning;
+                    listItems[i] = app.getPackageName();
+                    listItemChecked[i] = app.enabled;
                 }
                 permissionDialog = new AlertDialog.Builder(context).setTitle(R.string.app_monitor_select_dialog_title).setMultiChoiceItems(listItems, listItemChecked, new DialogInterface.OnMultiChoiceClickListener() {
                     @Override
@@ -1032,7 +1032,7 @@ public class SettingsActivity extends BaseActivity implements DonationBilling.Pr
                         // dialog closes, whichever button closed it.
                         if(tvGuideToSelect.getVisibility() == View.VISIBLE) {
                             tvGuideToSelect.setVisibility(View.GONE);
-                            preferences.setPreference(
+                            preferences.putPreference(
                                     "app_monitor_show_select_apps_guideline",
                                     Boolean.toString(false)
                             );
@@ -1052,11 +1052,11 @@ public class SettingsActivity extends BaseActivity implements DonationBilling.Pr
                             // name. The count, however, covers every checked app. For example,
                             // with three apps, one already checked and the user checking a second,
                             // one row is updated and the toast reports 2.
-                            boolean isDiff = app.showingWarning != listItemChecked[i2];
+                            boolean isDiff = app.enabled != listItemChecked[i2];
                             if (isDiff) {
                                 ContentValues values = new ContentValues();
                                 values.put("is_showing_warning", Integer.valueOf(listItemChecked[i2] ? 1 : 0));
-                                String[] whereArgs = {app.packageName};
+                                String[] whereArgs = {app.label};
                                 try {
                                     appDao.context.getContentResolver().update(ProviderUris.appsUri, values, "package=?", whereArgs);
                                 } catch (Exception ignored) {
@@ -1127,7 +1127,7 @@ public class SettingsActivity extends BaseActivity implements DonationBilling.Pr
             batteryOptimizationDialog.dismiss();
         }
         if (progressHelper != null) {
-            progressHelper.hideDialog();
+            progressHelper.dismissDialog();
         }
         if (permissionDialog != null && permissionDialog.isShowing()) {
             permissionDialog.dismiss();
@@ -1136,7 +1136,7 @@ public class SettingsActivity extends BaseActivity implements DonationBilling.Pr
             profileDialog.dismiss();
         }
         if (scheduler != null) {
-            X_IntervalMonitor manager = scheduler.ruleStore;
+            ScheduleBuilder manager = scheduler.ruleStore;
             if (manager.dialog != null && manager.dialog.isShowing()) {
                 manager.dialog.dismiss();
             }
@@ -1165,7 +1165,7 @@ public class SettingsActivity extends BaseActivity implements DonationBilling.Pr
         }
 
         if (NetworkUtils.isMarshmallowOrLater()) {
-            if (NetworkUtils.isIgnoringBatteryOptimization(this)) {
+            if (NetworkUtils.isIgnoringBatteryOptimizations(this)) {
                 ignoreBatteryOptimizationSwitch.setChecked(true);
             } else {
                 ignoreBatteryOptimizationSwitch.setChecked(false);
@@ -1174,10 +1174,10 @@ public class SettingsActivity extends BaseActivity implements DonationBilling.Pr
 
         try {
             if (donationHelper != null) {
-                com.android.billingclient.api.a_2 billingClient = donationHelper.billingClient;
-                // Purchases are rechecked only when billingClient.a() is true. Exceptions are only
+                com.android.billingclient.api.BillingClient billingClient = donationHelper.billingClient;
+                // Purchases are rechecked only when billingClient.isReady() is true. Exceptions are only
                 // logged.
-                if (billingClient != null && billingClient.a()) {
+                if (billingClient != null && billingClient.isReady()) {
                     donationHelper.refreshCacheAndRecheckPurchases();
                     donationHelper.queryAllPurchases(true);
                 }

@@ -98,7 +98,7 @@ public class XVpnService extends VpnService implements VpnCallback {
             alwaysOnVpnAppExists = true;
           }
         } catch (SecurityException ex) {
-          Log.e("app_melnovel", NetworkUtils.LOG_PREFIX + "isExistAlwaysOnVpnApp: " + ex);
+          Log.e("app_melnovel", NetworkUtils.TAG + "isExistAlwaysOnVpnApp: " + ex);
           Toast.makeText(context, R.string.always_on_mode_not_work_from_s_os, Toast.LENGTH_SHORT).show();
         }
       }
@@ -214,7 +214,7 @@ public class XVpnService extends VpnService implements VpnCallback {
 
   // returns 4 when starting or already starting, 3 when suspended and 2 when stopped
   public final synchronized int setupVpn(boolean prepared, boolean checkNewApps, boolean ignoreGooglePlay) {
-    NetworkUtils.checkSettings(appContext, settings, null, null);
+    NetworkUtils.handleIfPaidFeatureDisabled(appContext, settings, null, null);
     Log.d("app_melnovel", "XVpnService: setupVpn: prepared=" + prepared + ", net=" + activeNetwork + ", checkNewApps="
         + checkNewApps + ", callback=" + callbackRegistered + ", play=" + ignoreGooglePlay);
     // status 4: connecting
@@ -345,7 +345,7 @@ public class XVpnService extends VpnService implements VpnCallback {
       } catch (Exception ex) {
         Log.e("app_melnovel", "XVpnService: stopVpn: stopForeground: " + ex.toString());
       }
-      notifier.cancelUnblockedNotification();
+      notifier.onRulesChanged();
       notifier.cancelOngoingNotification();
       notifier.showOngoingNotificationVerbose(getApplicationContext(), ruleStore, settings, null, -1);
     } else {
@@ -685,7 +685,7 @@ public class XVpnService extends VpnService implements VpnCallback {
           }
           Log.d("app_melnovel", "XVpnService: updater: done");
         } catch (Exception ex) {
-          StringBuilderErrorLogger.logError(new StringBuilder(), "XVpnService: ", "updater: stopped: ", ex,
+          StringBuilderErrorLogger.appendAndLogError(new StringBuilder(), "XVpnService: ", "updater: stopped: ", ex,
               "app_melnovel");
         }
       }
@@ -721,7 +721,7 @@ public class XVpnService extends VpnService implements VpnCallback {
             }
           }
         } catch (Exception ex) {
-          StringBuilderErrorLogger.logError(new StringBuilder(), NetworkUtils.LOG_PREFIX, "getNetworkType: ", ex,
+          StringBuilderErrorLogger.appendAndLogError(new StringBuilder(), NetworkUtils.TAG, "getNetworkType: ", ex,
               "app_melnovel");
           newNetwork = -1;
         }
@@ -827,7 +827,7 @@ public class XVpnService extends VpnService implements VpnCallback {
           notifier.showOngoingNotificationVerbose(getApplicationContext(), ruleStore, settings, null, -1);
         }
       } catch (Exception ex) {
-        StringBuilderErrorLogger.logError(new StringBuilder(), "XVpnService: ", "ContentObserver.Apps: ", ex,
+        StringBuilderErrorLogger.appendAndLogError(new StringBuilder(), "XVpnService: ", "ContentObserver.Apps: ", ex,
             "app_melnovel");
       }
     }
@@ -844,10 +844,10 @@ public class XVpnService extends VpnService implements VpnCallback {
       Log.d("app_melnovel", "XVpnService: BroadcastReceiver.onReceive: action=" + intent.getAction());
       switch (intent.getAction()) {
         case Intent.ACTION_PACKAGE_ADDED:
-          NetworkUtils.handlePackageIntent(context, ruleStore, settings, notifier, true, intent);
+          NetworkUtils.handlePackageChanged(context, ruleStore, settings, notifier, true, intent);
           break;
         case Intent.ACTION_PACKAGE_REMOVED:
-          NetworkUtils.handlePackageIntent(context, ruleStore, settings, notifier, false, intent);
+          NetworkUtils.handlePackageChanged(context, ruleStore, settings, notifier, false, intent);
           break;
         case Intent.ACTION_LOCALE_CHANGED:
           // The list is reloaded only while the VPN is running and no setup is under way.

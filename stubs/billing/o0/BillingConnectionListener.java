@@ -1,0 +1,8 @@
+// Stand-in for part of Google Play's billing library (the Play billing service is not rebuilt).
+package o0;
+
+public interface BillingConnectionListener {
+    void onBillingServiceDisconnected();
+
+    void onBillingSetupFinished(BillingResult result);
+}

@@ -1,0 +1,6 @@
+// Stand-in for part of Google Play's billing library (the Play billing service is not rebuilt).
+package o0;
+
+public interface ConsumeListener {
+    void onConsumeResponse(BillingResult result, String purchaseToken);
+}
