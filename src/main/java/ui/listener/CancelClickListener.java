@@ -2,11 +2,11 @@ package ui.listener;
 
 import android.content.DialogInterface;
 
-import dev.soldavo.android.melnovel.MainActivity;
+import base.BaseActivity;
 
 public class CancelClickListener implements DialogInterface.OnClickListener {
-	public final MainActivity activity;
-	public CancelClickListener(MainActivity activity) {
+	public final BaseActivity activity;
+	public CancelClickListener(BaseActivity activity) {
 		this.activity = activity;
 	}
 

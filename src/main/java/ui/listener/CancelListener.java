@@ -2,11 +2,11 @@ package ui.listener;
 
 import android.content.DialogInterface;
 
-import dev.soldavo.android.melnovel.MainActivity;
+import base.BaseActivity;
 
 public class CancelListener implements DialogInterface.OnCancelListener {
-	public final MainActivity activity;
-	public CancelListener(MainActivity activity) {
+	public final BaseActivity activity;
+	public CancelListener(BaseActivity activity) {
 		this.activity = activity;
 	}
 	@Override

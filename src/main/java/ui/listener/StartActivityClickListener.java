@@ -3,12 +3,12 @@ package ui.listener;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import dev.soldavo.android.melnovel.MainActivity;
+import base.BaseActivity;
 
 public class StartActivityClickListener implements DialogInterface.OnClickListener {
 	public final Intent intent;
-	public final MainActivity activity;
-	public StartActivityClickListener(MainActivity activity, Intent intent) {
+	public final BaseActivity activity;
+	public StartActivityClickListener(BaseActivity activity, Intent intent) {
 		this.activity = activity;
 		this.intent = intent;
 	}

@@ -25,9 +25,9 @@ import android.widget.Toast;
 
 import app.settings.handler.ProfileApplyTask;
 import app.settings.handler.ResultCallback;
-import app.settings.handler.VpnStartListener;
-import app.settings.handler.VpnDeclineListener;
-import app.settings.handler.VpnCancelListener;
+import ui.listener.StartActivityClickListener;
+import ui.listener.CancelClickListener;
+import ui.listener.CancelListener;
 import app.alarm.AlarmScheduler;
 import app.alarm.SchedulerHolder;
 import app.dialog.AddRangeListener;
@@ -531,7 +531,7 @@ public class SettingsActivity extends BaseActivity implements DonationBilling.Pr
                 if (prepareIntent == null) {
                     showAlwaysOnDialog();
                 } else if (vpnRequestDialog == null || !vpnRequestDialog.isShowing()) {
-                    vpnRequestDialog = new AlertDialog.Builder(context).setTitle(context.getString(R.string.vpn_connection_request)).setCancelable(false).setMessage(context.getString(R.string.request_vpn_permission_dialog_message)).setOnCancelListener(new VpnCancelListener(SettingsActivity.this)).setPositiveButton(context.getResources().getString(R.string.ok), new VpnStartListener(SettingsActivity.this, prepareIntent)).setNegativeButton(context.getResources().getString(R.string.cancel), new VpnDeclineListener(SettingsActivity.this)).create();
+                    vpnRequestDialog = new AlertDialog.Builder(context).setTitle(context.getString(R.string.vpn_connection_request)).setCancelable(false).setMessage(context.getString(R.string.request_vpn_permission_dialog_message)).setOnCancelListener(new CancelListener(SettingsActivity.this)).setPositiveButton(context.getResources().getString(R.string.ok), new StartActivityClickListener(SettingsActivity.this, prepareIntent)).setNegativeButton(context.getResources().getString(R.string.cancel), new CancelClickListener(SettingsActivity.this)).create();
                     vpnRequestDialog.show();
                 }
             }
