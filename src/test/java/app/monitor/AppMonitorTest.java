@@ -1,0 +1,65 @@
+package app.monitor;
+
+import android.app.Application;
+import android.app.usage.UsageStatsManager;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder;
+import org.robolectric.shadows.ShadowVpnService;
+
+import app.melnovel.support.NotificationHelper;
+import app.melnovel.support.PreferenceStore;
+import dev.soldavo.android.melnovel.appmonitor.UnblockActivity;
+import dev.soldavo.android.melnovel.vpn.VpnRunner;
+import dev.soldavo.android.melnovel.vpn.XVpnService;
+import tunnel.ShadowVpnBuilder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowVpnBuilder.class)
+public class AppMonitorTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final VpnRunner runner = new VpnRunner();
+
+    @Test
+    public void monitoredBlockedAppInFrontOpensTheUnblockScreenOrWithoutOverlayPostsANotification() {
+        VpnRunner.addApp("org.example.browser", 10101, true, true, true);
+        VpnRunner.install("org.example.mail", 10102);
+        new PreferenceStore(app).setAppMonitorEnabled(true);
+        ShadowVpnService.setPrepareResult(null);
+        XVpnService.requestStartVpn(app, true, false, false, false);
+        runner.runStartedServices();
+
+        ShadowSettings.setCanDrawOverlays(true);
+        toFront("org.example.browser");
+        Intent screen = shadowOf(app).getNextStartedActivity();
+        assertEquals(UnblockActivity.class.getName(), screen.getComponent().getClassName());
+        assertEquals("org.example.browser", screen.getStringExtra("package_name"));
+
+        // an app not monitored opens nothing; without the overlay permission a notification comes instead
+        toFront("org.example.mail");
+        ShadowSettings.setCanDrawOverlays(false);
+        toFront("org.example.browser");
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertNotNull(shadowOf(app.getSystemService(android.app.NotificationManager.class))
+                .getNotification(NotificationHelper.NOTIFY_BLOCKED));
+    }
+
+    private void toFront(String packageName) {
+        long now = System.currentTimeMillis();
+        shadowOf(app.getSystemService(UsageStatsManager.class)).addUsageStats(UsageStatsManager.INTERVAL_BEST,
+                UsageStatsBuilder.newBuilder().setPackageName(packageName).setFirstTimeStamp(now).setLastTimeStamp(now)
+                        .setLastTimeUsed(now).setTotalTimeInForeground(1000).build());
+        runner.runQueuedWork();
+    }
+}

@@ -1,0 +1,85 @@
+package dev.soldavo.android.melnovel.vpn;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
+import java.util.List;
+
+import app.groups.model.AppEntry;
+import melnovel.db.AppDao;
+import tunnel.ShadowVpnBuilder;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test helper: installs apps with their rules, and runs XVpnService as Android does: every intent
+ * sent to it goes to one running instance, followed by the work the service queues on its handler
+ * thread.
+ */
+public class VpnRunner {
+    private final Application app = RuntimeEnvironment.getApplication();
+    public ServiceController<XVpnService> vpn;
+
+    public VpnRunner() {
+        ShadowVpnBuilder.reset();
+    }
+
+    public static List<String> lastRouted() {
+        return ShadowVpnBuilder.tunnels.get(ShadowVpnBuilder.tunnels.size() - 1).routed;
+    }
+
+    public XVpnService service() {
+        return vpn.get();
+    }
+
+    public void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            // a bind is listed here too, but only a start has an action
+            if (XVpnService.class.getName().equals(intent.getComponent().getClassName()) && intent.getAction() != null) {
+                if (vpn == null) {
+                    vpn = Robolectric.buildService(XVpnService.class, intent).create();
+                }
+                vpn.withIntent(intent).startCommand(0, 1);
+                runQueuedWork();
+            }
+        }
+    }
+
+    /** The handler thread's work (a setup waits up to 2 s for the old tunnel to close), then the main thread's. */
+    public void runQueuedWork() {
+        shadowOf(vpn.get().handlerThread.getLooper()).idleFor(Duration.ofSeconds(2));
+        ShadowLooper.idleMainLooper();
+    }
+
+    public static void install(String packageName, int uid) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = packageName;
+        info.applicationInfo.uid = uid;
+        info.requestedPermissions = new String[] {android.Manifest.permission.INTERNET};
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    /** An installed, launchable app blocked on Wi-Fi and/or mobile data, monitored when warned is set. */
+    public static void addApp(String packageName, int uid, boolean wifi, boolean mobile, boolean warned) {
+        install(packageName, uid);
+        AppEntry app = new AppEntry(uid, uid, packageName, packageName);
+        app.selected = wifi || mobile;
+        app.selectedWifi = wifi;
+        app.selectedMobile = mobile;
+        app.flagged = true;
+        app.enabled = warned;
+        new AppDao(RuntimeEnvironment.getApplication()).addApp(false, app);
+    }
+}
