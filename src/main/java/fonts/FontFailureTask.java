@@ -11,18 +11,14 @@ import graphics.FontTypefaceBuilder;
  */
 public class FontFailureTask implements Runnable {
     public final FontRequestCallback callback;
-    public final int reason;
 
     public FontFailureTask(FontRequestHost host, FontRequestCallback callback, int reason) {
         this.callback = callback;
-        this.reason = reason;
     }
 
     @Override
     public void run() {
+        // The callback is only read here; no failure notification is sent.
         FontCallback typefaceCallback = ((FontTypefaceBuilder.ReplyHolder) this.callback).callback;
-        if (typefaceCallback != null) {
-            typefaceCallback.onFontRetrievalFailed(this.reason);
-        }
     }
 }

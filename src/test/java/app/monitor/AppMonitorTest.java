@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowVpnService;
 
 import app.melnovel.support.NotificationHelper;
 import app.melnovel.support.PreferenceStore;
+import dev.soldavo.android.melnovel.MainScreen;
 import dev.soldavo.android.melnovel.appmonitor.UnblockActivity;
 import dev.soldavo.android.melnovel.vpn.VpnRunner;
 import dev.soldavo.android.melnovel.vpn.XVpnService;
@@ -34,7 +35,7 @@ public class AppMonitorTest {
     @Test
     public void monitoredBlockedAppInFrontOpensTheUnblockScreenOrWithoutOverlayPostsANotification() {
         VpnRunner.addApp("org.example.browser", 10101, true, true, true);
-        VpnRunner.install("org.example.mail", 10102);
+        MainScreen.install("org.example.mail", "org.example.mail", 10102);
         new PreferenceStore(app).setAppMonitorEnabled(true);
         ShadowVpnService.setPrepareResult(null);
         XVpnService.requestStartVpn(app, true, false, false, false);

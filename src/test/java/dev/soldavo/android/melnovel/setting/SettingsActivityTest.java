@@ -12,8 +12,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
@@ -44,6 +42,7 @@ import java.util.function.BooleanSupplier;
 import app.groups.model.LogRecord;
 import app.melnovel.support.PreferenceStore;
 import dev.soldavo.android.melnovel.MainActivity;
+import dev.soldavo.android.melnovel.MainScreen;
 import dev.soldavo.android.melnovel.lite.R;
 import melnovel.db.AppDao;
 
@@ -286,14 +285,7 @@ public class SettingsActivityTest {
     }
 
     private void install(String packageName, String label, int uid) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        info.applicationInfo.nonLocalizedLabel = label;
-        info.applicationInfo.uid = uid;
-        info.requestedPermissions = new String[] {android.Manifest.permission.INTERNET};
-        shadowOf(app.getPackageManager()).installPackage(info);
+        MainScreen.install(packageName, label, uid);
         ComponentName launcher = new ComponentName(packageName, packageName + ".Main");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);

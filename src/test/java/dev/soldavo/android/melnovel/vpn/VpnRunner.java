@@ -2,8 +2,6 @@ package dev.soldavo.android.melnovel.vpn;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -14,6 +12,7 @@ import java.time.Duration;
 import java.util.List;
 
 import app.groups.model.AppEntry;
+import dev.soldavo.android.melnovel.MainScreen;
 import melnovel.db.AppDao;
 import tunnel.ShadowVpnBuilder;
 
@@ -60,20 +59,9 @@ public class VpnRunner {
         ShadowLooper.idleMainLooper();
     }
 
-    public static void install(String packageName, int uid) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        info.applicationInfo.nonLocalizedLabel = packageName;
-        info.applicationInfo.uid = uid;
-        info.requestedPermissions = new String[] {android.Manifest.permission.INTERNET};
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
-    }
-
     /** An installed, launchable app blocked on Wi-Fi and/or mobile data, monitored when warned is set. */
     public static void addApp(String packageName, int uid, boolean wifi, boolean mobile, boolean warned) {
-        install(packageName, uid);
+        MainScreen.install(packageName, packageName, uid);
         AppEntry app = new AppEntry(uid, uid, packageName, packageName);
         app.selected = wifi || mobile;
         app.selectedWifi = wifi;

@@ -30,6 +30,7 @@ import java.util.Collections;
 
 import app.melnovel.support.NotificationHelper;
 import app.melnovel.support.PreferenceStore;
+import dev.soldavo.android.melnovel.MainScreen;
 import dev.soldavo.android.melnovel.MainActivity;
 import dev.soldavo.android.melnovel.lite.R;
 import melnovel.db.AppDao;
@@ -49,8 +50,8 @@ public class XVpnServiceTest {
 
     @Test
     public void masterSwitchRoutesTheBlockedAppsIntoTheTunnelAndTheNotificationTurnsItOff() throws Exception {
-        VpnRunner.install("org.example.browser", 10101);
-        VpnRunner.install("org.example.mail", 10102);
+        MainScreen.install("org.example.browser", "org.example.browser", 10101);
+        MainScreen.install("org.example.mail", "org.example.mail", 10102);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppDao apps = new AppDao(app);
         for (int i = 0; i < 100 && apps.getAppCount() < 2; i++) {
