@@ -1,7 +1,6 @@
 package app.monitor;
 
 import android.app.Application;
-import android.app.usage.UsageStatsManager;
 import android.content.Intent;
 
 import org.junit.Test;
@@ -10,7 +9,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder;
 import org.robolectric.shadows.ShadowVpnService;
 
 import app.melnovel.support.NotificationHelper;
@@ -42,25 +40,17 @@ public class AppMonitorTest {
         runner.runStartedServices();
 
         ShadowSettings.setCanDrawOverlays(true);
-        toFront("org.example.browser");
+        runner.toFront("org.example.browser");
         Intent screen = shadowOf(app).getNextStartedActivity();
         assertEquals(UnblockActivity.class.getName(), screen.getComponent().getClassName());
         assertEquals("org.example.browser", screen.getStringExtra("package_name"));
 
         // an app not monitored opens nothing; without the overlay permission a notification comes instead
-        toFront("org.example.mail");
+        runner.toFront("org.example.mail");
         ShadowSettings.setCanDrawOverlays(false);
-        toFront("org.example.browser");
+        runner.toFront("org.example.browser");
         assertNull(shadowOf(app).getNextStartedActivity());
         assertNotNull(shadowOf(app.getSystemService(android.app.NotificationManager.class))
                 .getNotification(NotificationHelper.NOTIFY_BLOCKED));
-    }
-
-    private void toFront(String packageName) {
-        long now = System.currentTimeMillis();
-        shadowOf(app.getSystemService(UsageStatsManager.class)).addUsageStats(UsageStatsManager.INTERVAL_BEST,
-                UsageStatsBuilder.newBuilder().setPackageName(packageName).setFirstTimeStamp(now).setLastTimeStamp(now)
-                        .setLastTimeUsed(now).setTotalTimeInForeground(1000).build());
-        runner.runQueuedWork();
     }
 }

@@ -1,7 +1,6 @@
 package dev.soldavo.android.melnovel.appmonitor;
 
 import android.app.Application;
-import android.app.usage.UsageStatsManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -13,7 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.time.Duration;
@@ -61,11 +59,7 @@ public class UnblockActivityTest {
         assertEquals(Collections.singletonList("org.example.mail"), VpnRunner.lastRouted());
 
         // leaving the app blocks it again
-        long now = System.currentTimeMillis();
-        shadowOf(app.getSystemService(UsageStatsManager.class)).addUsageStats(UsageStatsManager.INTERVAL_BEST,
-                UsageStatsBuilder.newBuilder().setPackageName("org.example.mail").setFirstTimeStamp(now).setLastTimeStamp(now)
-                        .setLastTimeUsed(now).setTotalTimeInForeground(1000).build());
-        runner.runQueuedWork();
+        runner.toFront("org.example.mail");
         runner.runStartedServices();
         assertTrue(new AppDao(app).isUseVpnByPackage("org.example.browser", 0, 0));
         assertEquals(Arrays.asList("org.example.browser", "org.example.mail"), VpnRunner.lastRouted());

@@ -1,12 +1,14 @@
 package dev.soldavo.android.melnovel.vpn;
 
 import android.app.Application;
+import android.app.usage.UsageStatsManager;
 import android.content.Intent;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder;
 
 import java.time.Duration;
 import java.util.List;
@@ -26,6 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class VpnRunner {
     private final Application app = RuntimeEnvironment.getApplication();
     public ServiceController<XVpnService> vpn;
+    private long lastUsed;
 
     public VpnRunner() {
         ShadowVpnBuilder.reset();
@@ -57,6 +60,18 @@ public class VpnRunner {
     public void runQueuedWork() {
         shadowOf(vpn.get().handlerThread.getLooper()).idleFor(Duration.ofSeconds(2));
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Brings an app to the front as usage stats show it: in use from now on (the interval stays open
+     * for a minute, so a slow run still finds it in the monitor's window), used later than the last.
+     */
+    public void toFront(String packageName) {
+        long now = lastUsed = Math.max(System.currentTimeMillis(), lastUsed + 1);
+        shadowOf(app.getSystemService(UsageStatsManager.class)).addUsageStats(UsageStatsManager.INTERVAL_BEST,
+                UsageStatsBuilder.newBuilder().setPackageName(packageName).setFirstTimeStamp(now).setLastTimeStamp(now + 60_000)
+                        .setLastTimeUsed(now).setTotalTimeInForeground(1000).build());
+        runQueuedWork();
     }
 
     /** An installed, launchable app blocked on Wi-Fi and/or mobile data, monitored when warned is set. */
