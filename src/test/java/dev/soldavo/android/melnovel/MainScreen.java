@@ -1,7 +1,9 @@
 package dev.soldavo.android.melnovel;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.view.View;
@@ -33,6 +35,16 @@ public final class MainScreen {
         info.applicationInfo.uid = uid;
         info.requestedPermissions = new String[] {android.Manifest.permission.INTERNET};
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    /** Gives an installed package a launcher entry. */
+    public static void launchable(String packageName) {
+        Context context = RuntimeEnvironment.getApplication();
+        ComponentName main = new ComponentName(packageName, packageName + ".Main");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(main);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(main, filter);
     }
 
     /** Starts MainActivity as the launcher does and lets the list load. */

@@ -1,10 +1,7 @@
 package dev.soldavo.android.melnovel;
 
 import android.app.AlertDialog;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +20,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -39,6 +35,7 @@ import app.groups.ui.GroupStore;
 import app.melnovel.support.PreferenceStore;
 import dev.soldavo.android.melnovel.billing.BillingActivity;
 import dev.soldavo.android.melnovel.billing.DonationBilling;
+import dev.soldavo.android.melnovel.billing.PlayBilling;
 import dev.soldavo.android.melnovel.lite.R;
 import dev.soldavo.android.melnovel.setting.SettingsActivity;
 import melnovel.db.AppDao;
@@ -55,7 +52,7 @@ public class MainScreenMenusTest {
     public void optionsMenuFiltersSortsAndBlocksAll() {
         MainScreen.install("org.example.mail", "Mail", 10101);
         MainScreen.install("org.example.browser", "Browser", 10102);
-        launchable("org.example.browser");
+        MainScreen.launchable("org.example.browser");
         MainActivity main = MainScreen.launch();
         AppDao apps = new AppDao(main);
 
@@ -119,7 +116,7 @@ public class MainScreenMenusTest {
     @Test
     public void groupsExpandSelectMoveRenameDeleteAndCreate() throws Exception {
         // the create-group feature, bought: the main screen's own purchase recheck finds it
-        playBilling();
+        PlayBilling.install();
         BillingClientImpl.setTestData(null, Collections.singletonList(new Purchase(
                 "{\"productId\":\"" + DonationBilling.featureSkus.get(9) + "\",\"purchaseToken\":\"t1\",\"purchaseState\":1}")));
         MainScreen.install("org.example.mail", "Mail", 10101);
@@ -206,7 +203,7 @@ public class MainScreenMenusTest {
     public void appPopupMenuLaunchesOpensAppInfoAndHeaderMenuShowsGuide() {
         MainScreen.install("org.example.mail", "Mail", 10101);
         MainScreen.install("org.example.browser", "Browser", 10102);
-        launchable("org.example.browser");
+        MainScreen.launchable("org.example.browser");
         MainActivity main = MainScreen.launch();
 
         tapRow(main, "Browser", R.id.item_layout);
@@ -279,14 +276,6 @@ public class MainScreenMenusTest {
     @After
     public void resetStore() {
         BillingClientImpl.setTestData(null, null);
-    }
-
-    private static void playBilling() {
-        ComponentName play = new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService");
-        Context context = RuntimeEnvironment.getApplication();
-        shadowOf(context.getPackageManager()).addServiceIfNotPresent(play);
-        shadowOf(context.getPackageManager()).addIntentFilterForService(play,
-                new IntentFilter("com.android.vending.billing.InAppBillingService.BIND"));
     }
 
     /** The name of the group an app is stored in. */
@@ -387,15 +376,5 @@ public class MainScreenMenusTest {
             names.add(((TextView) list.getChildAt(i).findViewById(R.id.item_name_tv)).getText().toString());
         }
         return names;
-    }
-
-    /** Gives an installed package a launcher entry. */
-    private static void launchable(String packageName) {
-        Context context = RuntimeEnvironment.getApplication();
-        ComponentName main = new ComponentName(packageName, packageName + ".Main");
-        shadowOf(context.getPackageManager()).addActivityIfNotPresent(main);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(context.getPackageManager()).addIntentFilterForActivity(main, filter);
     }
 }

@@ -5,10 +5,8 @@ import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -38,6 +36,7 @@ import java.util.List;
 import app.groups.model.AppEntry;
 import dev.soldavo.android.melnovel.MainActivity;
 import dev.soldavo.android.melnovel.billing.DonationBilling;
+import dev.soldavo.android.melnovel.billing.PlayBilling;
 import dev.soldavo.android.melnovel.lite.R;
 import dev.soldavo.android.melnovel.setting.SettingsActivity;
 import melnovel.db.AppDao;
@@ -58,9 +57,7 @@ public class XWidgetProviderTest {
     public void widgetListsProfilesAndAppliesOneByItsClickIntent() throws Exception {
         Application context = RuntimeEnvironment.getApplication();
         // the profiles widget is paid: the stand-in Play store holds its purchase, which Settings finds and turns on
-        ComponentName play = new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService");
-        shadowOf(context.getPackageManager()).addServiceIfNotPresent(play);
-        shadowOf(context.getPackageManager()).addIntentFilterForService(play, new IntentFilter("com.android.vending.billing.InAppBillingService.BIND"));
+        PlayBilling.install();
         String sku = DonationBilling.featureSkus.get(6);
         BillingClientImpl.setTestData(Collections.singletonList(new SkuDetails("{\"productId\":\"" + sku + "\",\"type\":\"inapp\"}")),
                 Collections.singletonList(new Purchase("{\"productId\":\"" + sku + "\",\"purchaseToken\":\"t6\",\"purchaseState\":1,\"acknowledged\":true}")));

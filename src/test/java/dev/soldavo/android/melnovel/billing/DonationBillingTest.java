@@ -1,9 +1,6 @@
 package dev.soldavo.android.melnovel.billing;
 
 import android.app.job.JobParameters;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.IntentFilter;
 import android.os.PersistableBundle;
 import android.view.View;
 
@@ -22,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -43,12 +39,7 @@ public class DonationBillingTest {
 
     @Before
     public void installPlayBillingService() {
-        // the Play store's billing service, which the app binds to before any billing call
-        ComponentName play = new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService");
-        Context context = RuntimeEnvironment.getApplication();
-        shadowOf(context.getPackageManager()).addServiceIfNotPresent(play);
-        shadowOf(context.getPackageManager()).addIntentFilterForService(play,
-                new IntentFilter("com.android.vending.billing.InAppBillingService.BIND"));
+        PlayBilling.install();
     }
 
     @After

@@ -1,13 +1,12 @@
 package dev.soldavo.android.melnovel.quicksetting;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.IntentFilter;
 import android.service.quicksettings.Tile;
 
 import com.android.billingclient.api.BillingClientImpl;
 import com.android.billingclient.api.Purchase;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,12 +20,12 @@ import java.util.Collections;
 
 import app.melnovel.support.PreferenceStore;
 import dev.soldavo.android.melnovel.billing.DonationBilling;
+import dev.soldavo.android.melnovel.billing.PlayBilling;
 import dev.soldavo.android.melnovel.setting.SettingsActivity;
 import dev.soldavo.android.melnovel.vpn.VpnRunner;
 import tunnel.ShadowVpnBuilder;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowVpnBuilder.class)
@@ -34,13 +33,15 @@ public class XTileServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final PreferenceStore preferences = new PreferenceStore(app);
 
+    @After
+    public void emptyStore() {
+        BillingClientImpl.setTestData(null, null);
+    }
+
     @Test
     public void boughtTileShowsTheStatusAndItsClickTurnsBlockingOnAndOff() throws Exception {
         // the tile is paid for: Settings finds its purchase in the Play store on opening and turns it on
-        ComponentName play = new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService");
-        shadowOf(app.getPackageManager()).addServiceIfNotPresent(play);
-        shadowOf(app.getPackageManager()).addIntentFilterForService(play,
-                new IntentFilter("com.android.vending.billing.InAppBillingService.BIND"));
+        PlayBilling.install();
         BillingClientImpl.setTestData(null, Collections.singletonList(new Purchase(
                 "{\"productId\":\"" + DonationBilling.featureSkus.get(5) + "\",\"purchaseToken\":\"t6\",\"purchaseState\":1,\"acknowledged\":true}")));
         Robolectric.buildActivity(SettingsActivity.class).setup();

@@ -7,11 +7,9 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
@@ -43,6 +41,7 @@ import app.groups.model.LogRecord;
 import app.melnovel.support.PreferenceStore;
 import dev.soldavo.android.melnovel.MainActivity;
 import dev.soldavo.android.melnovel.MainScreen;
+import dev.soldavo.android.melnovel.billing.PlayBilling;
 import dev.soldavo.android.melnovel.lite.R;
 import melnovel.db.AppDao;
 
@@ -264,9 +263,7 @@ public class SettingsActivityTest {
 
     /** The stand-in Play store holds the block scheduler as bought; its billing service is on the phone. */
     private void buyBlockScheduler() throws Exception {
-        ComponentName play = new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService");
-        shadowOf(app.getPackageManager()).addServiceIfNotPresent(play);
-        shadowOf(app.getPackageManager()).addIntentFilterForService(play, new IntentFilter("com.android.vending.billing.InAppBillingService.BIND"));
+        PlayBilling.install();
         BillingClientImpl.setTestData(
                 Collections.singletonList(new SkuDetails("{\"productId\":\"pid_feature_08\",\"type\":\"inapp\"}")),
                 Collections.singletonList(new Purchase("{\"productId\":\"pid_feature_08\",\"purchaseToken\":\"t8\",\"purchaseState\":1,\"acknowledged\":true}")));
@@ -286,10 +283,6 @@ public class SettingsActivityTest {
 
     private void install(String packageName, String label, int uid) {
         MainScreen.install(packageName, label, uid);
-        ComponentName launcher = new ComponentName(packageName, packageName + ".Main");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
+        MainScreen.launchable(packageName);
     }
 }
