@@ -23,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -56,6 +57,29 @@ public class DonationBillingTest {
         ShadowLooper.idleMainLooper();
         assertEquals(main.getString(R.string.donate_billing_unavailable), ShadowToast.getTextOfLatestToast());
         assertTrue(donate.isFinishing());
+    }
+
+    @Test
+    public void donationScreenShowsDonateNowWithThePricesAndBuys() throws Exception {
+        BillingClientImpl.setTestData(Arrays.asList(
+                new SkuDetails("{\"productId\":\"pid_donate_5_usd\",\"type\":\"inapp\",\"price\":\"$5.00\"}"),
+                new SkuDetails("{\"productId\":\"pid_donate_10_usd_monthly\",\"type\":\"subs\",\"price\":\"$10.00\",\"subscriptionPeriod\":\"P1M\"}")),
+                null);
+        ActivityController<BillingActivity> controller = Robolectric.buildActivity(BillingActivity.class).create();
+        BillingActivity donate = controller.get();
+        // while the store is asked for the prices, "Donate now" is not on the screen
+        boolean hidden = false;
+        for (View view = donate.donateNowLayout; view != null && !hidden; view = view.getParent() instanceof View ? (View) view.getParent() : null) {
+            hidden = view.getVisibility() != View.VISIBLE;
+        }
+        assertTrue(hidden);
+
+        controller.start().resume().visible();
+        await(() -> donate.donateNowLayout.isShown());
+        assertEquals("$5.00", donate.donateButtons[0].getText().toString());
+        assertEquals("$10.00\n" + donate.getString(R.string.per_month), donate.donateMonthlyButtons[2].getText().toString());
+        donate.donateNowLayout.performClick();
+        assertEquals(ProxyBillingActivity.class.getName(), shadowOf(donate).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
