@@ -450,7 +450,7 @@ public class AppMonitor extends Handler {
                 }
 
                 // The fixed package name here is never treated as a foreground switch.
-                if (currentPackage != null && !currentPackage.equals(inUsePackage) && !currentPackage.equals("dev.appdev.android.applocker")) {
+                if (currentPackage != null && !currentPackage.equals(inUsePackage) && !currentPackage.equals("dev.example.android.applocker")) {
                     // Leaving a temporarily unblocked app restores its rules and restarts the VPN.
                     // This happens only when the package still resolves to a uid and is currently
                     // not using the VPN. The pending state is cleared in every case.

@@ -1262,13 +1262,14 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
             // The hidden period lasts a month after a donation; otherwise it lasts a week and at
             // most 10 counted opens. For example, after hiding, opens raise the count from 1 to
             // 11. The next open finds 11 > 10, resets the counters, and the card stays hidden for
-            // that launch.
+            // that launch and returns on the next.
             boolean inPeriod = !TextUtils.isEmpty(purchasedDonate) && Boolean.parseBoolean(purchasedDonate)
                     ? currentTimeMillis - lastTime <= TIME_ONE_MONTH
                     : openAppCount <= DONATE_TIP_DISPLAY_MAX_TIMES && currentTimeMillis - lastTime <= TIME_ONE_WEEK;
             if (!inPeriod) {
                 preferences.setOpenAppCount(0);
                 preferences.setTipChangeLastTime(currentTimeMillis);
+                preferences.setShowDonateTip(true);
             } else {
                 openAppCount++;
                 preferences.setOpenAppCount(openAppCount);
@@ -2728,10 +2729,10 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
                 if (item.isGroup()) {
                     // Group ids join the group id and the absolute hash of its name as digits and
                     // parse the result as a long. For example, id 3 and name hash -41 give "3" +
-                    // "41", which is 341. App rows use their rowId instead.
+                    // "41", which is 341. App rows use their app's id instead.
                     itemId = Long.parseLong("" + item.group.id + Math.abs(item.group.name.hashCode()));
                 } else if (item.isApp()) {
-                    itemId = item.app.rowId;
+                    itemId = item.app.id;
                 }
             }
             return itemId;

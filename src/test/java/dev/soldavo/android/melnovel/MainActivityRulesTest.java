@@ -6,11 +6,16 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -18,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
 import app.groups.model.AppEntry;
+import app.groups.model.ListItem;
 import app.melnovel.support.PreferenceStore;
 import dev.soldavo.android.melnovel.lite.R;
 import dev.soldavo.android.melnovel.vpn.XVpnService;
@@ -129,6 +135,35 @@ public class MainActivityRulesTest {
         MainScreen.click(main, "Others (3)", R.id.item_net_check_layout);
         assertBlocked("org.example.browser", false, false, false);
         assertBlocked("org.example.mail", false, false, false);
+    }
+
+    @Test
+    @Config(qualifiers = "xxhdpi")
+    public void rowsKeepTheirAppsAfterScrollingToTheEnd() {
+        for (int i = 10; i < 40; i++) {
+            MainScreen.install("org.example.garden" + i, "Garden " + i, 10700 + i);
+        }
+        MainActivity main = MainScreen.launch();
+        RecyclerView list = main.findViewById(R.id.apps_list_view);
+        int last = main.appListAdapter.getItemCount() - 1;
+        // more rows than the window shows, so scrolling reuses row views
+        assertTrue(list.getChildCount() <= last);
+
+        list.scrollToPosition(last);
+        MainScreen.settle(main, 3);
+        View lastRow = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            ListItem item = main.appListAdapter.items.get(list.getChildAdapterPosition(row));
+            if (item.isApp()) {
+                assertEquals(item.app.getPackageName(), ((TextView) row.findViewById(R.id.item_name_tv)).getText().toString());
+                lastRow = row;
+            }
+        }
+        AppEntry shown = main.appListAdapter.items.get(list.getChildAdapterPosition(lastRow)).app;
+        lastRow.findViewById(R.id.item_wifi_check_layout).performClick();
+        MainScreen.settle(main, 10);
+        assertBlocked(shown.label, true, true, false);
     }
 
     @Test

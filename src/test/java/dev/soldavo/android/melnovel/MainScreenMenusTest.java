@@ -2,6 +2,7 @@ package dev.soldavo.android.melnovel;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -36,6 +38,7 @@ import app.melnovel.support.PreferenceStore;
 import dev.soldavo.android.melnovel.billing.BillingActivity;
 import dev.soldavo.android.melnovel.billing.DonationBilling;
 import dev.soldavo.android.melnovel.billing.PlayBilling;
+import dev.soldavo.android.melnovel.common.XApplication;
 import dev.soldavo.android.melnovel.lite.R;
 import dev.soldavo.android.melnovel.setting.SettingsActivity;
 import melnovel.db.AppDao;
@@ -271,6 +274,48 @@ public class MainScreenMenusTest {
         tap(main, main.findViewById(R.id.ads_tip_card_layout));
         assertEquals("market", shadowOf(main).getNextStartedActivity().getData().getScheme());
         assertEquals(View.GONE, main.findViewById(R.id.ads_tip_card_layout).getVisibility());
+    }
+
+    @Test
+    public void donateCardReturnsOnTheStartAfterItsHiddenPeriodEnds() {
+        MainActivity main = MainScreen.launch();
+        tap(main, main.findViewById(R.id.donate_tip_card_close_btn));
+        // the tenth counted open is still hidden; the next start ends the period but stays hidden
+        main.preferences.setOpenAppCount(10);
+        for (int visibility : new int[] {View.GONE, View.GONE, View.VISIBLE}) {
+            main = MainScreen.launch();
+            assertEquals(visibility, main.findViewById(R.id.donate_tip_card_layout).getVisibility());
+        }
+    }
+
+    @Test
+    public void otherAppsCardListsOnlyTheMakersAppsThatAreMissing() {
+        installOtherApp("applocker", 10500);
+        installOtherApp("filelocker", 10501);
+        installOtherApp("texteditor", 10502);
+        MainActivity main = freshInstallPastTheGuide();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.ads_tip_card_layout).getVisibility());
+        assertEquals(main.getString(R.string.ads_description_title) + "\n\u2022 " + main.getString(R.string.ads_description_secure_note),
+                ((TextView) main.findViewById(R.id.ads_tip_card_text)).getText().toString());
+
+        installOtherApp("securenote", 10503);
+        assertEquals(View.GONE, freshInstallPastTheGuide().findViewById(R.id.ads_tip_card_layout).getVisibility());
+    }
+
+    /** Installs one of the maker's apps; the phone has an icon for every installed app, and the app checks installs by it. */
+    private static void installOtherApp(String name, int uid) {
+        MainScreen.install("dev.example.android." + name, name, uid);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setApplicationIcon("dev.example.android." + name, new ColorDrawable());
+    }
+
+    /** The app's start as on a fresh install, then the main screen's second start, after the guide card is closed. */
+    private static MainActivity freshInstallPastTheGuide() {
+        XApplication app = (XApplication) RuntimeEnvironment.getApplication();
+        new PreferenceStore(app).putPreference("version_code", "-1");
+        app.onCreate();
+        MainActivity main = MainScreen.launch();
+        tap(main, main.findViewById(R.id.guide_tip_card_close_btn));
+        return MainScreen.launch();
     }
 
     @After

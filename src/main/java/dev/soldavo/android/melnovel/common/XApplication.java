@@ -104,9 +104,9 @@ public class XApplication extends Application {
             if (oldVersion < 25 && currentVersion >= 25) {
                 // The second lookup is skipped when the first app is missing. The ads tip is
                 // turned off only when both apps are installed.
-                boolean hasAppLocker = NetworkUtils.isInstalledApp(context, "dev.appmaker.android.applocker");
+                boolean hasAppLocker = NetworkUtils.isInstalledApp(context, "dev.example.android.applocker");
                 boolean hasFileLocker = hasAppLocker
-                        && NetworkUtils.isInstalledApp(context, "dev.appmaker.android.filelocker");
+                        && NetworkUtils.isInstalledApp(context, "dev.example.android.filelocker");
                 if (hasAppLocker && hasFileLocker) {
                     ps.setShowAdsTip(false);
                 }
@@ -152,7 +152,7 @@ public class XApplication extends Application {
 
             //ver48
             if (oldVersion < 48 && currentVersion >= 48) {
-                boolean hasSecureNote = NetworkUtils.isInstalledApp(context, "dev.appmaker.android.securenote");
+                boolean hasSecureNote = NetworkUtils.isInstalledApp(context, "dev.example.android.securenote");
                 if (!hasSecureNote) {
                     ps.setShowAdsTip(true);
                 }

@@ -981,7 +981,7 @@ public class SettingsActivity extends BaseActivity implements DonationBilling.Pr
                 String[] selectionArgs = new String[]{String.valueOf(0)};
                 ArrayList<ListItem> appItems = new ArrayList<>();
                 try (Cursor cursor = appDao.context.getContentResolver().query(ProviderUris.appsUri, null,
-                        "user_id=? and is_launchable=1 and package!='dev.jdoe.android.applocker' and package!='com.android.settings'",
+                        "user_id=? and is_launchable=1 and package!='dev.example.android.applocker' and package!='com.android.settings'",
                         selectionArgs, "name COLLATE NOCASE ASC")) {
                     if (cursor != null && cursor.moveToFirst()) {
                         do {
