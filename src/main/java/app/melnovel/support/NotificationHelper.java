@@ -334,7 +334,8 @@ public class NotificationHelper implements BlockListener, UidRecords {
       }
     } else {
       if (notificationManager != null) {
-        // The id is notifyType, so each status replaces only its own earlier notification.
+        // The id is notifyType; callers clear the other statuses first with
+        // cancelOngoingNotification.
         notificationManager.notify(notifyType, notification);
         if (verbose) {
           Log.d("melnovel_app", TAG + "showOngoingNotification: notify");
@@ -352,13 +353,14 @@ public class NotificationHelper implements BlockListener, UidRecords {
   }
 
   /**
-   * Only the ON, OFF and BLOCKED ids are removed; notifications under NOTIFY_PAUSED or TURNING_ON
-   * stay.
+   * Removes the ON, OFF, PAUSED, TURNING_ON and BLOCKED ids.
    */
   public void cancelOngoingNotification() {
     if (notificationManager != null) {
       notificationManager.cancel(NOTIFY_ON);
       notificationManager.cancel(NOTIFY_OFF);
+      notificationManager.cancel(NOTIFY_PAUSED);
+      notificationManager.cancel(TURNING_ON);
       notificationManager.cancel(NOTIFY_BLOCKED);
       Log.d("melnovel_app", TAG + "showOngoingNotification: cancel");
     }

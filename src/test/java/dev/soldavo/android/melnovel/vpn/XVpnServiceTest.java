@@ -120,6 +120,17 @@ public class XVpnServiceTest {
         assertEquals(Collections.singletonList("org.example.mail"), VpnRunner.lastRouted());
     }
 
+    @Test
+    public void eachStatusNotificationPostedOutsideTheServiceReplacesTheLast() {
+        NotificationHelper helper = new NotificationHelper(app);
+        for (int status : new int[] {4, 3, 1, 2}) {
+            preferences.setVpnStatus(status);
+            helper.cancelOngoingNotification();
+            helper.showOngoingNotificationVerbose(app, null, preferences, null, -1L);
+            assertEquals(1, shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().size());
+        }
+    }
+
     private static Network connect(ConnectivityManager connectivity, int netId, int type) {
         Network network = ShadowNetwork.newInstance(netId);
         shadowOf(connectivity).addNetwork(network, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
