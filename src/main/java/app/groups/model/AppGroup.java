@@ -167,7 +167,7 @@ public class AppGroup implements Parcelable {
         this.orderIndex = parcel.readInt();
         // Apps travel as a raw list between orderIndex and the counters. Reordering either side
         // breaks every later field.
-        this.apps = parcel.readArrayList(null);
+        this.apps = parcel.readArrayList(AppEntry.class.getClassLoader());
         // Counters are carried as-is, so -1 stays "not counted" after a round trip.
         this.selectedCount = parcel.readInt();
         this.selectedWifiCount = parcel.readInt();
@@ -192,6 +192,11 @@ public class AppGroup implements Parcelable {
     @Override
     public boolean equals(Object obj) {
         return obj instanceof AppGroup && this.id == ((AppGroup) obj).id;
+    }
+
+    @Override
+    public int hashCode() {
+        return Long.hashCode(this.id);
     }
 
     @Override

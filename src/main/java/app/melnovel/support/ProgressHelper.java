@@ -19,13 +19,13 @@ public class ProgressHelper {
 
   public void dismissDialog() {
     try {
-      // The field is cleared only after a successful dismiss; a BadTokenException from a gone
-      // window leaves it set.
+      // The field is cleared only after a successful dismiss; a BadTokenException or an
+      // IllegalArgumentException from a gone window leaves it set.
       if (progressDialog != null && progressDialog.isShowing()) {
         progressDialog.dismiss();
         progressDialog = null;
       }
-    } catch (final WindowManager.BadTokenException ignored) {
+    } catch (final WindowManager.BadTokenException | IllegalArgumentException ignored) {
     }
   }
 
