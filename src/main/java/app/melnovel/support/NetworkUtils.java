@@ -342,9 +342,9 @@ public class NetworkUtils {
         String pkg;
         boolean isNonInternet;
 
-        // com.android.vpndialogs is preferred whenever it lacks INTERNET. Later, in the loop, it
-        // is skipped.
-        if (!hasInternetPermission(context, null, "com.android.vpndialogs", 0, false)) {
+        // com.android.vpndialogs is preferred whenever it is installed and lacks INTERNET. Later,
+        // in the loop, it is skipped.
+        if (isInstalledApp(context, "com.android.vpndialogs") && !hasInternetPermission(context, null, "com.android.vpndialogs", 0, false)) {
             Log.e("sample_melnovel", TAG + "getNonInternetPackage: great=com.android.vpndialogs");
             return "com.android.vpndialogs";
         }

@@ -429,7 +429,7 @@ public class PreferenceStore {
 	/**
 	 * First tries an update through the provider. If no row changed, it inserts with the key
 	 * added. The direct database write runs only when the update changed nothing and the insert
-	 * returned null. An exception in either call leaves uri non-null, so no direct write follows.
+	 * returned null, or when either call threw.
 	 */
 	public final void putPreference(String key, String value) {
 		ContentValues contentValues = new ContentValues();
@@ -437,7 +437,7 @@ public class PreferenceStore {
 
 		int result = -1;
 		Uri contentUri = ProviderUris.preferenceUri;
-		// Starts as the provider URI, so the direct database write below only runs when the insert returned null
+		// Starts as the provider URI, so the direct database write below only runs when the insert returned null or a call threw
 		Uri uri = contentUri;
 		try {
 			result = context.getContentResolver().update(Uri.withAppendedPath(contentUri, key), contentValues, null, null);
@@ -448,6 +448,7 @@ public class PreferenceStore {
 				uri = context.getContentResolver().insert(Uri.withAppendedPath(contentUri, key), contentValues);
 			}
 		} catch (Exception ignore) {
+			uri = null;
 		}
 
 		if (result <= 0 && uri == null) {

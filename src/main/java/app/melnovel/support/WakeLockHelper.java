@@ -24,7 +24,7 @@ public class WakeLockHelper {
     public static final long timeoutMillis = TimeUnit.SECONDS.toMillis(10);
 
     // =============================================================================================================
-    public static void acquireWakeLock(Context context, long timeoutMillis) {
+    public static synchronized void acquireWakeLock(Context context, long timeoutMillis) {
         try {
             // The application context is used so the cached lock does not depend on a short-lived
             // context.

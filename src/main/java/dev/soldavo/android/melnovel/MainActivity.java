@@ -1935,6 +1935,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
 
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
         Log.d(TAG, "MainActivity:onRestoreInstanceState: " + savedInstanceState.toString());
     }
 

@@ -1242,8 +1242,8 @@ public class SettingsActivity extends BaseActivity implements DonationBilling.Pr
                     long period = TimeUnit.SECONDS.toMillis(60L);
                     Log.d("jdoe_melnovel", "SettingsActivity: startPurchase: waiting...");
                     // The loop polls every 200 ms and gives up after 60 s, which is at most 300
-                    // polls. launchPurchase runs on the UI thread either way and handles a null
-                    // list itself.
+                    // polls. launchPurchase runs on the UI thread either way, unless the screen is
+                    // gone, and handles a null list itself.
                     while (!queryProductDetailsDone) {
                         try {
                             Thread.sleep(200L);
@@ -1258,7 +1258,9 @@ public class SettingsActivity extends BaseActivity implements DonationBilling.Pr
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            launchPurchase(feature, featureName);
+                            // onDestroy released the wait: a launch now would open a billing
+                            // connection that nothing ends.
+                            if (!isDestroyed()) launchPurchase(feature, featureName);
                         }
                     });
                 }
