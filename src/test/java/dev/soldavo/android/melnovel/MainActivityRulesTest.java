@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1-J4 and J10 of the main screen, run on its real rows and switch. */
+/** The main screen: the app list at start, per-app and per-group rules, the master switch, installs and removals; run on its real rows and switch. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityRulesTest {
     private final Application app = RuntimeEnvironment.getApplication();
