@@ -383,14 +383,14 @@ public class AppMonitor extends Handler {
                     if (xVpnService.settings.isAppMonitorEnabled()) {
                         ArrayList<String> backgroundPackages = xVpnService.ruleStore.getPackagesShowingWarning(0, networkMobileId);
                         if (backgroundPackages.size() > 0) {
-                            if (!xVpnService.updateHandler.startAppMonitor(backgroundPackages)) {
+                            if (!xVpnService.appMonitor.startAppMonitor(backgroundPackages)) {
                                 Toast.makeText(xVpnService.appContext, R.string.failed_to_start_app_monitor, Toast.LENGTH_SHORT).show();
                             }
                         } else {
-                            xVpnService.updateHandler.stopAppMonitor();
+                            xVpnService.appMonitor.stopAppMonitor();
                         }
                     } else {
-                        xVpnService.updateHandler.stopAppMonitor();
+                        xVpnService.appMonitor.stopAppMonitor();
                     }
 
                     // The previous interface is closed only after the new one is established and

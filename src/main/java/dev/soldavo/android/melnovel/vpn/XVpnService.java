@@ -53,7 +53,7 @@ public class XVpnService extends VpnService implements VpnCallback {
   public ParcelFileDescriptor tunInterface = null;
   public ParcelFileDescriptor oldInterface = null;
   public Thread updaterThread;
-  public AppMonitor updateHandler;
+  public AppMonitor appMonitor;
   public HandlerThread handlerThread;
   public long reducedBytes;
   public long bytesBaseline;
@@ -301,7 +301,7 @@ public class XVpnService extends VpnService implements VpnCallback {
 
     // On success setupInProgress stays true and 4 is returned. Only the failure paths in this
     // method clear the flag.
-    if (updateHandler.scheduleVpnSetup(checkNewApps, ignoreGooglePlay, prepareDelayMs)) {
+    if (appMonitor.scheduleVpnSetup(checkNewApps, ignoreGooglePlay, prepareDelayMs)) {
       return 4;
     } else {
       // start failed, so stop
@@ -365,7 +365,7 @@ public class XVpnService extends VpnService implements VpnCallback {
 
     @Override
     public void updateRules(String tag, boolean flush, boolean showMessage, boolean applyDelay) {
-      updateHandler.updateInUsePackage(tag, flush, showMessage, applyDelay);
+      appMonitor.updateInUsePackage(tag, flush, showMessage, applyDelay);
     }
 
     @Override
@@ -410,7 +410,7 @@ public class XVpnService extends VpnService implements VpnCallback {
     handlerThread = new HandlerThread("XVpnService_EventHandlerThread");
     handlerThread.start();
     // AppMonitor runs on its own HandlerThread, so its queued work stays off the main thread.
-    updateHandler = new AppMonitor(this, this, handlerThread.getLooper());
+    appMonitor = new AppMonitor(this, this, handlerThread.getLooper());
 
     created = true;
 
@@ -492,11 +492,11 @@ public class XVpnService extends VpnService implements VpnCallback {
     stopVpn(true);
 
     // Queued messages are dropped before the thread quits, so none of them run after stopVpn.
-    synchronized (updateHandler) {
+    synchronized (appMonitor) {
       // clean queued messages
-      updateHandler.removeMessages(1);
-      updateHandler.removeMessages(2);
-      updateHandler.stopAppMonitor();
+      appMonitor.removeMessages(1);
+      appMonitor.removeMessages(2);
+      appMonitor.stopAppMonitor();
       Log.d("app_melnovel", AppMonitor.LOG_PREFIX + "shutdownHandler");
     }
     // quitSafely lets messages that are already due finish and discards delayed ones.
@@ -616,7 +616,7 @@ public class XVpnService extends VpnService implements VpnCallback {
         // For this action, blocked_wifi carries showMessage and blocked_mobile carries applyDelay.
         boolean showMessage = intent.getBooleanExtra("blocked_wifi", false);
         boolean applyDelay = intent.getBooleanExtra("blocked_mobile", false);
-        updateHandler.updateInUsePackage(tag, unblocked, showMessage, applyDelay);
+        appMonitor.updateInUsePackage(tag, unblocked, showMessage, applyDelay);
     }
     // leave releasing wakelock to each runnable
     if (needReleaseWakeLock) {
