@@ -364,8 +364,8 @@ public class XVpnService extends VpnService implements VpnCallback {
   public class VpnBinder extends VpnServiceInterface.VpnServiceStub {
 
     @Override
-    public void updateRules(String tag, boolean flush, boolean showMessage, boolean applyDelay) {
-      appMonitor.updateInUsePackage(tag, flush, showMessage, applyDelay);
+    public void updateRules(String packageName, boolean unblocked, boolean blockedWifi, boolean blockedMobile) {
+      appMonitor.updateInUsePackage(packageName, unblocked, blockedWifi, blockedMobile);
     }
 
     @Override
@@ -586,24 +586,24 @@ public class XVpnService extends VpnService implements VpnCallback {
         break;
 
       case "action_reblock_package":
-        String tag = intent.getStringExtra("package_name");
-        boolean blocked = intent.getBooleanExtra("blocked_wifi", false);
-        boolean blocked2 = intent.getBooleanExtra("blocked_mobile", false);
+        String packageName = intent.getStringExtra("package_name");
+        boolean blockedWifi = intent.getBooleanExtra("blocked_wifi", false);
+        boolean blockedMobile = intent.getBooleanExtra("blocked_mobile", false);
 
-        int uid = NetworkUtils.getApplicationUid(appContext, tag);
+        int uid = NetworkUtils.getApplicationUid(appContext, packageName);
         // A negative uid skips the request and changes no rules.
         if (uid >= 0) {
-          boolean isUseVpn = ruleStore.isUseVpnByPackage(tag, 0, 0);
+          boolean isUseVpn = ruleStore.isUseVpnByPackage(packageName, 0, 0);
           if (!isUseVpn) {
             // if the app is blocked, we should show toast with app name
-            String app_name = NetworkUtils.getApplicationName(appContext, tag);
+            String appName = NetworkUtils.getApplicationName(appContext, packageName);
             Toast.makeText(appContext,
-                appContext.getString(R.string.blocked_internet_access_for_ps, app_name),
+                appContext.getString(R.string.blocked_internet_access_for_ps, appName),
                 Toast.LENGTH_SHORT).show();
             // Each rule is stored as "1" or "0". The first value is "1" when either the wifi or
             // the mobile flag is set.
-            ruleStore.setRulesForUid(true, String.valueOf(uid), (blocked || blocked2) ? "1" : "0", blocked ? "1" : "0",
-                blocked2 ? "1" : "0");
+            ruleStore.setRulesForUid(true, String.valueOf(uid), (blockedWifi || blockedMobile) ? "1" : "0", blockedWifi ? "1" : "0",
+                blockedMobile ? "1" : "0");
             // prepared is false, so consent is checked again before the rules are rebuilt.
             requestStartVpn(appContext, false, false, false, false);
           }
@@ -611,12 +611,13 @@ public class XVpnService extends VpnService implements VpnCallback {
         break;
 
       case "action_update_package":
-        tag = intent.getStringExtra("package_name");
+        packageName = intent.getStringExtra("package_name");
         boolean unblocked = intent.getBooleanExtra("unblocked", false);
-        // For this action, blocked_wifi carries showMessage and blocked_mobile carries applyDelay.
-        boolean showMessage = intent.getBooleanExtra("blocked_wifi", false);
-        boolean applyDelay = intent.getBooleanExtra("blocked_mobile", false);
-        appMonitor.updateInUsePackage(tag, unblocked, showMessage, applyDelay);
+        // For this action, blocked_wifi and blocked_mobile carry the rules the app had before it was
+        // unblocked.
+        boolean wasBlockedWifi = intent.getBooleanExtra("blocked_wifi", false);
+        boolean wasBlockedMobile = intent.getBooleanExtra("blocked_mobile", false);
+        appMonitor.updateInUsePackage(packageName, unblocked, wasBlockedWifi, wasBlockedMobile);
     }
     // leave releasing wakelock to each runnable
     if (needReleaseWakeLock) {
