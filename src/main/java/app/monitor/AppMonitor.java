@@ -55,12 +55,12 @@ public class AppMonitor extends Handler {
 
     public final Context context;
     public final VpnCallback vpnService;
-    public final NotificationHelper blockedStore;
-    public final PermissionHelper usageTracker;
+    public final NotificationHelper notificationHelper;
+    public final PermissionHelper permissionHelper;
     public volatile String inUsePackage;
     public volatile String pendingPackage;
-    public volatile boolean pendingOptionA;
-    public volatile boolean pendingOptionB;
+    public volatile boolean pendingBlockedWifi;
+    public volatile boolean pendingBlockedMobile;
     /**
      * Null means the monitor is stopped; a poll that runs while it is null does not reschedule.
      */
@@ -70,7 +70,7 @@ public class AppMonitor extends Handler {
      * Returns false when the looper thread is gone, on any exception, or when the message could
      * not be queued. The bundle keys must match the ones read in handleMessage.
      */
-    synchronized public boolean scheduleVpnSetup(boolean isNewList, boolean ignoreGooglePlay, long timeDelayMs) {
+    synchronized public boolean scheduleVpnSetup(boolean checkNewApps, boolean ignoreGooglePlay, long timeDelayMs) {
         try {
             if (!this.getLooper().getThread().isAlive()) {
                 return false;
@@ -80,7 +80,7 @@ public class AppMonitor extends Handler {
             msg.what = MSG_SETUP_VPN;
 
             Bundle bundle = new Bundle();
-            bundle.putBoolean("check_new_apps", isNewList);
+            bundle.putBoolean("check_new_apps", checkNewApps);
             bundle.putBoolean("ignore_google_play", ignoreGooglePlay);
             msg.setData(bundle);
 
@@ -138,23 +138,23 @@ public class AppMonitor extends Handler {
      * The pending fields hold an unblock that is reverted once another app comes to the
      * foreground.
      */
-    synchronized public void updateInUsePackage(String packageName, boolean isUnblocked, boolean isUnblockedOnWifi, boolean isUnblockedOnMobile) {
+    synchronized public void updateInUsePackage(String packageName, boolean isUnblocked, boolean blockedWifi, boolean blockedMobile) {
         this.removeMessages(MSG_APP_MONITOR);
         this.startAppMonitor(null);
         this.inUsePackage = packageName;
 
         if (isUnblocked) {
             pendingPackage = packageName;
-            pendingOptionA = isUnblockedOnWifi;
-            pendingOptionB = isUnblockedOnMobile;
+            pendingBlockedWifi = blockedWifi;
+            pendingBlockedMobile = blockedMobile;
         } else {
             pendingPackage = null;
-            pendingOptionA = false;
-            pendingOptionB = false;
+            pendingBlockedWifi = false;
+            pendingBlockedMobile = false;
         }
 
         Log.d("appdev_melnovel", LOG_PREFIX + "updateInUsePackage:"
-                + inUsePackage + "," + isUnblocked + "," + pendingOptionA + "," + pendingOptionB);
+                + inUsePackage + "," + isUnblocked + "," + pendingBlockedWifi + "," + pendingBlockedMobile);
     }
 
     public AppMonitor(Context context, VpnCallback vpnService, Looper looper) {
@@ -162,8 +162,8 @@ public class AppMonitor extends Handler {
 
         this.context = context;
         this.vpnService = vpnService;
-        blockedStore = new NotificationHelper(context);
-        usageTracker = new PermissionHelper(context);
+        notificationHelper = new NotificationHelper(context);
+        permissionHelper = new PermissionHelper(context);
         monitoredPackages = null;
     }
 
@@ -175,7 +175,7 @@ public class AppMonitor extends Handler {
             Bundle bundle = msg.getData();
             // A message without these keys defaults to checking for new apps and not ignoring
             // Google Play.
-            boolean isNewApp = bundle.getBoolean("check_new_apps", true);
+            boolean checkNewApps = bundle.getBoolean("check_new_apps", true);
             boolean ignoreGooglePlay = bundle.getBoolean("ignore_google_play", false);
 
             // The callback must be an XVpnService. The cast sits outside the try, so a failure
@@ -218,15 +218,15 @@ public class AppMonitor extends Handler {
                 builder.addRoute("0.0.0.0", 0);
                 builder.addRoute("2000::", 3);
 
-                if (isNewApp) {
+                if (checkNewApps) {
                     List<ApplicationInfo> applications = NetworkUtils.getInstalledApplications2(xVpnService.appContext);
                     if (applications != null) {
                         // Cleared whenever the installed list could be read, even if the hash is
                         // unchanged.
                         xVpnService.checkNewApps = false;
 
-                        int count = NetworkUtils.computeListHash(applications);
-                        if (xVpnService.settings.getInstalledAppsHashCode() != count) {
+                        int listHash = NetworkUtils.computeListHash(applications);
+                        if (xVpnService.settings.getInstalledAppsHashCode() != listHash) {
                             VpnLog.info("XVpnService: setupVpn: updating app list");
                             ArrayList<AppEntry> appList = NetworkUtils.getAppList(
                                     xVpnService.appContext,
@@ -241,7 +241,7 @@ public class AppMonitor extends Handler {
                             if (appList.size() > 0) {
                                 xVpnService.ruleStore.deleteAllApps(false);
                                 xVpnService.ruleStore.addApps(false, appList);
-                                xVpnService.settings.setInstalledAppsHashCode(count);
+                                xVpnService.settings.setInstalledAppsHashCode(listHash);
                                 xVpnService.settings.setReloadAppList(false);
                                 appList.clear();
                             }
@@ -251,20 +251,20 @@ public class AppMonitor extends Handler {
                 }
 
                 // With per-network rules off, every lookup uses network id 0.
-                int networkMobileId =
+                int networkType =
                         xVpnService.settings.isBlockPerNetworkType() ?
                                 xVpnService.activeNetwork :
                                 0;
 
-                xVpnService.settings.setNetworkType(networkMobileId);
+                xVpnService.settings.setNetworkType(networkType);
 
                 int counter = 0;
 
                 // Here every app goes through the VPN except those disallowed. counter counts the
                 // disallowed apps as unblocked. The Google Play packages and this app are excluded
                 // too, but they are not counted.
-                if (xVpnService.ruleStore.isUseVpn(0, networkMobileId)) {
-                    List<String> packages = xVpnService.ruleStore.getPackagesNotUseVpn(0, networkMobileId);
+                if (xVpnService.ruleStore.isUseVpn(0, networkType)) {
+                    List<String> packages = xVpnService.ruleStore.getPackagesNotUseVpn(0, networkType);
                     for (String packageName : packages) {
                         if (xVpnService.disallowApp(builder, packageName)) {
                             counter++;
@@ -281,7 +281,7 @@ public class AppMonitor extends Handler {
                 } else {
                     // Here only the listed apps go through the VPN. removed counts them plus any
                     // skipped Google Play packages.
-                    List<String> packages = xVpnService.ruleStore.getPackagesUseVpn(0, networkMobileId);
+                    List<String> packages = xVpnService.ruleStore.getPackagesUseVpn(0, networkType);
                     boolean allowed = false;
                     int removed = 0;
 
@@ -381,7 +381,7 @@ public class AppMonitor extends Handler {
                     // The monitor is stopped when disabled or when no package shows a warning, so
                     // an earlier list does not keep polling.
                     if (xVpnService.settings.isAppMonitorEnabled()) {
-                        ArrayList<String> backgroundPackages = xVpnService.ruleStore.getPackagesShowingWarning(0, networkMobileId);
+                        ArrayList<String> backgroundPackages = xVpnService.ruleStore.getPackagesShowingWarning(0, networkType);
                         if (backgroundPackages.size() > 0) {
                             if (!xVpnService.appMonitor.startAppMonitor(backgroundPackages)) {
                                 Toast.makeText(xVpnService.appContext, R.string.failed_to_start_app_monitor, Toast.LENGTH_SHORT).show();
@@ -430,7 +430,7 @@ public class AppMonitor extends Handler {
             if (this.monitoredPackages != null) {
                 // Most recently used app within the last interval
                 long now = System.currentTimeMillis();
-                List<UsageStats> usageStatsList = usageTracker.usageStatsManager.queryUsageStats(
+                List<UsageStats> usageStatsList = permissionHelper.usageStatsManager.queryUsageStats(
                         UsageStatsManager.INTERVAL_BEST, now - UPDATE_INTERVAL_MS, now);
                 String currentPackage = null;
                 if (usageStatsList != null && usageStatsList.size() > 0) {
@@ -466,30 +466,30 @@ public class AppMonitor extends Handler {
                                 appDefinitions.setRulesForUid(
                                         true,
                                         String.valueOf(uid),
-                                        pendingOptionA || pendingOptionB ? "1" : "0",
-                                        pendingOptionA ? "1" : "0",
-                                        pendingOptionB ? "1" : "0");
+                                        pendingBlockedWifi || pendingBlockedMobile ? "1" : "0",
+                                        pendingBlockedWifi ? "1" : "0",
+                                        pendingBlockedMobile ? "1" : "0");
                                 XVpnService.requestStartVpn(context, false, false, false, false);
                             }
                         }
 
                         pendingPackage = null;
-                        pendingOptionA = false;
-                        pendingOptionB = false;
+                        pendingBlockedWifi = false;
+                        pendingBlockedMobile = false;
                     }
 
                     inUsePackage = currentPackage;
-                    if (blockedStore.notificationManager != null) {
+                    if (notificationHelper.notificationManager != null) {
                         // Notification id 5 is cancelled on every foreground switch.
-                        blockedStore.notificationManager.cancel(5);
+                        notificationHelper.notificationManager.cancel(5);
                     }
 
                     // A monitored app coming to the foreground opens UnblockActivity in a fresh
                     // task with no history. Without overlay permission, a notification is shown
                     // instead.
                     if (monitoredPackages.contains(inUsePackage)) {
-                        if (!usageTracker.canDrawOverlays()) {
-                            blockedStore.showBlockedNotification(context, inUsePackage, true);
+                        if (!permissionHelper.canDrawOverlays()) {
+                            notificationHelper.showBlockedNotification(context, inUsePackage, true);
                         } else {
                             Intent intent = new Intent(context, UnblockActivity.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
