@@ -480,8 +480,8 @@ public class AppMonitor extends Handler {
 
                     inUsePackage = currentPackage;
                     if (notificationHelper.notificationManager != null) {
-                        // Notification id 5 is cancelled on every foreground switch.
-                        notificationHelper.notificationManager.cancel(5);
+                        // The blocked-app notification is cancelled on every foreground switch.
+                        notificationHelper.notificationManager.cancel(NotificationHelper.NOTIFY_BLOCKED);
                     }
 
                     // A monitored app coming to the foreground opens UnblockActivity in a fresh

@@ -286,7 +286,7 @@ public class UnblockActivity extends BaseActivity {
                                     .setGroup("group_key_unblocked_apps")
                                     .setAutoCancel(true);
                             // Notification channels apply from API 26 on.
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 builder.setChannelId("net_blocker_notification_channel_id_unblocked");
                             }
                             if (notificationHelper.notificationManager != null) {
@@ -294,22 +294,22 @@ public class UnblockActivity extends BaseActivity {
                                     // With grouping, each uid gets its own id (uid + 7) under a
                                     // shared summary with id 6. Without grouping, the fixed id 7
                                     // means each new notification replaces the previous one.
-                                    notificationHelper.notificationManager.notify(uid + 7, builder.build());
+                                    notificationHelper.notificationManager.notify(uid + NotificationHelper.GROUP_UNBLOCKED, builder.build());
                                     Notification.Builder summaryBuilder = new Notification.Builder(context)
                                             .setSmallIcon(R.drawable.ic_internet_on)
                                             .setContentTitle(context.getString(R.string.no_recent_apps))
                                             .setGroup("group_key_unblocked_apps")
                                             .setGroupSummary(true)
                                             .setAutoCancel(true);
-                                    if (Build.VERSION.SDK_INT >= 26) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                         summaryBuilder.setChannelId("net_blocker_notification_channel_id_unblocked");
                                     }
                                     NotificationManager manager = notificationHelper.notificationManager;
                                     if (manager != null) {
-                                        manager.notify(6, summaryBuilder.build());
+                                        manager.notify(NotificationHelper.NOTIFY_UNBLOCKED_OR_OLD_ANDROID, summaryBuilder.build());
                                     }
                                 } else {
-                                    notificationHelper.notificationManager.notify(7, builder.build());
+                                    notificationHelper.notificationManager.notify(NotificationHelper.GROUP_UNBLOCKED, builder.build());
                                 }
                             }
                         }
@@ -376,7 +376,7 @@ public class UnblockActivity extends BaseActivity {
             intent.putExtra("unblocked", unblocked);
             intent.putExtra("blocked_wifi", blockedWifi);
             intent.putExtra("blocked_mobile", blockedMobile);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(intent);
             } else {
                 context.startService(intent);

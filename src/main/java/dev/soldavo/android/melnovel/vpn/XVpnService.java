@@ -246,7 +246,7 @@ public class XVpnService extends VpnService implements VpnCallback {
         setupInProgress = false;
         DialogUtils.closeNotificationPanel(XVpnService.this);
         try {
-          NotificationHelper.startVpnIntent(this, 2, true).send();
+          NotificationHelper.startVpnIntent(this, NotificationHelper.NOTIFY_OFF, true).send();
         } catch (Exception e) {
           Log.e("app_melnovel", "XVpnService: setupVpn: start activity: " + e);
         }
