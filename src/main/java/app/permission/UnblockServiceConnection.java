@@ -21,7 +21,6 @@ public class UnblockServiceConnection implements ServiceConnection {
 
     @Override
     public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-        int stubDefaultInt = VpnServiceInterface.VpnServiceStub.defaultCode;
         VpnServiceInterface vpnService;
         if (iBinder == null) {
             vpnService = null;
@@ -36,9 +35,7 @@ public class UnblockServiceConnection implements ServiceConnection {
         // binder leaves it null.
         activity.vpnService = vpnService;
 
-        StringBuilder builder = new StringBuilder();
-        int defaultInt = UnblockActivity.DEFAULT_INT;
-        Log.d("appdev_melnovel", builder.append("UnblockActivity: ").append("onServiceConnected: null=").append(activity.vpnService == null).toString());
+        Log.d("appdev_melnovel", new StringBuilder().append("UnblockActivity: ").append("onServiceConnected: null=").append(activity.vpnService == null).toString());
 
         // Runs only after the service reference is in place. It refreshes the in-use state for
         // this package and then hides the progress indicator.
@@ -48,7 +45,6 @@ public class UnblockServiceConnection implements ServiceConnection {
 
     @Override
     public void onServiceDisconnected(ComponentName componentName) {
-        int defaultInt = UnblockActivity.DEFAULT_INT;
         Log.e("appdev_melnovel", "UnblockActivity: onServiceDisconnected");
 
         // Cleared so the activity stops calling through a binder whose service is gone.

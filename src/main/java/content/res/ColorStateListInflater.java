@@ -137,8 +137,7 @@ public final class ColorStateListInflater
             throw new XmlPullParserException("No start tag found");
         }
 
-        ColorStateList csl = createFromXmlInner(r, parser, attrs, theme);  
-        return csl;
+        return createFromXmlInner(r, parser, attrs, theme);
     }
 
 }

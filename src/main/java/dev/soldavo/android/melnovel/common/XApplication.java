@@ -168,8 +168,7 @@ public class XApplication extends Application {
             try {
                 Log.d(TAG, "XApplication: onCreate: start vpn");
 
-                boolean await = false;
-                boolean started = XVpnService.requestStartVpn(context, await, true, false, false);
+                boolean started = XVpnService.requestStartVpn(context, false, true, false, false);
                 if (!started) {
                     Toast.makeText(context, context.getResources().getString(R.string.failed_to_establish_vpn),
                             Toast.LENGTH_SHORT).show();
