@@ -97,10 +97,10 @@ public class FontLoader {
                 return new FontResult(resultCode);
             }
 
-            Typeface typeface1 = TypefaceCompat.createFromFontInfo(context, null, familyResult.getFonts(), style);
-            if (typeface1 != null) {
-                cache.put(cacheKey, typeface1);
-                return new FontResult(typeface1);
+            Typeface createdTypeface = TypefaceCompat.createFromFontInfo(context, null, familyResult.getFonts(), style);
+            if (createdTypeface != null) {
+                cache.put(cacheKey, createdTypeface);
+                return new FontResult(createdTypeface);
             }
 
             // Typeface creation failed, so nothing is cached.
