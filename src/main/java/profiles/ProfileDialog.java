@@ -62,12 +62,12 @@ public class ProfileDialog {
             String[] items = selectedUids.split(",");
             // Every app is reset first, so apps missing from the list end up without a rule.
             appDao.setUseVpnForAll(false, false);
-            for (String uid : items) {
+            for (String entry : items) {
                 try {
                     // An entry with fewer than four fields fails on its own and is skipped, and
                     // the rest still apply. An empty list resets everything and leaves no app with
                     // a rule.
-                    String[] vals = uid.split(":");
+                    String[] vals = entry.split(":");
                     appDao.setRulesForUid(false, vals[0], vals[1], vals[2], vals[3]);
                 } catch (Exception ex) {
                 }
@@ -86,14 +86,14 @@ public class ProfileDialog {
             dialog.dismiss();
         }
 
-        // The adapter is cleared and dropped, so the next show2 builds a fresh one.
+        // The adapter is cleared and dropped, so the next show builds a fresh one.
         if (adapter != null) {
             adapter.clear();
             adapter = null;
         }
     }
 
-    public void show2(Context context, final boolean freeVersion, final AppDao appDao, PreferenceStore settings, final ProfileSelectListener listener) {
+    public void show(Context context, final boolean freeVersion, final AppDao appDao, PreferenceStore settings, final ProfileSelectListener listener) {
         // A second call while the picker or the name prompt is up does nothing.
         if (dialog != null && dialog.isShowing()) {
             return;

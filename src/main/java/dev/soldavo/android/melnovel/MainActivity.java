@@ -1668,7 +1668,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
             return;
         }
         if (itemId == R.id.menu_profiles) {
-            profileManager.show2(context, false, appDatabase, preferences, new PurchaseResultCallback(this, false));
+            profileManager.show(context, false, appDatabase, preferences, new PurchaseResultCallback(this, false));
             return;
         }
 

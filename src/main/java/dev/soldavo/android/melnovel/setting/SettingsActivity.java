@@ -742,7 +742,7 @@ public class SettingsActivity extends BaseActivity implements DonationBilling.Pr
             @Override
             public void onClick(View view) {
                 Objects.requireNonNull(preferences);
-                profileDialog.show2(context, false, null, preferences, new ProfileDialog.ProfileSelectListener() {
+                profileDialog.show(context, false, null, preferences, new ProfileDialog.ProfileSelectListener() {
 
                     @Override
                     public void onProfileSelected(LogRecord profile) {
