@@ -98,11 +98,11 @@ public class XWidgetUpdateService extends JobService {
 						rv.setRemoteAdapter(R.id.widget_list_view, intent);
 						rv.setEmptyView(R.id.widget_list_view, R.id.widget_empty_view);
 
-						Intent intent2 = new Intent(this, XWidgetProvider.class);
-						intent2.setAction("action_change_profile");
-						intent2.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-						PendingIntent pendingIntent2 = PendingIntent.getBroadcast(this, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
-						rv.setPendingIntentTemplate(R.id.widget_list_view, pendingIntent2);
+						Intent changeProfileIntent = new Intent(this, XWidgetProvider.class);
+						changeProfileIntent.setAction("action_change_profile");
+						changeProfileIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+						PendingIntent changeProfilePendingIntent = PendingIntent.getBroadcast(this, XWidgetProvider.REQUEST_CODE, changeProfileIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+						rv.setPendingIntentTemplate(R.id.widget_list_view, changeProfilePendingIntent);
 					} else if (!purchasedProfilesWidget) {
 						rv.setViewVisibility(R.id.widget_list_layout, View.GONE);
 						rv.setViewVisibility(R.id.widget_purchase_layout, View.VISIBLE);
@@ -117,9 +117,9 @@ public class XWidgetUpdateService extends JobService {
 						rv.setOnClickPendingIntent(R.id.widget_disabled_layout, pendingIntent);
 					}
 
-					Intent intent2 = new Intent(this, MainActivity.class);
-					PendingIntent pendingIntent2 = PendingIntent.getActivity(this, XWidgetProvider.REQUEST_CODE, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
-					rv.setOnClickPendingIntent(R.id.widget_title_layout, pendingIntent2);
+					Intent mainIntent = new Intent(this, MainActivity.class);
+					PendingIntent mainPendingIntent = PendingIntent.getActivity(this, XWidgetProvider.REQUEST_CODE, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+					rv.setOnClickPendingIntent(R.id.widget_title_layout, mainPendingIntent);
 
 					AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
 					if (profilesWidget) {
