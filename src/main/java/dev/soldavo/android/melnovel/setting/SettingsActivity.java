@@ -373,16 +373,16 @@ public class SettingsActivity extends BaseActivity implements DonationBilling.Pr
 
 
     @Override
-    public void onActivityResult(int src, int responseCode, Intent intent) {
-        Log.e("jdoe_melnovel", "SettingsActivity: onActivityResult:" + src + ", " + responseCode + ", " + (intent == null));
-        super.onActivityResult(src, responseCode, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        Log.e("jdoe_melnovel", "SettingsActivity: onActivityResult:" + requestCode + ", " + resultCode + ", " + (data == null));
+        super.onActivityResult(requestCode, resultCode, data);
         // Request code 101 is the one passed to UsageAccessClickListener in the app monitor
         // handler. Other codes, including 102 from the overlay dialog, fall through unhandled.
-        if (src == 100) {
-            // Any result other than -1 or RESULT_CANCELED is ignored.
-            if (responseCode == -1)
+        if (requestCode == 100) {
+            // Any result other than RESULT_OK or RESULT_CANCELED is ignored.
+            if (resultCode == RESULT_OK)
                 showAlwaysOnDialog();
-            else if (responseCode == RESULT_CANCELED) {
+            else if (resultCode == RESULT_CANCELED) {
                 if (NetworkUtils.isNougatOrLater()) {
                     boolean canConfirm = NetworkUtils.isAlwaysOnSupported();
                     if (!canConfirm) {
@@ -390,7 +390,7 @@ public class SettingsActivity extends BaseActivity implements DonationBilling.Pr
                     }
                 }
             }
-        } else if (src == 101) {
+        } else if (requestCode == 101) {
             // Coming back from the usage access screen does not prove access was granted, so it is
             // checked again before the monitor is enabled. If overlay permission is still missing,
             // that prompt is shown, but the monitor is enabled anyway.
@@ -711,21 +711,21 @@ public class SettingsActivity extends BaseActivity implements DonationBilling.Pr
                     manager.dialog.show();
                     DialogUtils.setDialogOnBottom(manager.dialog);
                     ListView listView = manager.dialog.getListView();
-                    listView.setSelector(17170445);
+                    listView.setSelector(android.R.color.transparent);
                     // setVerticalScrollbarThumbDrawable exists only from API 29, so older devices
                     // keep the default scrollbar thumb.
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         listView.setVerticalScrollbarThumbDrawable(host.getDrawable(R.color.list_view_scrollbar_thumb_color));
                     }
                     // getButton only returns the buttons once show() has run. Listeners set
                     // directly on the buttons replace the builder's auto-dismiss, so
                     // AddRangeListener and SaveRangeListener decide whether the dialog stays open.
-                    Button addButton = manager.dialog.getButton(-3);
-                    addButton.setBackgroundResource(17170445);
+                    Button addButton = manager.dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
+                    addButton.setBackgroundResource(android.R.color.transparent);
                     addButton.setOnClickListener(new AddRangeListener(manager, listView));
                     // The save listener receives the shared SchedulerHolder so saved ranges can
                     // reach this activity's AlarmScheduler.
-                    manager.dialog.getButton(-1).setOnClickListener(new SaveRangeListener(manager, host, listener));
+                    manager.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new SaveRangeListener(manager, host, listener));
                 }
             }
         });
@@ -910,7 +910,7 @@ public class SettingsActivity extends BaseActivity implements DonationBilling.Pr
                         // From API 26 a service started from this path must use
                         // startForegroundService. Any start failure is only logged and the
                         // preference stays saved.
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             context.startForegroundService(intent);
                         } else {
                             context.startService(intent);
@@ -1218,7 +1218,7 @@ public class SettingsActivity extends BaseActivity implements DonationBilling.Pr
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == 16908332) {
+        if (item.getItemId() == android.R.id.home) {
             onBackPressed();
             return true;
         }
