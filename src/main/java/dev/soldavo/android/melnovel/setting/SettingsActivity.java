@@ -145,7 +145,7 @@ public class SettingsActivity extends BaseActivity implements DonationBilling.Pr
             List<String> segList = uri.getPathSegments();
             String key = segList.get(2);
             boolean isPurchased;
-            switch ((String) Objects.requireNonNull(key)) {
+            switch (Objects.requireNonNull(key)) {
                 case "is_auto_block_new_apps":
                     boolean isAutoBlockNewApps = Boolean.parseBoolean(uri.getPathSegments().get(3));
                     // These switches carry no checked-change listeners here; only their parent
@@ -707,7 +707,7 @@ public class SettingsActivity extends BaseActivity implements DonationBilling.Pr
                     manager.adapter = new ScheduleBuilder.RangeAdapter(host, R.layout.block_scheduler_range_item, rangeList, null);
                     // The buttons are created with null listeners on purpose; the real click
                     // handlers are attached below, after show().
-                    manager.dialog = new AlertDialog.Builder(host).setTitle(host.getString(R.string.blocking_time_ranges)).setAdapter(manager.adapter, null).setPositiveButton(R.string.save, (DialogInterface.OnClickListener) null).setNeutralButton(R.string.add_range, (DialogInterface.OnClickListener) null).create();
+                    manager.dialog = new AlertDialog.Builder(host).setTitle(host.getString(R.string.blocking_time_ranges)).setAdapter(manager.adapter, null).setPositiveButton(R.string.save, null).setNeutralButton(R.string.add_range, null).create();
                     manager.dialog.show();
                     DialogUtils.setDialogOnBottom(manager.dialog);
                     ListView listView = manager.dialog.getListView();
@@ -1022,8 +1022,8 @@ public class SettingsActivity extends BaseActivity implements DonationBilling.Pr
                 }
                 permissionDialog = new AlertDialog.Builder(context).setTitle(R.string.app_monitor_select_dialog_title).setMultiChoiceItems(listItems, listItemChecked, new DialogInterface.OnMultiChoiceClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i, boolean z) {
-                        listItemChecked[i] = z;
+                    public void onClick(DialogInterface dialogInterface, int which, boolean isChecked) {
+                        listItemChecked[which] = isChecked;
                     }
                 }).setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
@@ -1043,34 +1043,34 @@ public class SettingsActivity extends BaseActivity implements DonationBilling.Pr
                     }
                 }).setPositiveButton(R.string.done, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
-                        boolean z = false;
+                    public void onClick(DialogInterface dialogInterface, int which) {
+                        boolean changed = false;
                         int count = 0;
-                        for (int i2 = 0; i2 < listItemChecked.length; i2++) {
-                            AppEntry app = appItems.get(i2).app;
+                        for (int i = 0; i < listItemChecked.length; i++) {
+                            AppEntry app = appItems.get(i).app;
                             // Only rows whose check state changed are written, keyed by package
                             // name. The count, however, covers every checked app. For example,
                             // with three apps, one already checked and the user checking a second,
                             // one row is updated and the toast reports 2.
-                            boolean isDiff = app.enabled != listItemChecked[i2];
+                            boolean isDiff = app.enabled != listItemChecked[i];
                             if (isDiff) {
                                 ContentValues values = new ContentValues();
-                                values.put("is_showing_warning", Integer.valueOf(listItemChecked[i2] ? 1 : 0));
+                                values.put("is_showing_warning", Integer.valueOf(listItemChecked[i] ? 1 : 0));
                                 String[] whereArgs = {app.label};
                                 try {
                                     appDao.context.getContentResolver().update(ProviderUris.appsUri, values, "package=?", whereArgs);
                                 } catch (Exception ignored) {
                                 }
-                                z = true;
+                                changed = true;
                             }
-                            if (listItemChecked[i2]) {
+                            if (listItemChecked[i]) {
                                 count++;
                             }
                         }
                         Toast.makeText(context, context.getString(R.string.selected_ps_apps, new Object[]{Integer.valueOf(count)}), Toast.LENGTH_SHORT).show();
                         // The VPN is reconnected only when something changed and the monitor is
                         // on, since otherwise the selection has no running effect.
-                        if (z) {
+                        if (changed) {
                             if (preferences.isAppMonitorEnabled()) {
                                 reconnectVpn();
                             }
