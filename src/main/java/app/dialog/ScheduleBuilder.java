@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
+import android.graphics.Typeface;
 import android.text.format.DateFormat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -35,9 +36,9 @@ public class ScheduleBuilder {
     public RangeAdapter adapter;
 
     /**
-     * Builds seven weekday groups at indexes 0 to 6, matching the slots of i, followed by one
-     * group per distinct g. Each group's ranges are merged where they overlap and then sorted by
-     * b().
+     * Builds seven weekday groups at indexes 0 to 6, matching the slots of daysOfWeek, followed by
+     * one group per distinct dateMillis. Each group's ranges are merged where they overlap and then
+     * sorted by getStartMinutes().
      */
     public ArrayList<DayGroup> groupByDay() {
         final ArrayList<ScheduleEntry> ranges = this.store.loadTimeRanges();
@@ -54,19 +55,21 @@ public class ScheduleBuilder {
         }
 
         for (final ScheduleEntry it : ranges) {
-            // A positive j puts the entry into one group per weekday whose slot in i is positive.
-            // Otherwise a positive g puts it into the date group with an equal g. Entries with
+            // A positive selectedDayCount puts the entry into one group per weekday whose slot in
+            // daysOfWeek is positive. Otherwise a positive dateMillis puts it into the date group
+            // with an equal dateMillis. Entries with
             // neither are skipped.
             if (it.selectedDayCount > 0) {
                 for (int i = 0; i < 7; i++) {
                     int dow = it.daysOfWeek[i];
                     if (dow > 0) {
                         final DayGroup day = groups.get(i);
-                        // b ends up holding the value from the last entry placed in this weekday
+                        // dayOfWeek ends up holding the value from the last entry placed in this weekday
                         // group.
                         day.dayOfWeek = dow;
-                        // k is set on the source entry before each copy, so a range on three
-                        // weekdays yields three copies, each with that day's value in k.
+                        // dayOfWeek is set on the source entry before each copy, so a range on
+                        // three weekdays yields three copies, each with that day's value in
+                        // dayOfWeek.
                         it.dayOfWeek = dow;
                         day.ranges.add(new ScheduleEntry(it));
                     }
@@ -99,8 +102,9 @@ public class ScheduleBuilder {
                 for (int j = i - 1; j >= 0; j--) {
                     final ScheduleEntry to = it.ranges.get(j);
                     // Both comparisons are inclusive, so ranges that only touch end to start are
-                    // merged as well. The earlier entry takes c and d only when the later one has
-                    // a smaller b(), and takes e and f only when it has a larger a(), so the kept
+                    // merged as well. The earlier entry takes the start only when the later one
+                    // has a smaller getStartMinutes(), and takes the end only when it has a larger
+                    // getEndMinutes(), so the kept
                     // entry widens and never shrinks.
                     if (from.getStartMinutes() <= to.getEndMinutes() && from.getEndMinutes() >= to.getStartMinutes()) {
                         if (from.getStartMinutes() < to.getStartMinutes()) {
@@ -153,13 +157,13 @@ public class ScheduleBuilder {
         public final String timePattern;
         public final boolean is24Hour;
 
-        public RangeAdapter(Context context, int i, List<ScheduleEntry> list, AddRangeListener listener) {
-            super(context, i, list);
+        public RangeAdapter(Context context, int resource, List<ScheduleEntry> list, AddRangeListener listener) {
+            super(context, resource, list);
             this.context = context;
             this.is24Hour = DateFormat.is24HourFormat(context);
             this.timePattern = this.is24Hour ? "HH:mm" : "hh:mm a";
             // Sunday comes first. This order must match dayViews, both name arrays and the slots
-            // of entry.i. Both string arrays need at least seven items.
+            // of entry.daysOfWeek. Both string arrays need at least seven items.
             this.dayValues = new int[]{
                     Calendar.SUNDAY,
                     Calendar.MONDAY,
@@ -243,13 +247,13 @@ public class ScheduleBuilder {
                             RangeAdapter.this.context,
                             new TimePickerDialog.OnTimeSetListener() {
                                 @Override
-                                public void onTimeSet(final TimePicker o, int h, int m) {
+                                public void onTimeSet(final TimePicker picker, int h, int m) {
                                     // Picked values go straight into the row's entry and only this
                                     // row's label is refreshed.
                                     entry.startHour = h;
                                     entry.startMinute = m;
                                     ViewHolder.bindTime(holder, c, RangeAdapter.this.timePattern, entry, true);
-                                    DialogUtils.hideKeyboard(RangeAdapter.this.context, o);
+                                    DialogUtils.hideKeyboard(RangeAdapter.this.context, picker);
                                 }
                             },
                             h,
@@ -285,11 +289,11 @@ public class ScheduleBuilder {
 
                             new TimePickerDialog.OnTimeSetListener() {
                                 @Override
-                                public void onTimeSet(final TimePicker o, int h, int m) {
+                                public void onTimeSet(final TimePicker picker, int h, int m) {
                                     entry.endHour = h;
                                     entry.endMinute = m;
                                     ViewHolder.bindTime(holder, c, RangeAdapter.this.timePattern, entry, false);
-                                    DialogUtils.hideKeyboard(RangeAdapter.this.context, o);
+                                    DialogUtils.hideKeyboard(RangeAdapter.this.context, picker);
                                 }
                             },
 
@@ -322,7 +326,7 @@ public class ScheduleBuilder {
                                     c.set(Calendar.YEAR, y);
                                     c.set(Calendar.MONTH, mo);
                                     c.set(Calendar.DAY_OF_MONTH, d);
-                                    // The picked date is stored as local midnight, and h gets the
+                                    // The picked date is stored as local midnight, and dateDayOfWeek gets the
                                     // matching Calendar day of week, e.g. Calendar.FRIDAY (6).
                                     c.set(Calendar.HOUR_OF_DAY, 0);
                                     c.set(Calendar.MINUTE, 0);
@@ -384,19 +388,19 @@ public class ScheduleBuilder {
                 this.topDivider = convertView.findViewById(R.id.range_item_top_divider);
                 this.deleteButton = convertView.findViewById(R.id.range_item_delete_iv);
 
-                this.startTimeView = (TextView) convertView.findViewById(R.id.range_item_start_time_tv);
-                this.endTimeView = (TextView) convertView.findViewById(R.id.range_item_end_time_tv);
+                this.startTimeView = convertView.findViewById(R.id.range_item_start_time_tv);
+                this.endTimeView = convertView.findViewById(R.id.range_item_end_time_tv);
 
-                this.summaryView = (TextView) convertView.findViewById(R.id.date_summary_tv);
+                this.summaryView = convertView.findViewById(R.id.date_summary_tv);
 
                 this.dayViews = new TextView[]{
-                        (TextView) convertView.findViewById(R.id.date_sun_tv),
-                        (TextView) convertView.findViewById(R.id.date_mon_tv),
-                        (TextView) convertView.findViewById(R.id.date_tue_tv),
-                        (TextView) convertView.findViewById(R.id.date_wed_tv),
-                        (TextView) convertView.findViewById(R.id.date_thu_tv),
-                        (TextView) convertView.findViewById(R.id.date_fri_tv),
-                        (TextView) convertView.findViewById(R.id.date_sat_tv),
+                        convertView.findViewById(R.id.date_sun_tv),
+                        convertView.findViewById(R.id.date_mon_tv),
+                        convertView.findViewById(R.id.date_tue_tv),
+                        convertView.findViewById(R.id.date_wed_tv),
+                        convertView.findViewById(R.id.date_thu_tv),
+                        convertView.findViewById(R.id.date_fri_tv),
+                        convertView.findViewById(R.id.date_sat_tv),
                 };
 
                 for (int i = 0; i < 7; i++) {
@@ -408,7 +412,7 @@ public class ScheduleBuilder {
                     ViewHolder holder,
                     Context context,
                     ScheduleEntry entry,
-                    int[] dayInts,
+                    int[] dayValues,
                     String[] longDayNames
             ) {
                 final StringBuilder text = new StringBuilder();
@@ -417,7 +421,7 @@ public class ScheduleBuilder {
                     // A day counts as selected only when its slot holds the Calendar constant for
                     // that column. For example, slot 1 must equal Calendar.MONDAY (2); any other
                     // value leaves it unselected.
-                    if (entry.daysOfWeek[i] == dayInts[i]) {
+                    if (entry.daysOfWeek[i] == dayValues[i]) {
                         if (anyDay) {
                             text.append(", ");
                         }
@@ -428,8 +432,8 @@ public class ScheduleBuilder {
                         holder.styleDayView(context, holder.dayViews[i], false);
                     }
                 }
-                // With j below 1 the summary shows the chosen date, or a prompt when g is zero or
-                // negative. The day views are still styled from i above.
+                // With selectedDayCount below 1 the summary shows the chosen date, or a prompt when
+                // dateMillis is zero or negative. The day views are still styled from daysOfWeek above.
                 if (entry.selectedDayCount < 1) {
                     final long date = entry.dateMillis;
                     if (date <= 0) {
@@ -456,8 +460,7 @@ public class ScheduleBuilder {
                 } else {
                     view.setTextColor(DialogUtils.resolveThemeAttr(context, R.attr.list_view_item_1st_line_text_color));
                 }
-                // 1 and 0 are Typeface.BOLD and Typeface.NORMAL.
-                view.setTypeface(null, active ? 1 : 0);
+                view.setTypeface(null, active ? Typeface.BOLD : Typeface.NORMAL);
             }
         }
     }
