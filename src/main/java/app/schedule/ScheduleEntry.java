@@ -15,8 +15,8 @@ public class ScheduleEntry implements Parcelable {
         }
 
         @Override
-        public ScheduleEntry[] newArray(int i) {
-            return new ScheduleEntry[i];
+        public ScheduleEntry[] newArray(int size) {
+            return new ScheduleEntry[size];
         }
     };
     public long id;
@@ -115,7 +115,7 @@ public class ScheduleEntry implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeLong(this.id);
         parcel.writeInt(this.startHour);
         parcel.writeInt(this.startMinute);
