@@ -9,7 +9,7 @@ import app.dialog.ScheduleBuilder;
 public class SchedulerHolder implements ScheduleBuilder.ScheduleListener {
     public final AlarmScheduler scheduler;
 
-    public SchedulerHolder(AlarmScheduler s) {
-        this.scheduler = s;
+    public SchedulerHolder(AlarmScheduler scheduler) {
+        this.scheduler = scheduler;
     }
 }

@@ -36,7 +36,7 @@ public class TimeRangeReader {
                             // A row that cannot be converted is dropped silently, and the
                             // remaining rows are still read.
                             try {
-                                ScheduleEntry r = new ScheduleEntry(
+                                ScheduleEntry entry = new ScheduleEntry(
                                         cursor.getLong(cursor.getColumnIndex("_id")),
                                         cursor.getInt(cursor.getColumnIndex("range_start_hod")),
                                         cursor.getInt(cursor.getColumnIndex("range_start_min")),
@@ -46,7 +46,7 @@ public class TimeRangeReader {
                                         cursor.getInt(cursor.getColumnIndex("range_date_dow")),
                                         cursor.getString(cursor.getColumnIndex("range_days_of_week"))
                                     );
-                                timeRangeList.add(r);
+                                timeRangeList.add(entry);
                             } catch (Exception ignored) {
                             }
                         } while (cursor.moveToNext());

@@ -116,7 +116,7 @@ public class SchedulerReceiver extends BroadcastReceiver {
                             // End time in minutes since midnight, e.g. 17:30 gives 1050.
                             int minutes = timeRangeItem.endHour * 60 + timeRangeItem.endMinute;
                             // For repeating entries, current is midnight of the trigger day and is
-                            // compared with item.date; otherwise it stays 0.
+                            // compared with item.dateMillis; otherwise it stays 0.
                             if (timeRangeItem.dayOfWeek > 0) {
                                 long time = timeRangeItem.nextAlarmTime;
                                 Calendar calendar = Calendar.getInstance();
@@ -129,32 +129,32 @@ public class SchedulerReceiver extends BroadcastReceiver {
                             }
                             for (ScheduleEntry item : timeRanges) {
                                 // 1. check day
-                                boolean m = false;
+                                boolean dayMatches = false;
                                 // A dated entry matches items that repeat by day and whose
                                 // days include the date's weekday. Otherwise a weekday copy
                                 // matches items dated that same day. With neither, nothing
                                 // matches and the stop goes ahead.
                                 if (timeRangeItem.dateDayOfWeek > 0) {
                                     if (item.selectedDayCount > 0) {
-                                        boolean n = item.dateDayOfWeek == timeRangeItem.dateDayOfWeek;
-                                        if (!n) {
+                                        boolean weekdayMatches = item.dateDayOfWeek == timeRangeItem.dateDayOfWeek;
+                                        if (!weekdayMatches) {
                                             for (int d : item.daysOfWeek) {
                                                 if (d == timeRangeItem.dateDayOfWeek) {
-                                                    n = true;
+                                                    weekdayMatches = true;
                                                     break;
                                                 }
                                             }
                                         }
-                                        m = n;
+                                        dayMatches = weekdayMatches;
                                     }
                                 } else if (timeRangeItem.dayOfWeek > 0) {
-                                    m = (item.dateMillis > 0 && item.dateMillis == current);
+                                    dayMatches = (item.dateMillis > 0 && item.dateMillis == current);
                                 }
                                 // The VPN stays on if the end minute falls inside another range,
                                 // start inclusive and end exclusive; ending at 720 inside 660 to
                                 // 840 keeps it on. An item ending exactly here does not match, and
                                 // a range whose end is before its start never matches.
-                                if (m) {
+                                if (dayMatches) {
                                     // 2. check time
                                     if (minutes >= item.getStartMinutes() && minutes < item.getEndMinutes()) {
                                         isReCheckPass = true;
@@ -175,12 +175,12 @@ public class SchedulerReceiver extends BroadcastReceiver {
                     break;
             }
             //check if all alarms are completed
-            ArrayList<DayGroup> tmp = alarmScheduler.ruleStore.groupByDay();
+            ArrayList<DayGroup> dayGroups = alarmScheduler.ruleStore.groupByDay();
             // Null or empty groups leave the flag unchanged. Any entry with a start or stop alarm
             // still pending means the schedule is not complete.
-            if (tmp != null && tmp.size() > 0) {
+            if (dayGroups != null && dayGroups.size() > 0) {
                 boolean completed = true;
-                for (DayGroup group : tmp) {
+                for (DayGroup group : dayGroups) {
                     for (ScheduleEntry entry : group.ranges) {
                         if (createAlarmIntent(alarmScheduler.alarmHelper.context, entry, true, false) != null ||
                             createAlarmIntent(alarmScheduler.alarmHelper.context, entry, false, false) != null) {
