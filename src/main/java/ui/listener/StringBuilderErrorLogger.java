@@ -10,7 +10,6 @@ public final class StringBuilderErrorLogger {
         sb.append(prefix);
         sb.append(message);
         sb.append(e);
-        String msg = sb.toString();
-        Log.e(logTag, msg);
+        Log.e(logTag, sb.toString());
     }
 }

@@ -55,8 +55,7 @@ public class XWidgetUpdateService extends JobService {
 		PersistableBundle extras = new PersistableBundle();
 		extras.putIntArray(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
 		builder.setExtras(extras);
-		JobInfo job = builder.build();
-		jobScheduler.schedule(job);
+		jobScheduler.schedule(builder.build());
 		Log.d(LOG_TAG, TAG + ": startService:scheduled");
 	}
 

@@ -125,8 +125,7 @@ public class XWidgetViewsService extends RemoteViewsService {
 				}
 				return rv;
 			} catch (Exception e) {
-				StringBuilder sb = new StringBuilder();
-				StringBuilderErrorLogger.appendAndLogError(sb, TAG_PREFIX, " getViewAt: ", e, LOG_TAG);
+				StringBuilderErrorLogger.appendAndLogError(new StringBuilder(), TAG_PREFIX, " getViewAt: ", e, LOG_TAG);
 			}
 			return null;
 		}
