@@ -92,9 +92,9 @@ public class SaveRangeListener implements View.OnClickListener {
         dialog.dialog.dismiss();
         if (timeRangeList.size() > 0) {
             // Alarms are cancelled and the scheduler switched off before all old rows are deleted.
-            SchedulerHolder sch = (SchedulerHolder) scheduler;
-            sch.scheduler.cancelAlarms();
-            sch.scheduler.settings.setBlockScheduler(false);
+            SchedulerHolder holder = (SchedulerHolder) scheduler;
+            holder.scheduler.cancelAlarms();
+            holder.scheduler.settings.setBlockScheduler(false);
             dialog.store.context.getContentResolver().delete(ProviderUris.schedulerUri, null, null);
             for (int i = 0; i < timeRangeList.size(); i++) {
                 TimeRangeReader store = dialog.store;

@@ -66,11 +66,11 @@ public interface VpnServiceInterface extends IInterface {
                     boolean mobile = data.readInt()!=0;
                     boolean hotspot = data.readInt()!=0;
                     boolean roaming = data.readInt()!=0;
-                    boolean r = ((XVpnService.VpnBinder) this).startVpn(wifi, mobile, hotspot, roaming);
+                    boolean started = ((XVpnService.VpnBinder) this).startVpn(wifi, mobile, hotspot, roaming);
                     reply.writeNoException();
                     // The result comes after the exception header, which is the order the proxy
                     // reads them.
-                    reply.writeInt(r? 1 : 0);
+                    reply.writeInt(started? 1 : 0);
                     return true;
             }
             // Other codes fall back to Binder's default handling.
