@@ -145,7 +145,7 @@ public class SettingsActivity extends BaseActivity implements DonationBilling.Pr
             List<String> segList = uri.getPathSegments();
             String key = segList.get(2);
             boolean isPurchased;
-            switch ((String) Objects.requireNonNull(key)) {
+            switch (Objects.requireNonNull(key)) {
                 case "is_auto_block_new_apps":
                     boolean isAutoBlockNewApps = Boolean.parseBoolean(uri.getPathSegments().get(3));
                     // These switches carry no checked-change listeners here; only their parent
@@ -373,16 +373,16 @@ public class SettingsActivity extends BaseActivity implements DonationBilling.Pr
 
 
     @Override
-    public void onActivityResult(int src, int responseCode, Intent intent) {
-        Log.e("jdoe_melnovel", "SettingsActivity: onActivityResult:" + src + ", " + responseCode + ", " + (intent == null));
-        super.onActivityResult(src, responseCode, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        Log.e("jdoe_melnovel", "SettingsActivity: onActivityResult:" + requestCode + ", " + resultCode + ", " + (data == null));
+        super.onActivityResult(requestCode, resultCode, data);
         // Request code 101 is the one passed to UsageAccessClickListener in the app monitor
         // handler. Other codes, including 102 from the overlay dialog, fall through unhandled.
-        if (src == 100) {
-            // Any result other than -1 or RESULT_CANCELED is ignored.
-            if (responseCode == -1)
+        if (requestCode == 100) {
+            // Any result other than RESULT_OK or RESULT_CANCELED is ignored.
+            if (resultCode == RESULT_OK)
                 showAlwaysOnDialog();
-            else if (responseCode == RESULT_CANCELED) {
+            else if (resultCode == RESULT_CANCELED) {
                 if (NetworkUtils.isNougatOrLater()) {
                     boolean canConfirm = NetworkUtils.isAlwaysOnSupported();
                     if (!canConfirm) {
@@ -390,7 +390,7 @@ public class SettingsActivity extends BaseActivity implements DonationBilling.Pr
                     }
                 }
             }
-        } else if (src == 101) {
+        } else if (requestCode == 101) {
             // Coming back from the usage access screen does not prove access was granted, so it is
             // checked again before the monitor is enabled. If overlay permission is still missing,
             // that prompt is shown, but the monitor is enabled anyway.
@@ -707,25 +707,25 @@ public class SettingsActivity extends BaseActivity implements DonationBilling.Pr
                     manager.adapter = new ScheduleBuilder.RangeAdapter(host, R.layout.block_scheduler_range_item, rangeList, null);
                     // The buttons are created with null listeners on purpose; the real click
                     // handlers are attached below, after show().
-                    manager.dialog = new AlertDialog.Builder(host).setTitle(host.getString(R.string.blocking_time_ranges)).setAdapter(manager.adapter, null).setPositiveButton(R.string.save, (DialogInterface.OnClickListener) null).setNeutralButton(R.string.add_range, (DialogInterface.OnClickListener) null).create();
+                    manager.dialog = new AlertDialog.Builder(host).setTitle(host.getString(R.string.blocking_time_ranges)).setAdapter(manager.adapter, null).setPositiveButton(R.string.save, null).setNeutralButton(R.string.add_range, null).create();
                     manager.dialog.show();
                     DialogUtils.setDialogOnBottom(manager.dialog);
                     ListView listView = manager.dialog.getListView();
-                    listView.setSelector(17170445);
+                    listView.setSelector(android.R.color.transparent);
                     // setVerticalScrollbarThumbDrawable exists only from API 29, so older devices
                     // keep the default scrollbar thumb.
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         listView.setVerticalScrollbarThumbDrawable(host.getDrawable(R.color.list_view_scrollbar_thumb_color));
                     }
                     // getButton only returns the buttons once show() has run. Listeners set
                     // directly on the buttons replace the builder's auto-dismiss, so
                     // AddRangeListener and SaveRangeListener decide whether the dialog stays open.
-                    Button addButton = manager.dialog.getButton(-3);
-                    addButton.setBackgroundResource(17170445);
+                    Button addButton = manager.dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
+                    addButton.setBackgroundResource(android.R.color.transparent);
                     addButton.setOnClickListener(new AddRangeListener(manager, listView));
                     // The save listener receives the shared SchedulerHolder so saved ranges can
                     // reach this activity's AlarmScheduler.
-                    manager.dialog.getButton(-1).setOnClickListener(new SaveRangeListener(manager, host, listener));
+                    manager.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new SaveRangeListener(manager, host, listener));
                 }
             }
         });
@@ -742,7 +742,7 @@ public class SettingsActivity extends BaseActivity implements DonationBilling.Pr
             @Override
             public void onClick(View view) {
                 Objects.requireNonNull(preferences);
-                profileDialog.show2(context, false, null, preferences, new ProfileDialog.ProfileSelectListener() {
+                profileDialog.show(context, false, null, preferences, new ProfileDialog.ProfileSelectListener() {
 
                     @Override
                     public void onProfileSelected(LogRecord profile) {
@@ -910,7 +910,7 @@ public class SettingsActivity extends BaseActivity implements DonationBilling.Pr
                         // From API 26 a service started from this path must use
                         // startForegroundService. Any start failure is only logged and the
                         // preference stays saved.
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             context.startForegroundService(intent);
                         } else {
                             context.startService(intent);
@@ -1022,8 +1022,8 @@ public class SettingsActivity extends BaseActivity implements DonationBilling.Pr
                 }
                 permissionDialog = new AlertDialog.Builder(context).setTitle(R.string.app_monitor_select_dialog_title).setMultiChoiceItems(listItems, listItemChecked, new DialogInterface.OnMultiChoiceClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i, boolean z) {
-                        listItemChecked[i] = z;
+                    public void onClick(DialogInterface dialogInterface, int which, boolean isChecked) {
+                        listItemChecked[which] = isChecked;
                     }
                 }).setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
@@ -1043,34 +1043,34 @@ public class SettingsActivity extends BaseActivity implements DonationBilling.Pr
                     }
                 }).setPositiveButton(R.string.done, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
-                        boolean z = false;
+                    public void onClick(DialogInterface dialogInterface, int which) {
+                        boolean changed = false;
                         int count = 0;
-                        for (int i2 = 0; i2 < listItemChecked.length; i2++) {
-                            AppEntry app = appItems.get(i2).app;
+                        for (int i = 0; i < listItemChecked.length; i++) {
+                            AppEntry app = appItems.get(i).app;
                             // Only rows whose check state changed are written, keyed by package
                             // name. The count, however, covers every checked app. For example,
                             // with three apps, one already checked and the user checking a second,
                             // one row is updated and the toast reports 2.
-                            boolean isDiff = app.enabled != listItemChecked[i2];
+                            boolean isDiff = app.enabled != listItemChecked[i];
                             if (isDiff) {
                                 ContentValues values = new ContentValues();
-                                values.put("is_showing_warning", Integer.valueOf(listItemChecked[i2] ? 1 : 0));
+                                values.put("is_showing_warning", Integer.valueOf(listItemChecked[i] ? 1 : 0));
                                 String[] whereArgs = {app.label};
                                 try {
                                     appDao.context.getContentResolver().update(ProviderUris.appsUri, values, "package=?", whereArgs);
                                 } catch (Exception ignored) {
                                 }
-                                z = true;
+                                changed = true;
                             }
-                            if (listItemChecked[i2]) {
+                            if (listItemChecked[i]) {
                                 count++;
                             }
                         }
                         Toast.makeText(context, context.getString(R.string.selected_ps_apps, new Object[]{Integer.valueOf(count)}), Toast.LENGTH_SHORT).show();
                         // The VPN is reconnected only when something changed and the monitor is
                         // on, since otherwise the selection has no running effect.
-                        if (z) {
+                        if (changed) {
                             if (preferences.isAppMonitorEnabled()) {
                                 reconnectVpn();
                             }
@@ -1218,7 +1218,7 @@ public class SettingsActivity extends BaseActivity implements DonationBilling.Pr
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == 16908332) {
+        if (item.getItemId() == android.R.id.home) {
             onBackPressed();
             return true;
         }
