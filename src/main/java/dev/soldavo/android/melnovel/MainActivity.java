@@ -125,7 +125,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
     public AppDao appDatabase;
     public GroupStore groupRepository;
     public AppGroupManager groupMenuController;
-    public NotificationHelper vpnConnector;
+    public NotificationHelper notificationHelper;
     public ProfileDialog profileManager;
     public AlarmScheduler blockScheduler;
 
@@ -389,11 +389,11 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
             Log.d(TAG, "MainActivity:BroadcastReceiver.onReceive: action=" + intent.getAction());
             switch (intent.getAction()) {
                 case Intent.ACTION_PACKAGE_ADDED:
-                    NetworkUtils.handlePackageChanged(context, appDatabase, preferences, vpnConnector, true, intent);
+                    NetworkUtils.handlePackageChanged(context, appDatabase, preferences, notificationHelper, true, intent);
                     break;
 
                 case Intent.ACTION_PACKAGE_REMOVED:
-                    NetworkUtils.handlePackageChanged(context, appDatabase, preferences, vpnConnector, false, intent);
+                    NetworkUtils.handlePackageChanged(context, appDatabase, preferences, notificationHelper, false, intent);
                     break;
             }
         }
@@ -1171,8 +1171,8 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
                                 Log.d(TAG, "MainActivity:onActivityResult: sendStartVpn failed");
                                 Toast.makeText(context, context.getResources().getString(R.string.failed_to_establish_vpn), Toast.LENGTH_SHORT).show();
                                 setVpnOff();
-                                vpnConnector.cancelOngoingNotification();
-                                vpnConnector.showOngoingNotificationVerbose(getApplicationContext(), appDatabase, preferences, null, -1L);
+                                notificationHelper.cancelOngoingNotification();
+                                notificationHelper.showOngoingNotificationVerbose(getApplicationContext(), appDatabase, preferences, null, -1L);
                             }
                         } catch (Exception e) {
                             StringBuilderErrorLogger.appendAndLogError(new StringBuilder(), "MainActivity:", "onActivityResult: sendStartVpn: ", e, TAG);
@@ -1239,7 +1239,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
         handler = new Handler(this);
         appDatabase = new AppDao(context);
         groupRepository = new GroupStore(context);
-        vpnConnector = new NotificationHelper(context);
+        notificationHelper = new NotificationHelper(context);
         profileManager = new ProfileDialog(context);
         blockScheduler = new AlarmScheduler(context);
         groupMenuController = new AppGroupManager(context, appDatabase, groupRepository);
@@ -1683,7 +1683,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
                 // and the spinner stops again. Otherwise a silent refresh notifies all rows, and a
                 // VPN at status 1 is reconnected.
                 if (appDatabase.setUseVpnForAll(false, false) > 0) {
-                    vpnConnector.onRulesChanged();
+                    notificationHelper.onRulesChanged();
                     refreshAppList(false, true, true);
                     if (preferences.getVpnStatus() == 1) {
                         reconnectVpn(false);
@@ -1696,7 +1696,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
             case R.id.menu_select_all:
                 swipeRefreshLayout.setRefreshing(true);
                 if (appDatabase.setUseVpnForAll(false, true) > 0) {
-                    vpnConnector.onRulesChanged();
+                    notificationHelper.onRulesChanged();
                     refreshAppList(false, true, true);
                     if (preferences.getVpnStatus() == 1) {
                         reconnectVpn(false);
@@ -2045,8 +2045,8 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
                 if (!XVpnService.requestStartVpn(context, false, false, true, false)) {
                     Toast.makeText(context, context.getResources().getString(R.string.failed_to_establish_vpn), Toast.LENGTH_SHORT).show();
                     setVpnOff();
-                    vpnConnector.cancelOngoingNotification();
-                    vpnConnector.showOngoingNotificationVerbose(getApplicationContext(), appDatabase, preferences, null, -1L);
+                    notificationHelper.cancelOngoingNotification();
+                    notificationHelper.showOngoingNotificationVerbose(getApplicationContext(), appDatabase, preferences, null, -1L);
                 }
             }
         } catch (Exception e) {
@@ -2525,7 +2525,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
             boolean changed = false;
 
             adapter.getActivity().appDatabase.setBlockedForUid(false, selectedApp.uid, selectedApp.selected);
-            adapter.getActivity().vpnConnector.onUidRemoved(selectedApp.uid);
+            adapter.getActivity().notificationHelper.onUidRemoved(selectedApp.uid);
             if (selectVpn) {
                 adapter.getActivity().appDatabase.setSelectedLastTime(selectedApp.label, System.currentTimeMillis());
             }
@@ -2551,7 +2551,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
             boolean changed = false;
 
             adapter.getActivity().appDatabase.setVpnAndWifiBlocked(false, selectedApp.uid, selectedApp.selectedWifi, selectedApp.selected);
-            adapter.getActivity().vpnConnector.onUidRemoved(selectedApp.uid);
+            adapter.getActivity().notificationHelper.onUidRemoved(selectedApp.uid);
             if (selectVpn) {
                 adapter.getActivity().appDatabase.setSelectedLastTime(selectedApp.label, System.currentTimeMillis());
             }
@@ -2575,7 +2575,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
             boolean changed = false;
 
             adapter.getActivity().appDatabase.setVpnAndMobileBlocked(false, selectedApp.uid, selectedApp.selectedMobile, selectedApp.selected);
-            adapter.getActivity().vpnConnector.onUidRemoved(selectedApp.uid);
+            adapter.getActivity().notificationHelper.onUidRemoved(selectedApp.uid);
             if (selectVpn) {
                 adapter.getActivity().appDatabase.setSelectedLastTime(selectedApp.label, System.currentTimeMillis());
             }
