@@ -175,7 +175,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
     // dialog
     public AlertDialog vpnSettingsDialog;
     public AlertDialog batteryOptimizationDialog;
-    public AlertDialog alwaysOnDialog;
+    public AlertDialog vpnPermissionDialog;
     public AlertDialog settingsGuideDialog;
 
     public SearchView searchView;
@@ -652,8 +652,8 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
             final Intent intent = (Intent) res;
             Log.d(TAG, "MainActivity:reconnectVpn: request user permission: " + res);
             // Only one consent dialog is shown at a time.
-            if (alwaysOnDialog == null || !alwaysOnDialog.isShowing()) {
-                alwaysOnDialog = new AlertDialog.Builder(context)
+            if (vpnPermissionDialog == null || !vpnPermissionDialog.isShowing()) {
+                vpnPermissionDialog = new AlertDialog.Builder(context)
                         .setTitle(context.getString(R.string.vpn_connection_request))
                         .setCancelable(false)
                         .setMessage(context.getString(R.string.request_vpn_permission_dialog_message))
@@ -661,7 +661,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
                         .setPositiveButton(context.getResources().getString(R.string.ok), new StartActivityClickListener(this, intent))
                         .setNegativeButton(context.getResources().getString(R.string.cancel), new CancelClickListener(this))
                         .create();
-                alwaysOnDialog.show();
+                vpnPermissionDialog.show();
             }
         }
     }
@@ -1881,8 +1881,8 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
         if (progressDialog != null) {
             progressDialog.dismissDialog();
         }
-        if (alwaysOnDialog != null && alwaysOnDialog.isShowing()) {
-            alwaysOnDialog.dismiss();
+        if (vpnPermissionDialog != null && vpnPermissionDialog.isShowing()) {
+            vpnPermissionDialog.dismiss();
         }
         if (vpnSettingsDialog != null && vpnSettingsDialog.isShowing()) {
             vpnSettingsDialog.dismiss();
