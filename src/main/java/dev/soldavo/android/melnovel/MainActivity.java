@@ -1220,7 +1220,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
             searchView.setIconified(true);
         } else {
             backPressedDispatcher.onBackPressed();
-            if (Build.VERSION.SDK_INT > 30) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
                 finish();
             }
         }
@@ -1363,7 +1363,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
                 DialogUtils.showAppMenu(context, menuAdapter, menuWidth, view, context.getPackageName(), new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
-                        if (id == 2131689588L) {
+                        if (id == R.string.guide) {
                             showGuideTip(Boolean.TRUE, false);
                         }
                     }
@@ -2085,7 +2085,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
     public final void openSettings(String featureSku, String featureName) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setClass(context, SettingsActivity.class);
-        intent.setFlags(537001984);
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         intent.putExtra("feature_sku", featureSku);
         intent.putExtra("feature_name", featureName);
         startActivityForResult(intent, REQUEST_SETTINGS_CODE);
