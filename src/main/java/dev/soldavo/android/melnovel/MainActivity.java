@@ -99,7 +99,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
     private static final String TAG = "example_melnovel";
     private static final int FIRST_LOADER_ID = 1;
     private static final int SECOND_LOADER_ID = 2;
-    private static final String OTHER_APP_LOCKER_WIFI = "dev.example.android.applocker";
+    private static final String OTHER_APP_LOCKER = "dev.example.android.applocker";
     private static final String OTHER_FILE_LOCKER = "dev.example.android.filelocker";
     private static final String OTHER_TEXT_EDITOR = "dev.example.android.texteditor";
     private static final String OTHER_SECURE_NOTE = "dev.example.android.securenote";
@@ -1301,7 +1301,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
             if (!inPeriod) {
                 preferences.setOpenAppCountForAds(0);
                 preferences.setTipChangeLastTimeForAds(currentTimeMillis);
-                if (!NetworkUtils.isInstalledApp(context, OTHER_APP_LOCKER_WIFI) || !NetworkUtils.isInstalledApp(context, OTHER_FILE_LOCKER)
+                if (!NetworkUtils.isInstalledApp(context, OTHER_APP_LOCKER) || !NetworkUtils.isInstalledApp(context, OTHER_FILE_LOCKER)
                         || !NetworkUtils.isInstalledApp(context, OTHER_TEXT_EDITOR)) {
                     showAdsTip = true;
                     preferences.setShowAdsTip(true);
@@ -1525,7 +1525,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
                 adsDescription.append("\n\u2022 ");
                 adsDescription.append(context.getResources().getString(R.string.ads_description_secure_note));
             }
-            if (!NetworkUtils.isInstalledApp(context, OTHER_APP_LOCKER_WIFI)) {
+            if (!NetworkUtils.isInstalledApp(context, OTHER_APP_LOCKER)) {
                 adsDescription.append("\n\u2022 ");
                 adsDescription.append(context.getResources().getString(R.string.ads_description_app_locker));
             }
@@ -2110,8 +2110,8 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
         }
     }
 
-    public final void refreshAppList(boolean OnCreate, boolean isSilentUpdate, boolean needToNotifyAll) {
-        updateAppList(OnCreate, isSilentUpdate, needToNotifyAll, false, null);
+    public final void refreshAppList(boolean isOnCreate, boolean isSilentUpdate, boolean needToNotifyAll) {
+        updateAppList(isOnCreate, isSilentUpdate, needToNotifyAll, false, null);
     }
 
     public final void updateSwitch(int vpnStatus) {
@@ -2509,8 +2509,8 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
         }
 
         public static void updateSelectedCount(AppListAdapter adapter) {
-            MainActivity instance = adapter.getActivity();
-            instance.selectedItemsCountText.setText(instance.context.getString(R.string.ps_selected, adapter.selectedCount));
+            MainActivity activity = adapter.getActivity();
+            activity.selectedItemsCountText.setText(activity.context.getString(R.string.ps_selected, adapter.selectedCount));
         }
 
         /**
@@ -2822,33 +2822,33 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
         }
 
         /**
-         * Inserts addition one row per posted task, starting at list position state, so layout
+         * Inserts addition one row per posted task, starting at list position insertAt, so layout
          * runs between inserts. position is where the list scrolls once all rows are in.
          */
-        public final void addItemsGradually(final int position, final int state, final int index, final ArrayList<AppEntry> addition, final AppGroup group) {
+        public final void addItemsGradually(final int position, final int insertAt, final int index, final ArrayList<AppEntry> addition, final AppGroup group) {
             if (index == 0) {
                 getActivity().setControlsEnabled(false, false, false);
                 getActivity().appsListView.setVerticalScrollBarEnabled(false);
             }
 
             if (index < addition.size()) {
-                // A row is inserted at once while state - 2 is not past
+                // A row is inserted at once while insertAt - 2 is not past
                 // findLastVisibleItemPosition(); otherwise GroupInsertTask takes the step.
-                if (state - 2 <= getActivity().layoutManager.findLastVisibleItemPosition()) {
+                if (insertAt - 2 <= getActivity().layoutManager.findLastVisibleItemPosition()) {
                     // the next row is visible: insert it right away
                     getActivity().appsListView.post(new Runnable() {
                         @Override
                         public void run() {
                             // items may have been released by onDestroy before this runs.
                             if (items != null) {
-                                items.add(state, new ListItem(addition.get(index), group));
+                                items.add(insertAt, new ListItem(addition.get(index), group));
                                 notifyDataSetChanged();
-                                addItemsGradually(position, state + 1, index + 1, addition, group);
+                                addItemsGradually(position, insertAt + 1, index + 1, addition, group);
                             }
                         }
                     });
                 } else {
-                    getActivity().appsListView.post(new GroupInsertTask(this, state, index, addition, group, position));
+                    getActivity().appsListView.post(new GroupInsertTask(this, insertAt, index, addition, group, position));
                 }
                 return;
             }
