@@ -2449,10 +2449,10 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
         public boolean showGroups = false;
         public AppGroup selectedGroup = null;
         public int selectedCount = 0;
-        public boolean sortUnblockedFirst = false;
+        public boolean blockPerNetworkType = false;
         public volatile boolean cleared = false;
         public ArrayAdapter<Integer> popupAdapter;
-        public final int defaultMenuId;
+        public final int popupMenuWidth;
         public final MainActivity activity = MainActivity.this;
 
         public AppListAdapter() {
@@ -2463,8 +2463,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
                     R.string.app_info
             };
             popupAdapter = new MenuItemAdapter(context, android.R.layout.simple_list_item_1, menuItemResources, context);
-            // defaultMenuId holds the measured width of the popup list.
-            defaultMenuId = DialogUtils.measureContentWidth(context, (MenuItemAdapter) popupAdapter);
+            popupMenuWidth = DialogUtils.measureContentWidth(context, popupAdapter);
         }
 
         /**
@@ -2654,7 +2653,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
                 adapter.getActivity().clearGroupSelection();
 
                 adapter.showGroups = adapter.getActivity().preferences.isShowAppGroups();
-                adapter.sortUnblockedFirst = adapter.getActivity().preferences.isBlockPerNetworkType();
+                adapter.blockPerNetworkType = adapter.getActivity().preferences.isBlockPerNetworkType();
 
                 if (newItems == null || newItems.size() < 1) {
                     return;
@@ -2704,7 +2703,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
             adapter.getActivity().clearGroupSelection();
 
             adapter.showGroups = adapter.getActivity().preferences.isShowAppGroups();
-            adapter.sortUnblockedFirst = adapter.getActivity().preferences.isBlockPerNetworkType();
+            adapter.blockPerNetworkType = adapter.getActivity().preferences.isBlockPerNetworkType();
 
             // An empty result hides the list but keeps the old rows in items.
             if (newItems == null || newItems.size() < 1) {
@@ -2816,9 +2815,9 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
             itemHolder.wifiIcon.setImageResource(itemHolder.wifiIcon.isSelected() ? R.drawable.ic_wifi_off : R.drawable.ic_wifi_on);
             itemHolder.mobileIcon.setImageResource(itemHolder.mobileIcon.isSelected() ? R.drawable.ic_mobile_off : R.drawable.ic_mobile_on);
             // Blocking per network type shows the Wi-Fi and mobile columns instead of the internet one.
-            itemHolder.netCheckLayout.setVisibility(sortUnblockedFirst ? View.GONE : View.VISIBLE);
-            itemHolder.wifiCheckLayout.setVisibility(sortUnblockedFirst ? View.VISIBLE : View.GONE);
-            itemHolder.mobileCheckLayout.setVisibility(sortUnblockedFirst ? View.VISIBLE : View.GONE);
+            itemHolder.netCheckLayout.setVisibility(blockPerNetworkType ? View.GONE : View.VISIBLE);
+            itemHolder.wifiCheckLayout.setVisibility(blockPerNetworkType ? View.VISIBLE : View.GONE);
+            itemHolder.mobileCheckLayout.setVisibility(blockPerNetworkType ? View.VISIBLE : View.GONE);
         }
 
         /**
