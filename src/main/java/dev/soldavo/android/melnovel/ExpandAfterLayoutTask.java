@@ -12,25 +12,25 @@ import java.util.ArrayList;
 public class ExpandAfterLayoutTask implements Runnable {
 
     public final AppListAdapter owner;
-    public final boolean scrollToTop;
-    public final boolean expanded;
+    public final boolean isSilent;
+    public final boolean isShowProgressDialog;
     public final ArrayList<ListItem> list;
 
-    public ExpandAfterLayoutTask(AppListAdapter owner, boolean scrollToTop, boolean expanded,
+    public ExpandAfterLayoutTask(AppListAdapter owner, boolean isSilent, boolean isShowProgressDialog,
                                  ArrayList<ListItem> list) {
         this.owner = owner;
-        this.scrollToTop = scrollToTop;
-        this.expanded = expanded;
+        this.isSilent = isSilent;
+        this.isShowProgressDialog = isShowProgressDialog;
         this.list = list;
     }
 
     @Override
     public void run() {
-        // Scrolls to the top only when scrollToTop is false.
-        if (!scrollToTop)
+        // Scrolls to the top only when the update is not silent.
+        if (!isSilent)
             owner.scrollToTop();
         owner.activity.appsListView.setVisibility(View.VISIBLE);
-        owner.activity.onPostUpdate(expanded);
+        owner.activity.onPostUpdate(isShowProgressDialog);
         // The zero delay defers the item swap to a later loop turn, after the list is shown and
         // post-update work has run.
         owner.activity.appsListView.postDelayed(new Runnable() {

@@ -12,18 +12,18 @@ public class ExpandChildrenTask implements Runnable {
     public final AppListAdapter owner;
     public final ArrayList<ListItem> list;
     public final int index;
-    public final String groupName;
-    public final boolean expanded;
-    public final boolean forceRefresh;
+    public final String query;
+    public final boolean isSilent;
+    public final boolean isShowProgressDialog;
 
     public ExpandChildrenTask(AppListAdapter owner, ArrayList<ListItem> list, int index,
-                              String groupName, boolean expanded, boolean forceRefresh) {
+                              String query, boolean isSilent, boolean isShowProgressDialog) {
         this.owner = owner;
         this.list = list;
         this.index = index;
-        this.groupName = groupName;
-        this.expanded = expanded;
-        this.forceRefresh = forceRefresh;
+        this.query = query;
+        this.isSilent = isSilent;
+        this.isShowProgressDialog = isShowProgressDialog;
     }
 
     @Override
@@ -34,8 +34,8 @@ public class ExpandChildrenTask implements Runnable {
             owner.notifyDataSetChanged();
             // Each step appends one item and hands on from index + 1, so items keep the order of
             // list.
-            AppListAdapter.updateListIncremental(owner, groupName, index + 1, list,
-                    expanded, forceRefresh);
+            AppListAdapter.updateListIncremental(owner, query, index + 1, list,
+                    isSilent, isShowProgressDialog);
         }
     }
 }

@@ -6,16 +6,16 @@ import app.groups.model.ListItem;
 
 import java.util.ArrayList;
 
-/** Re-applies a list onto the adapter for the given group name. */
+/** Re-applies a list onto the adapter for the given search query. */
 public class NamedReloadTask implements Runnable {
 
     public final MainActivity activity;
-    public final String groupName;
+    public final String query;
     public final ArrayList<ListItem> list;
 
-    public NamedReloadTask(MainActivity activity, String groupName, ArrayList<ListItem> list) {
+    public NamedReloadTask(MainActivity activity, String query, ArrayList<ListItem> list) {
         this.activity = activity;
-        this.groupName = groupName;
+        this.query = query;
         this.list = list;
     }
 
@@ -25,8 +25,8 @@ public class NamedReloadTask implements Runnable {
         // With no adapter, nothing happens.
         if (adapter != null) {
             // Starts at index 0 with the two flags fixed to false and true; callers choose only
-            // the group and the list.
-            AppListAdapter.updateListIncremental(adapter, groupName, 0, list, false, true);
+            // the query and the list.
+            AppListAdapter.updateListIncremental(adapter, query, 0, list, false, true);
         }
     }
 }

@@ -11,17 +11,17 @@ public class ReloadAndSelectTask implements Runnable {
 
     public final MainActivity activity;
     public final ArrayList<ListItem> list;
-    public final boolean keepSelection;
+    public final boolean isSilent;
     public final boolean forceRefresh;
-    public final boolean scrollToTop;
+    public final boolean isShowProgressDialog;
 
     public ReloadAndSelectTask(MainActivity activity, ArrayList<ListItem> list,
-                               boolean keepSelection, boolean forceRefresh, boolean scrollToTop) {
+                               boolean isSilent, boolean forceRefresh, boolean isShowProgressDialog) {
         this.activity = activity;
         this.list = list;
-        this.keepSelection = keepSelection;
+        this.isSilent = isSilent;
         this.forceRefresh = forceRefresh;
-        this.scrollToTop = scrollToTop;
+        this.isShowProgressDialog = isShowProgressDialog;
     }
 
     @Override
@@ -29,9 +29,9 @@ public class ReloadAndSelectTask implements Runnable {
         AppListAdapter adapter = activity.appListAdapter;
         if (adapter != null) {
             // Uses the one-shot updateList, not the incremental path that ReloadTask uses.
-            AppListAdapter.updateList(adapter, null, list, keepSelection, forceRefresh);
+            AppListAdapter.updateList(adapter, null, list, isSilent, forceRefresh);
         }
         // Outside the null check, so post-update work runs even when there is no adapter.
-        activity.onPostUpdate(scrollToTop);
+        activity.onPostUpdate(isShowProgressDialog);
     }
 }

@@ -11,15 +11,15 @@ public class ReloadTask implements Runnable {
 
     public final MainActivity activity;
     public final ArrayList<ListItem> list;
-    public final boolean keepSelection;
-    public final boolean forceRefresh;
+    public final boolean isSilent;
+    public final boolean isShowProgressDialog;
 
     public ReloadTask(MainActivity activity, ArrayList<ListItem> list,
-                      boolean keepSelection, boolean forceRefresh) {
+                      boolean isSilent, boolean isShowProgressDialog) {
         this.activity = activity;
         this.list = list;
-        this.keepSelection = keepSelection;
-        this.forceRefresh = forceRefresh;
+        this.isSilent = isSilent;
+        this.isShowProgressDialog = isShowProgressDialog;
     }
 
     @Override
@@ -27,9 +27,9 @@ public class ReloadTask implements Runnable {
         AppListAdapter adapter = activity.appListAdapter;
         // With no adapter yet, the list is dropped, not kept for later.
         if (adapter != null) {
-            // Always starts at index 0 with no group name, so the whole list is applied.
+            // Always starts at index 0 with no query, so the whole list is applied.
             AppListAdapter.updateListIncremental(adapter, null, 0, list,
-                    keepSelection, forceRefresh);
+                    isSilent, isShowProgressDialog);
         }
     }
 }

@@ -8,22 +8,22 @@ import dev.soldavo.android.melnovel.MainActivity.AppListAdapter;
 public class ShowListTask implements Runnable {
 
     public final AppListAdapter owner;
-    public final boolean scrollToTop;
-    public final boolean expanded;
+    public final boolean isSilent;
+    public final boolean isShowProgressDialog;
 
-    public ShowListTask(AppListAdapter owner, boolean scrollToTop, boolean expanded) {
+    public ShowListTask(AppListAdapter owner, boolean isSilent, boolean isShowProgressDialog) {
         this.owner = owner;
-        this.scrollToTop = scrollToTop;
-        this.expanded = expanded;
+        this.isSilent = isSilent;
+        this.isShowProgressDialog = isShowProgressDialog;
     }
 
     @Override
     public void run() {
-        // Scrolls to the top only when scrollToTop is false.
-        if (!scrollToTop)
+        // Scrolls to the top only when the update is not silent.
+        if (!isSilent)
             owner.scrollToTop();
         owner.activity.appsListView.setVisibility(View.VISIBLE);
-        owner.activity.onPostUpdate(expanded);
+        owner.activity.onPostUpdate(isShowProgressDialog);
         // Unlike ExpandAfterLayoutTask, items are not swapped and the scrollbar is enabled at
         // once.
         owner.activity.appsListView.setVerticalScrollBarEnabled(true);
