@@ -16,12 +16,12 @@ import dev.soldavo.android.melnovel.lite.R;
  */
 public class InternetToggleListener implements View.OnClickListener {
     public final MainActivity.AppListAdapter.AppItemViewHolder viewHolder;
-    public final MainActivity.AppListAdapter holder;
+    public final MainActivity.AppListAdapter owner;
     public final AppEntry appInfo;
     public final ListItem entry;
 
-    public InternetToggleListener(final MainActivity.AppListAdapter holder, final AppEntry appInfo, final ListItem entry, final MainActivity.AppListAdapter.AppItemViewHolder viewHolder) {
-        this.holder = holder;
+    public InternetToggleListener(final MainActivity.AppListAdapter owner, final AppEntry appInfo, final ListItem entry, final MainActivity.AppListAdapter.AppItemViewHolder viewHolder) {
+        this.owner = owner;
         this.appInfo = appInfo;
         this.entry = entry;
         this.viewHolder = viewHolder;
@@ -30,49 +30,49 @@ public class InternetToggleListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Taps are ignored while the list is disabled, so no rule changes then.
-        if (!holder.activity.appsListView.isEnabled()) {
+        if (!owner.activity.appsListView.isEnabled()) {
             return;
         }
 
         // appInfo.selected still holds the state before the toggle, so this warns when the Play
         // Store is about to be unblocked while the downloads provider stays blocked. The toast
         // only informs; the toggle still goes ahead.
-        if (appInfo.label.equals("com.android.vending") && appInfo.selected && holder.activity.appDatabase.isUseVpnByPackage("com.android.providers.downloads", 0, 0)) {
-            String downloadName = NetworkUtils.getApplicationName(holder.activity.context, "com.android.providers.downloads");
-            Toast.makeText(holder.activity.context, String.format(holder.activity.context.getResources().getString(R.string.warning_unblock_google_play), downloadName), Toast.LENGTH_SHORT).show();
+        if (appInfo.label.equals("com.android.vending") && appInfo.selected && owner.activity.appDatabase.isUseVpnByPackage("com.android.providers.downloads", 0, 0)) {
+            String downloadName = NetworkUtils.getApplicationName(owner.activity.context, "com.android.providers.downloads");
+            Toast.makeText(owner.activity.context, String.format(owner.activity.context.getResources().getString(R.string.warning_unblock_google_play), downloadName), Toast.LENGTH_SHORT).show();
         }
 
-        boolean notify = MainActivity.AppListAdapter.toggleNetBlock(holder, appInfo, true);
+        boolean notify = MainActivity.AppListAdapter.toggleNetBlock(owner, appInfo, true);
         // refreshGroupFlags sits left of the || so it runs even when notify is already true.
         // Swapping the operands would skip it.
-        if (MainActivity.AppListAdapter.refreshGroupFlags(holder, entry.group) || notify) {
-            holder.notifyDataSetChanged();
+        if (MainActivity.AppListAdapter.refreshGroupFlags(owner, entry.group) || notify) {
+            owner.notifyDataSetChanged();
         } else {
             // Only this row is redrawn. All three icons are set from appInfo so the row matches
             // whatever toggleNetBlock changed.
             if (!appInfo.selected) {
-                viewHolder.internetIcon.setImageDrawable(holder.activity.context.getDrawable(R.drawable.ic_internet_on));
+                viewHolder.internetIcon.setImageDrawable(owner.activity.context.getDrawable(R.drawable.ic_internet_on));
                 viewHolder.internetIcon.setSelected(false);
-                viewHolder.itemNameText.setTextColor(DialogUtils.resolveThemeAttr(holder.activity.context, R.attr.list_view_item_1st_line_text_color));
+                viewHolder.itemNameText.setTextColor(DialogUtils.resolveThemeAttr(owner.activity.context, R.attr.list_view_item_1st_line_text_color));
             } else {
-                viewHolder.internetIcon.setImageDrawable(holder.activity.context.getDrawable(R.drawable.ic_internet_off));
+                viewHolder.internetIcon.setImageDrawable(owner.activity.context.getDrawable(R.drawable.ic_internet_off));
                 viewHolder.internetIcon.setSelected(true);
-                viewHolder.itemNameText.setTextColor(DialogUtils.resolveThemeAttr(holder.activity.context, R.attr.list_view_item_1st_line_blocked_text_color));
+                viewHolder.itemNameText.setTextColor(DialogUtils.resolveThemeAttr(owner.activity.context, R.attr.list_view_item_1st_line_blocked_text_color));
             }
 
             if (!appInfo.selectedWifi) {
-                viewHolder.wifiIcon.setImageDrawable(holder.activity.context.getDrawable(R.drawable.ic_wifi_on));
+                viewHolder.wifiIcon.setImageDrawable(owner.activity.context.getDrawable(R.drawable.ic_wifi_on));
                 viewHolder.wifiIcon.setSelected(false);
             } else {
-                viewHolder.wifiIcon.setImageDrawable(holder.activity.context.getDrawable(R.drawable.ic_wifi_off));
+                viewHolder.wifiIcon.setImageDrawable(owner.activity.context.getDrawable(R.drawable.ic_wifi_off));
                 viewHolder.wifiIcon.setSelected(true);
             }
 
             if (!appInfo.selectedMobile) {
-                viewHolder.mobileIcon.setImageDrawable(holder.activity.context.getDrawable(R.drawable.ic_mobile_on));
+                viewHolder.mobileIcon.setImageDrawable(owner.activity.context.getDrawable(R.drawable.ic_mobile_on));
                 viewHolder.mobileIcon.setSelected(false);
             } else {
-                viewHolder.mobileIcon.setImageDrawable(holder.activity.context.getDrawable(R.drawable.ic_mobile_off));
+                viewHolder.mobileIcon.setImageDrawable(owner.activity.context.getDrawable(R.drawable.ic_mobile_off));
                 viewHolder.mobileIcon.setSelected(true);
             }
 
@@ -80,8 +80,8 @@ public class InternetToggleListener implements View.OnClickListener {
 
         // Rules take effect only after a reconnect, and that happens only when the VPN status is
         // 1.
-        if (holder.activity.preferences.getVpnStatus() == 1) {
-            holder.activity.reconnectVpn(false);
+        if (owner.activity.preferences.getVpnStatus() == 1) {
+            owner.activity.reconnectVpn(false);
         }
     }
 

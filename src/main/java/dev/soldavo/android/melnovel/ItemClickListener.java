@@ -35,9 +35,9 @@ public class ItemClickListener implements View.OnClickListener {
         // This only warns: the toast is shown and the toggle below still runs.
         if (app.label.equals("com.android.vending") && app.selectedMobile &&
                 owner.activity.appDatabase.isUseVpnByPackage("com.android.providers.downloads", 0, 2)) {
-            String dpn = NetworkUtils.getApplicationName(owner.activity.context, "com.android.providers.downloads");
+            String downloadName = NetworkUtils.getApplicationName(owner.activity.context, "com.android.providers.downloads");
             Toast.makeText(owner.activity.context,
-                    String.format(owner.activity.context.getResources().getString(R.string.warning_unblock_google_play), dpn),
+                    String.format(owner.activity.context.getResources().getString(R.string.warning_unblock_google_play), downloadName),
                     Toast.LENGTH_SHORT).show();
         }
         // Passes true, while the group-wide toggles pass false.
