@@ -31,7 +31,6 @@ public class AppLongClickListener implements View.OnLongClickListener {
         // Returns false when groups are hidden, so the long-press is not consumed.
         if (!owner.showGroups)
             return false;
-        AppEntry app = this.app;
         // Any id other than -1 blocks the menu; the toast shows and the press is still consumed.
         if ((AppGroupManager.getAppGroupId(app.uid, owner.activity.groupRepository) != -1L)) {
             Toast.makeText(owner.activity.context, R.string.can_not_customize_this_group, Toast.LENGTH_SHORT).show();

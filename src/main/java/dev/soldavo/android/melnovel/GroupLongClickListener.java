@@ -21,21 +21,21 @@ public class GroupLongClickListener implements View.OnLongClickListener {
 
     public final AppListAdapter.GroupItemViewHolder itemHolder;
     public final AppGroup group;
-    public final AppListAdapter holder;
+    public final AppListAdapter owner;
 
-    public GroupLongClickListener(AppListAdapter holder,
+    public GroupLongClickListener(AppListAdapter owner,
                                   AppListAdapter.GroupItemViewHolder itemHolder, AppGroup group) {
-        this.holder = holder;
+        this.owner = owner;
         this.itemHolder = itemHolder;
         this.group = group;
     }
 
     @Override
     public boolean onLongClick(View v) {
-        AppGroupManager groupMenuController = holder.activity.groupMenuController;
+        AppGroupManager groupMenuController = owner.activity.groupMenuController;
         View menuAnchor = itemHolder.itemNameText;
         AppGroup selectedGroup = group;
-        PreferenceStore preferences = holder.activity.preferences;
+        PreferenceStore preferences = owner.activity.preferences;
         // Group menu (rename / delete / create).
         AppGroupManager.GroupActionListener actionListener = new AppGroupManager.GroupActionListener() {
             @Override
@@ -49,21 +49,20 @@ public class GroupLongClickListener implements View.OnLongClickListener {
             @Override
             public void onGroupChanged(AppGroup updatedGroup) {
                 // Any group change reloads the whole app list rather than patching single rows.
-                holder.activity.refreshAppList(false, true, false);
+                owner.activity.refreshAppList(false, true, false);
             }
 
             @Override
             public void onDismiss() {
                 // On dismiss, opens settings for feature SKU entry 9, labelled with the
                 // create-group string.
-                holder.activity.openSettings(
+                owner.activity.openSettings(
                         DonationBilling.featureSkus.get(9),
-                        holder.activity.context.getString(R.string.create_app_group));
+                        owner.activity.context.getString(R.string.create_app_group));
             }
         };
         // Show the group popup menu.
-        final AppGroupManager mgr = groupMenuController;
-        final PopupMenu menu = new PopupMenu(mgr.context, menuAnchor);
+        final PopupMenu menu = new PopupMenu(groupMenuController.context, menuAnchor);
         final Menu menuItems = menu.getMenu();
         // Rename and delete are offered only when defaultId is below -1. Create is always offered.
         if (selectedGroup.defaultId < -1) {
@@ -72,7 +71,7 @@ public class GroupLongClickListener implements View.OnLongClickListener {
         }
         menuItems.add(0, 2, 0, R.string.create_group);
         // The item ids 0, 1 and 2 added above are what GroupMenuListener receives.
-        menu.setOnMenuItemClickListener(new GroupMenuListener(mgr, selectedGroup, actionListener, preferences));
+        menu.setOnMenuItemClickListener(new GroupMenuListener(groupMenuController, selectedGroup, actionListener, preferences));
         menu.show();
         return true; // consume the long-click
     }
