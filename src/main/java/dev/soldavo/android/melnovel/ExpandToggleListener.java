@@ -17,7 +17,7 @@ public class ExpandToggleListener implements View.OnClickListener {
 
     public final AppListAdapter.GroupItemViewHolder itemHolder;
     public final AppGroup group;
-    public final ListItem child;
+    public final ListItem item;
     public final int position;
     public final boolean tinted;
     public final boolean checked;
@@ -25,12 +25,12 @@ public class ExpandToggleListener implements View.OnClickListener {
 
     public ExpandToggleListener(AppListAdapter owner, boolean checked,
                                 AppListAdapter.GroupItemViewHolder itemHolder, AppGroup group,
-                                ListItem child, int position, boolean tinted) {
+                                ListItem item, int position, boolean tinted) {
         this.owner = owner;
         this.checked = checked;
         this.itemHolder = itemHolder;
         this.group = group;
-        this.child = child;
+        this.item = item;
         this.position = position;
         this.tinted = tinted;
     }
@@ -71,12 +71,12 @@ public class ExpandToggleListener implements View.OnClickListener {
                 }
             });
             thread.start();
-        } else if (child.expanded) { // already expanded, perform collapse
-            child.expanded = false;
-            if (child.getApps().size() > 0) {
+        } else if (item.expanded) { // already expanded, perform collapse
+            item.expanded = false;
+            if (item.getApps().size() > 0) {
                 // Child rows sit right after the header, so removing at position + 1 once per
                 // child drops them all. E.g. header at 3 with 2 children removes rows 4 and 5.
-                for (int i = 0; i < child.getApps().size(); i++) {
+                for (int i = 0; i < item.getApps().size(); i++) {
                     owner.items.remove(position + 1);
                 }
                 owner.notifyDataSetChanged();
@@ -91,19 +91,19 @@ public class ExpandToggleListener implements View.OnClickListener {
             }
             // remember this group's expanded state
             if ((owner.query == null)) {
-                owner.activity.groupRepository.setExpanded(group.id, child.expanded);
+                owner.activity.groupRepository.setExpanded(group.id, item.expanded);
             }
         } else { // not yet expanded, perform expand
-            child.expanded = true;
-            if (child.getApps().size() > 0) {
+            item.expanded = true;
+            if (item.getApps().size() > 0) {
                 // Children go in from position + 1, the row right after the header.
-                owner.addItemsGradually(position, position + 1, 0, child.getApps(), child.group);
+                owner.addItemsGradually(position, position + 1, 0, item.getApps(), item.group);
             } else {
                 owner.notifyItemRangeChanged(position, 1);
             }
             itemHolder.itemIcon.setImageResource(R.drawable.ic_collapsed);
             if ((owner.query == null)) {
-                owner.activity.groupRepository.setExpanded(group.id, child.expanded);
+                owner.activity.groupRepository.setExpanded(group.id, item.expanded);
             }
         }
     }
