@@ -97,8 +97,8 @@ import java.util.concurrent.TimeUnit;
 
 public class MainActivity extends BaseActivity implements Handler.Callback {
     private static final String TAG = "example_melnovel";
-    private static final int FIRST_LOADER_ID = 1;
-    private static final int SECOND_LOADER_ID = 2;
+    private static final int APP_LIST_LOADER_ID = 1;
+    private static final int SEARCH_LOADER_ID = 2;
     private static final String OTHER_APP_LOCKER = "dev.example.android.applocker";
     private static final String OTHER_FILE_LOCKER = "dev.example.android.filelocker";
     private static final String OTHER_TEXT_EDITOR = "dev.example.android.texteditor";
@@ -405,7 +405,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
     public final LoaderManager.LoaderCallbacks<ArrayList<ListItem>> appListLoaderCallbacks = new LoaderManager.LoaderCallbacks() {
         @Override
         public Loader<ArrayList<ListItem>> onCreateLoader(int id, Bundle args) {
-            if (id == FIRST_LOADER_ID) {
+            if (id == APP_LIST_LOADER_ID) {
                 boolean isOnCreate = false;
                 // Without args, a load is silent and not treated as the first one.
                 boolean isSilentUpdate = true;
@@ -423,7 +423,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
                 updateLoadingState(MainActivity.this, id, args);
                 return new AppListLoader(context, handler, isOnCreate, isSilentUpdate, needToNotifyAll, isShowProgressDialog, profileNeedApply);
             }
-            if (id == SECOND_LOADER_ID) {
+            if (id == SEARCH_LOADER_ID) {
                 String query = null;
                 boolean invisible = false;
                 if (args != null) {
@@ -446,12 +446,12 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
             }
 
             int id = loader.getId();
-            if (id == FIRST_LOADER_ID) {
+            if (id == APP_LIST_LOADER_ID) {
                 // Destroyed once finished, so the LoaderManager does not deliver this result
                 // again.
-                getLoaderManager().destroyLoader(FIRST_LOADER_ID);
-            } else if (id == SECOND_LOADER_ID) {
-                getLoaderManager().destroyLoader(SECOND_LOADER_ID);
+                getLoaderManager().destroyLoader(APP_LIST_LOADER_ID);
+            } else if (id == SEARCH_LOADER_ID) {
+                getLoaderManager().destroyLoader(SEARCH_LOADER_ID);
                 Log.d(TAG, "MainActivity:onPostExecute: search=" + isSearching);
                 View hiddenView;
                 // Search was closed before the result arrived: the result is dropped and only the
@@ -517,7 +517,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
      * so its defaults match the ones used there.
      */
     public static void updateLoadingState(MainActivity activity, int loaderId, Bundle args) {
-        if (loaderId == FIRST_LOADER_ID) {
+        if (loaderId == APP_LIST_LOADER_ID) {
             boolean isOnCreate = false;
             boolean isSilentUpdate = true;
             boolean isShowProgressDialog = false;
@@ -542,7 +542,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
                 activity.swipeRefreshLayout.setRefreshing(true);
             }
 
-        } else if (loaderId == SECOND_LOADER_ID) {
+        } else if (loaderId == SEARCH_LOADER_ID) {
             String query = null;
             boolean invisible = false;
             if (args != null) {
@@ -674,7 +674,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
         Log.d(TAG, "MainActivity:searchAppList:" + query + ",invisible=" + invisible);
 
         final boolean animate = swipeRefreshLayout.isRefreshing();
-        getLoaderManager().destroyLoader(SECOND_LOADER_ID);
+        getLoaderManager().destroyLoader(SEARCH_LOADER_ID);
         swipeRefreshLayout.setRefreshing(false);
         if (invisible) {
             appsListView.setVisibility(View.INVISIBLE);
@@ -696,7 +696,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
                 Bundle args = new Bundle();
                 args.putString("search_query", query);
                 args.putBoolean("invisible", invisible);
-                getLoaderManager().restartLoader(SECOND_LOADER_ID, args, appListLoaderCallbacks);
+                getLoaderManager().restartLoader(SEARCH_LOADER_ID, args, appListLoaderCallbacks);
             }
         }, animate ? 150L : 0L);
     }
@@ -996,7 +996,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
         args.putBoolean("is_show_progress_dialog", showProgressDlg || preferences.isReloadAppList());
         args.putParcelable("profile_need_apply", profileNeedApply);
         // restartLoader replaces a load still running with older args.
-        getLoaderManager().restartLoader(FIRST_LOADER_ID, args, appListLoaderCallbacks);
+        getLoaderManager().restartLoader(APP_LIST_LOADER_ID, args, appListLoaderCallbacks);
     }
 
     /**
@@ -1086,7 +1086,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
     public boolean handleMessage(Message msg) {
         if (msg.what == 1) {
             Log.d(TAG, "MainActivity:handleMessage: update list");
-            getLoaderManager().destroyLoader(FIRST_LOADER_ID);
+            getLoaderManager().destroyLoader(APP_LIST_LOADER_ID);
 
             Bundle args = msg.getData();
 
@@ -1824,7 +1824,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
                 searchView.setEnabled(false);
 
                 Log.d(TAG, "MainActivity:SearchView.onClose");
-                getLoaderManager().destroyLoader(SECOND_LOADER_ID);
+                getLoaderManager().destroyLoader(SEARCH_LOADER_ID);
                 refreshAppList(true, false, false);
                 // false lets SearchView carry out its own close handling.
                 return false;
@@ -1852,8 +1852,8 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
     public void onDestroy() {
         super.onDestroy();
         Log.d(TAG, "MainActivity:onDestroy");
-        getLoaderManager().destroyLoader(FIRST_LOADER_ID);
-        getLoaderManager().destroyLoader(SECOND_LOADER_ID);
+        getLoaderManager().destroyLoader(APP_LIST_LOADER_ID);
+        getLoaderManager().destroyLoader(SEARCH_LOADER_ID);
         if (handler != null) {
             try {
                 // Drops list messages the loader posted but that were not yet handled.
