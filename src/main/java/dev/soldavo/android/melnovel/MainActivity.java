@@ -97,9 +97,9 @@ import java.util.concurrent.TimeUnit;
 
 public class MainActivity extends BaseActivity implements Handler.Callback {
     private static final String TAG = "example_melnovel";
-    private static final int FIRST_LOADER_ID = 1;
-    private static final int SECOND_LOADER_ID = 2;
-    private static final String OTHER_APP_LOCKER_WIFI = "dev.example.android.applocker";
+    private static final int APP_LIST_LOADER_ID = 1;
+    private static final int SEARCH_LOADER_ID = 2;
+    private static final String OTHER_APP_LOCKER = "dev.example.android.applocker";
     private static final String OTHER_FILE_LOCKER = "dev.example.android.filelocker";
     private static final String OTHER_TEXT_EDITOR = "dev.example.android.texteditor";
     private static final String OTHER_SECURE_NOTE = "dev.example.android.securenote";
@@ -125,7 +125,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
     public AppDao appDatabase;
     public GroupStore groupRepository;
     public AppGroupManager groupMenuController;
-    public NotificationHelper vpnConnector;
+    public NotificationHelper notificationHelper;
     public ProfileDialog profileManager;
     public AlarmScheduler blockScheduler;
 
@@ -175,7 +175,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
     // dialog
     public AlertDialog vpnSettingsDialog;
     public AlertDialog batteryOptimizationDialog;
-    public AlertDialog alwaysOnDialog;
+    public AlertDialog vpnPermissionDialog;
     public AlertDialog settingsGuideDialog;
 
     public SearchView searchView;
@@ -389,11 +389,11 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
             Log.d(TAG, "MainActivity:BroadcastReceiver.onReceive: action=" + intent.getAction());
             switch (intent.getAction()) {
                 case Intent.ACTION_PACKAGE_ADDED:
-                    NetworkUtils.handlePackageChanged(context, appDatabase, preferences, vpnConnector, true, intent);
+                    NetworkUtils.handlePackageChanged(context, appDatabase, preferences, notificationHelper, true, intent);
                     break;
 
                 case Intent.ACTION_PACKAGE_REMOVED:
-                    NetworkUtils.handlePackageChanged(context, appDatabase, preferences, vpnConnector, false, intent);
+                    NetworkUtils.handlePackageChanged(context, appDatabase, preferences, notificationHelper, false, intent);
                     break;
             }
         }
@@ -405,7 +405,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
     public final LoaderManager.LoaderCallbacks<ArrayList<ListItem>> appListLoaderCallbacks = new LoaderManager.LoaderCallbacks() {
         @Override
         public Loader<ArrayList<ListItem>> onCreateLoader(int id, Bundle args) {
-            if (id == FIRST_LOADER_ID) {
+            if (id == APP_LIST_LOADER_ID) {
                 boolean isOnCreate = false;
                 // Without args, a load is silent and not treated as the first one.
                 boolean isSilentUpdate = true;
@@ -423,7 +423,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
                 updateLoadingState(MainActivity.this, id, args);
                 return new AppListLoader(context, handler, isOnCreate, isSilentUpdate, needToNotifyAll, isShowProgressDialog, profileNeedApply);
             }
-            if (id == SECOND_LOADER_ID) {
+            if (id == SEARCH_LOADER_ID) {
                 String query = null;
                 boolean invisible = false;
                 if (args != null) {
@@ -446,12 +446,12 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
             }
 
             int id = loader.getId();
-            if (id == FIRST_LOADER_ID) {
+            if (id == APP_LIST_LOADER_ID) {
                 // Destroyed once finished, so the LoaderManager does not deliver this result
                 // again.
-                getLoaderManager().destroyLoader(FIRST_LOADER_ID);
-            } else if (id == SECOND_LOADER_ID) {
-                getLoaderManager().destroyLoader(SECOND_LOADER_ID);
+                getLoaderManager().destroyLoader(APP_LIST_LOADER_ID);
+            } else if (id == SEARCH_LOADER_ID) {
+                getLoaderManager().destroyLoader(SEARCH_LOADER_ID);
                 Log.d(TAG, "MainActivity:onPostExecute: search=" + isSearching);
                 View hiddenView;
                 // Search was closed before the result arrived: the result is dropped and only the
@@ -517,7 +517,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
      * so its defaults match the ones used there.
      */
     public static void updateLoadingState(MainActivity activity, int loaderId, Bundle args) {
-        if (loaderId == FIRST_LOADER_ID) {
+        if (loaderId == APP_LIST_LOADER_ID) {
             boolean isOnCreate = false;
             boolean isSilentUpdate = true;
             boolean isShowProgressDialog = false;
@@ -542,7 +542,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
                 activity.swipeRefreshLayout.setRefreshing(true);
             }
 
-        } else if (loaderId == SECOND_LOADER_ID) {
+        } else if (loaderId == SEARCH_LOADER_ID) {
             String query = null;
             boolean invisible = false;
             if (args != null) {
@@ -652,8 +652,8 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
             final Intent intent = (Intent) res;
             Log.d(TAG, "MainActivity:reconnectVpn: request user permission: " + res);
             // Only one consent dialog is shown at a time.
-            if (alwaysOnDialog == null || !alwaysOnDialog.isShowing()) {
-                alwaysOnDialog = new AlertDialog.Builder(context)
+            if (vpnPermissionDialog == null || !vpnPermissionDialog.isShowing()) {
+                vpnPermissionDialog = new AlertDialog.Builder(context)
                         .setTitle(context.getString(R.string.vpn_connection_request))
                         .setCancelable(false)
                         .setMessage(context.getString(R.string.request_vpn_permission_dialog_message))
@@ -661,7 +661,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
                         .setPositiveButton(context.getResources().getString(R.string.ok), new StartActivityClickListener(this, intent))
                         .setNegativeButton(context.getResources().getString(R.string.cancel), new CancelClickListener(this))
                         .create();
-                alwaysOnDialog.show();
+                vpnPermissionDialog.show();
             }
         }
     }
@@ -674,7 +674,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
         Log.d(TAG, "MainActivity:searchAppList:" + query + ",invisible=" + invisible);
 
         final boolean animate = swipeRefreshLayout.isRefreshing();
-        getLoaderManager().destroyLoader(SECOND_LOADER_ID);
+        getLoaderManager().destroyLoader(SEARCH_LOADER_ID);
         swipeRefreshLayout.setRefreshing(false);
         if (invisible) {
             appsListView.setVisibility(View.INVISIBLE);
@@ -696,7 +696,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
                 Bundle args = new Bundle();
                 args.putString("search_query", query);
                 args.putBoolean("invisible", invisible);
-                getLoaderManager().restartLoader(SECOND_LOADER_ID, args, appListLoaderCallbacks);
+                getLoaderManager().restartLoader(SEARCH_LOADER_ID, args, appListLoaderCallbacks);
             }
         }, animate ? 150L : 0L);
     }
@@ -996,7 +996,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
         args.putBoolean("is_show_progress_dialog", showProgressDlg || preferences.isReloadAppList());
         args.putParcelable("profile_need_apply", profileNeedApply);
         // restartLoader replaces a load still running with older args.
-        getLoaderManager().restartLoader(FIRST_LOADER_ID, args, appListLoaderCallbacks);
+        getLoaderManager().restartLoader(APP_LIST_LOADER_ID, args, appListLoaderCallbacks);
     }
 
     /**
@@ -1086,7 +1086,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
     public boolean handleMessage(Message msg) {
         if (msg.what == 1) {
             Log.d(TAG, "MainActivity:handleMessage: update list");
-            getLoaderManager().destroyLoader(FIRST_LOADER_ID);
+            getLoaderManager().destroyLoader(APP_LIST_LOADER_ID);
 
             Bundle args = msg.getData();
 
@@ -1171,8 +1171,8 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
                                 Log.d(TAG, "MainActivity:onActivityResult: sendStartVpn failed");
                                 Toast.makeText(context, context.getResources().getString(R.string.failed_to_establish_vpn), Toast.LENGTH_SHORT).show();
                                 setVpnOff();
-                                vpnConnector.cancelOngoingNotification();
-                                vpnConnector.showOngoingNotificationVerbose(getApplicationContext(), appDatabase, preferences, null, -1L);
+                                notificationHelper.cancelOngoingNotification();
+                                notificationHelper.showOngoingNotificationVerbose(getApplicationContext(), appDatabase, preferences, null, -1L);
                             }
                         } catch (Exception e) {
                             StringBuilderErrorLogger.appendAndLogError(new StringBuilder(), "MainActivity:", "onActivityResult: sendStartVpn: ", e, TAG);
@@ -1220,7 +1220,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
             searchView.setIconified(true);
         } else {
             backPressedDispatcher.onBackPressed();
-            if (Build.VERSION.SDK_INT > 30) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
                 finish();
             }
         }
@@ -1239,7 +1239,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
         handler = new Handler(this);
         appDatabase = new AppDao(context);
         groupRepository = new GroupStore(context);
-        vpnConnector = new NotificationHelper(context);
+        notificationHelper = new NotificationHelper(context);
         profileManager = new ProfileDialog(context);
         blockScheduler = new AlarmScheduler(context);
         groupMenuController = new AppGroupManager(context, appDatabase, groupRepository);
@@ -1301,7 +1301,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
             if (!inPeriod) {
                 preferences.setOpenAppCountForAds(0);
                 preferences.setTipChangeLastTimeForAds(currentTimeMillis);
-                if (!NetworkUtils.isInstalledApp(context, OTHER_APP_LOCKER_WIFI) || !NetworkUtils.isInstalledApp(context, OTHER_FILE_LOCKER)
+                if (!NetworkUtils.isInstalledApp(context, OTHER_APP_LOCKER) || !NetworkUtils.isInstalledApp(context, OTHER_FILE_LOCKER)
                         || !NetworkUtils.isInstalledApp(context, OTHER_TEXT_EDITOR)) {
                     showAdsTip = true;
                     preferences.setShowAdsTip(true);
@@ -1363,7 +1363,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
                 DialogUtils.showAppMenu(context, menuAdapter, menuWidth, view, context.getPackageName(), new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
-                        if (id == 2131689588L) {
+                        if (id == R.string.guide) {
                             showGuideTip(Boolean.TRUE, false);
                         }
                     }
@@ -1525,7 +1525,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
                 adsDescription.append("\n\u2022 ");
                 adsDescription.append(context.getResources().getString(R.string.ads_description_secure_note));
             }
-            if (!NetworkUtils.isInstalledApp(context, OTHER_APP_LOCKER_WIFI)) {
+            if (!NetworkUtils.isInstalledApp(context, OTHER_APP_LOCKER)) {
                 adsDescription.append("\n\u2022 ");
                 adsDescription.append(context.getResources().getString(R.string.ads_description_app_locker));
             }
@@ -1683,7 +1683,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
                 // and the spinner stops again. Otherwise a silent refresh notifies all rows, and a
                 // VPN at status 1 is reconnected.
                 if (appDatabase.setUseVpnForAll(false, false) > 0) {
-                    vpnConnector.onRulesChanged();
+                    notificationHelper.onRulesChanged();
                     refreshAppList(false, true, true);
                     if (preferences.getVpnStatus() == 1) {
                         reconnectVpn(false);
@@ -1696,7 +1696,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
             case R.id.menu_select_all:
                 swipeRefreshLayout.setRefreshing(true);
                 if (appDatabase.setUseVpnForAll(false, true) > 0) {
-                    vpnConnector.onRulesChanged();
+                    notificationHelper.onRulesChanged();
                     refreshAppList(false, true, true);
                     if (preferences.getVpnStatus() == 1) {
                         reconnectVpn(false);
@@ -1824,7 +1824,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
                 searchView.setEnabled(false);
 
                 Log.d(TAG, "MainActivity:SearchView.onClose");
-                getLoaderManager().destroyLoader(SECOND_LOADER_ID);
+                getLoaderManager().destroyLoader(SEARCH_LOADER_ID);
                 refreshAppList(true, false, false);
                 // false lets SearchView carry out its own close handling.
                 return false;
@@ -1852,8 +1852,8 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
     public void onDestroy() {
         super.onDestroy();
         Log.d(TAG, "MainActivity:onDestroy");
-        getLoaderManager().destroyLoader(FIRST_LOADER_ID);
-        getLoaderManager().destroyLoader(SECOND_LOADER_ID);
+        getLoaderManager().destroyLoader(APP_LIST_LOADER_ID);
+        getLoaderManager().destroyLoader(SEARCH_LOADER_ID);
         if (handler != null) {
             try {
                 // Drops list messages the loader posted but that were not yet handled.
@@ -1881,8 +1881,8 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
         if (progressDialog != null) {
             progressDialog.dismissDialog();
         }
-        if (alwaysOnDialog != null && alwaysOnDialog.isShowing()) {
-            alwaysOnDialog.dismiss();
+        if (vpnPermissionDialog != null && vpnPermissionDialog.isShowing()) {
+            vpnPermissionDialog.dismiss();
         }
         if (vpnSettingsDialog != null && vpnSettingsDialog.isShowing()) {
             vpnSettingsDialog.dismiss();
@@ -2045,8 +2045,8 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
                 if (!XVpnService.requestStartVpn(context, false, false, true, false)) {
                     Toast.makeText(context, context.getResources().getString(R.string.failed_to_establish_vpn), Toast.LENGTH_SHORT).show();
                     setVpnOff();
-                    vpnConnector.cancelOngoingNotification();
-                    vpnConnector.showOngoingNotificationVerbose(getApplicationContext(), appDatabase, preferences, null, -1L);
+                    notificationHelper.cancelOngoingNotification();
+                    notificationHelper.showOngoingNotificationVerbose(getApplicationContext(), appDatabase, preferences, null, -1L);
                 }
             }
         } catch (Exception e) {
@@ -2085,7 +2085,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
     public final void openSettings(String featureSku, String featureName) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setClass(context, SettingsActivity.class);
-        intent.setFlags(537001984);
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         intent.putExtra("feature_sku", featureSku);
         intent.putExtra("feature_name", featureName);
         startActivityForResult(intent, REQUEST_SETTINGS_CODE);
@@ -2110,8 +2110,8 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
         }
     }
 
-    public final void refreshAppList(boolean OnCreate, boolean isSilentUpdate, boolean needToNotifyAll) {
-        updateAppList(OnCreate, isSilentUpdate, needToNotifyAll, false, null);
+    public final void refreshAppList(boolean isOnCreate, boolean isSilentUpdate, boolean needToNotifyAll) {
+        updateAppList(isOnCreate, isSilentUpdate, needToNotifyAll, false, null);
     }
 
     public final void updateSwitch(int vpnStatus) {
@@ -2449,10 +2449,10 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
         public boolean showGroups = false;
         public AppGroup selectedGroup = null;
         public int selectedCount = 0;
-        public boolean sortUnblockedFirst = false;
+        public boolean blockPerNetworkType = false;
         public volatile boolean cleared = false;
         public ArrayAdapter<Integer> popupAdapter;
-        public final int defaultMenuId;
+        public final int popupMenuWidth;
         public final MainActivity activity = MainActivity.this;
 
         public AppListAdapter() {
@@ -2463,8 +2463,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
                     R.string.app_info
             };
             popupAdapter = new MenuItemAdapter(context, android.R.layout.simple_list_item_1, menuItemResources, context);
-            // defaultMenuId holds the measured width of the popup list.
-            defaultMenuId = DialogUtils.measureContentWidth(context, (MenuItemAdapter) popupAdapter);
+            popupMenuWidth = DialogUtils.measureContentWidth(context, popupAdapter);
         }
 
         /**
@@ -2509,8 +2508,8 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
         }
 
         public static void updateSelectedCount(AppListAdapter adapter) {
-            MainActivity instance = adapter.getActivity();
-            instance.selectedItemsCountText.setText(instance.context.getString(R.string.ps_selected, adapter.selectedCount));
+            MainActivity activity = adapter.getActivity();
+            activity.selectedItemsCountText.setText(activity.context.getString(R.string.ps_selected, adapter.selectedCount));
         }
 
         /**
@@ -2525,7 +2524,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
             boolean changed = false;
 
             adapter.getActivity().appDatabase.setBlockedForUid(false, selectedApp.uid, selectedApp.selected);
-            adapter.getActivity().vpnConnector.onUidRemoved(selectedApp.uid);
+            adapter.getActivity().notificationHelper.onUidRemoved(selectedApp.uid);
             if (selectVpn) {
                 adapter.getActivity().appDatabase.setSelectedLastTime(selectedApp.label, System.currentTimeMillis());
             }
@@ -2551,7 +2550,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
             boolean changed = false;
 
             adapter.getActivity().appDatabase.setVpnAndWifiBlocked(false, selectedApp.uid, selectedApp.selectedWifi, selectedApp.selected);
-            adapter.getActivity().vpnConnector.onUidRemoved(selectedApp.uid);
+            adapter.getActivity().notificationHelper.onUidRemoved(selectedApp.uid);
             if (selectVpn) {
                 adapter.getActivity().appDatabase.setSelectedLastTime(selectedApp.label, System.currentTimeMillis());
             }
@@ -2575,7 +2574,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
             boolean changed = false;
 
             adapter.getActivity().appDatabase.setVpnAndMobileBlocked(false, selectedApp.uid, selectedApp.selectedMobile, selectedApp.selected);
-            adapter.getActivity().vpnConnector.onUidRemoved(selectedApp.uid);
+            adapter.getActivity().notificationHelper.onUidRemoved(selectedApp.uid);
             if (selectVpn) {
                 adapter.getActivity().appDatabase.setSelectedLastTime(selectedApp.label, System.currentTimeMillis());
             }
@@ -2654,7 +2653,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
                 adapter.getActivity().clearGroupSelection();
 
                 adapter.showGroups = adapter.getActivity().preferences.isShowAppGroups();
-                adapter.sortUnblockedFirst = adapter.getActivity().preferences.isBlockPerNetworkType();
+                adapter.blockPerNetworkType = adapter.getActivity().preferences.isBlockPerNetworkType();
 
                 if (newItems == null || newItems.size() < 1) {
                     return;
@@ -2704,7 +2703,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
             adapter.getActivity().clearGroupSelection();
 
             adapter.showGroups = adapter.getActivity().preferences.isShowAppGroups();
-            adapter.sortUnblockedFirst = adapter.getActivity().preferences.isBlockPerNetworkType();
+            adapter.blockPerNetworkType = adapter.getActivity().preferences.isBlockPerNetworkType();
 
             // An empty result hides the list but keeps the old rows in items.
             if (newItems == null || newItems.size() < 1) {
@@ -2816,39 +2815,39 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
             itemHolder.wifiIcon.setImageResource(itemHolder.wifiIcon.isSelected() ? R.drawable.ic_wifi_off : R.drawable.ic_wifi_on);
             itemHolder.mobileIcon.setImageResource(itemHolder.mobileIcon.isSelected() ? R.drawable.ic_mobile_off : R.drawable.ic_mobile_on);
             // Blocking per network type shows the Wi-Fi and mobile columns instead of the internet one.
-            itemHolder.netCheckLayout.setVisibility(sortUnblockedFirst ? View.GONE : View.VISIBLE);
-            itemHolder.wifiCheckLayout.setVisibility(sortUnblockedFirst ? View.VISIBLE : View.GONE);
-            itemHolder.mobileCheckLayout.setVisibility(sortUnblockedFirst ? View.VISIBLE : View.GONE);
+            itemHolder.netCheckLayout.setVisibility(blockPerNetworkType ? View.GONE : View.VISIBLE);
+            itemHolder.wifiCheckLayout.setVisibility(blockPerNetworkType ? View.VISIBLE : View.GONE);
+            itemHolder.mobileCheckLayout.setVisibility(blockPerNetworkType ? View.VISIBLE : View.GONE);
         }
 
         /**
-         * Inserts addition one row per posted task, starting at list position state, so layout
+         * Inserts addition one row per posted task, starting at list position insertAt, so layout
          * runs between inserts. position is where the list scrolls once all rows are in.
          */
-        public final void addItemsGradually(final int position, final int state, final int index, final ArrayList<AppEntry> addition, final AppGroup group) {
+        public final void addItemsGradually(final int position, final int insertAt, final int index, final ArrayList<AppEntry> addition, final AppGroup group) {
             if (index == 0) {
                 getActivity().setControlsEnabled(false, false, false);
                 getActivity().appsListView.setVerticalScrollBarEnabled(false);
             }
 
             if (index < addition.size()) {
-                // A row is inserted at once while state - 2 is not past
+                // A row is inserted at once while insertAt - 2 is not past
                 // findLastVisibleItemPosition(); otherwise GroupInsertTask takes the step.
-                if (state - 2 <= getActivity().layoutManager.findLastVisibleItemPosition()) {
+                if (insertAt - 2 <= getActivity().layoutManager.findLastVisibleItemPosition()) {
                     // the next row is visible: insert it right away
                     getActivity().appsListView.post(new Runnable() {
                         @Override
                         public void run() {
                             // items may have been released by onDestroy before this runs.
                             if (items != null) {
-                                items.add(state, new ListItem(addition.get(index), group));
+                                items.add(insertAt, new ListItem(addition.get(index), group));
                                 notifyDataSetChanged();
-                                addItemsGradually(position, state + 1, index + 1, addition, group);
+                                addItemsGradually(position, insertAt + 1, index + 1, addition, group);
                             }
                         }
                     });
                 } else {
-                    getActivity().appsListView.post(new GroupInsertTask(this, state, index, addition, group, position));
+                    getActivity().appsListView.post(new GroupInsertTask(this, insertAt, index, addition, group, position));
                 }
                 return;
             }
