@@ -32,30 +32,30 @@ public class AppDao {
     }
 
     /**
-     * Inserts one row unless containsApp already finds a row with the same label and sortOrder.
-     * Those two fields are written to the "package" and "user_id" columns, so that is the
-     * duplicate check. Returns false both for a duplicate and for a failed insert.
+     * Inserts one row unless containsApp already finds a row with the same packageName and userId,
+     * the "package" and "user_id" columns. Returns false both for a duplicate and for a failed
+     * insert.
      */
     public boolean addApp(boolean notify, AppEntry appEntry) {
         // Each AppEntry field maps to a fixed column here. getAppByPackageName and
         // getRecentApps read the same mapping back, so any column change must be made in all
         // three places.
-        if (!containsApp(appEntry.label, appEntry.sortOrder)) {
+        if (!containsApp(appEntry.packageName, appEntry.userId)) {
             ContentValues values = new ContentValues();
-            values.put("app_group_id", appEntry.rowId);
+            values.put("app_group_id", appEntry.appGroupId);
             values.put("app_id", appEntry.id);
             values.put("uid", appEntry.uid);
-            values.put("name", appEntry.getPackageName());
-            values.put("package", appEntry.label);
-            values.put("summary", appEntry.versionName);
-            values.put("is_system", appEntry.checked ? 1 : 0);
-            values.put("is_launchable", appEntry.flagged ? 1 : 0);
-            values.put("use_vpn", appEntry.selected ? 1 : 0);
-            values.put("blocked_wifi", appEntry.selectedWifi ? 1 : 0);
-            values.put("blocked_mobile", appEntry.selectedMobile ? 1 : 0);
-            values.put("user_id", appEntry.sortOrder);
-            values.put("selected_last_time", appEntry.lastUpdated);
-            values.put("is_showing_warning", appEntry.enabled ? 1 : 0);
+            values.put("name", appEntry.getLabel());
+            values.put("package", appEntry.packageName);
+            values.put("summary", appEntry.summary);
+            values.put("is_system", appEntry.isSystem ? 1 : 0);
+            values.put("is_launchable", appEntry.isLaunchable ? 1 : 0);
+            values.put("use_vpn", appEntry.useVpn ? 1 : 0);
+            values.put("blocked_wifi", appEntry.blockedWifi ? 1 : 0);
+            values.put("blocked_mobile", appEntry.blockedMobile ? 1 : 0);
+            values.put("user_id", appEntry.userId);
+            values.put("selected_last_time", appEntry.selectedLastTime);
+            values.put("is_showing_warning", appEntry.isShowingWarning ? 1 : 0);
 
             // The insert is tried at most twice. A null uri or an exception on the first try leads
             // to one more attempt, and the method returns true on the first success.
@@ -74,7 +74,7 @@ public class AppDao {
                 }
             }
         } else {
-            Log.d("example_melnovel", logPrefix + "addApp: already added " + appEntry.label);
+            Log.d("example_melnovel", logPrefix + "addApp: already added " + appEntry.packageName);
         }
         return false;
     }
@@ -90,7 +90,7 @@ public class AppDao {
                 if (appEntry != null) {
                     // addApp repeats this check itself, so this one only saves the call for rows
                     // already present.
-                    if (!containsApp(appEntry.label, appEntry.sortOrder)) {
+                    if (!containsApp(appEntry.packageName, appEntry.userId)) {
                         if (addApp(false, appEntry))
                             cnt += 1;
                     }
@@ -144,13 +144,13 @@ public class AppDao {
                         cursor.getInt(cursor.getColumnIndex("is_system")) == 1,
                         cursor.getInt(cursor.getColumnIndex("is_launchable")) == 1
                 );
-                appEntry.rowId = cursor.getLong(cursor.getColumnIndex("app_group_id"));
-                appEntry.selected = cursor.getInt(cursor.getColumnIndex("use_vpn")) == 1;
-                appEntry.selectedWifi = cursor.getInt(cursor.getColumnIndex("blocked_wifi")) == 1;
-                appEntry.selectedMobile = cursor.getInt(cursor.getColumnIndex("blocked_mobile")) == 1;
-                appEntry.sortOrder = cursor.getInt(cursor.getColumnIndex("user_id"));
-                appEntry.lastUpdated = cursor.getLong(cursor.getColumnIndex("selected_last_time"));
-                appEntry.enabled = cursor.getInt(cursor.getColumnIndex("is_showing_warning")) == 1;
+                appEntry.appGroupId = cursor.getLong(cursor.getColumnIndex("app_group_id"));
+                appEntry.useVpn = cursor.getInt(cursor.getColumnIndex("use_vpn")) == 1;
+                appEntry.blockedWifi = cursor.getInt(cursor.getColumnIndex("blocked_wifi")) == 1;
+                appEntry.blockedMobile = cursor.getInt(cursor.getColumnIndex("blocked_mobile")) == 1;
+                appEntry.userId = cursor.getInt(cursor.getColumnIndex("user_id"));
+                appEntry.selectedLastTime = cursor.getLong(cursor.getColumnIndex("selected_last_time"));
+                appEntry.isShowingWarning = cursor.getInt(cursor.getColumnIndex("is_showing_warning")) == 1;
                 return appEntry;
             }
         } catch (Exception e) {
@@ -201,13 +201,13 @@ public class AppDao {
                                 cursor.getInt(cursor.getColumnIndex("is_system")) == 1,
                                 cursor.getInt(cursor.getColumnIndex("is_launchable")) == 1
                         );
-                        appEntry.rowId = cursor.getLong(cursor.getColumnIndex("app_group_id"));
-                        appEntry.selected = cursor.getInt(cursor.getColumnIndex("use_vpn")) == 1;
-                        appEntry.selectedWifi = cursor.getInt(cursor.getColumnIndex("blocked_wifi")) == 1;
-                        appEntry.selectedMobile = cursor.getInt(cursor.getColumnIndex("blocked_mobile")) == 1;
-                        appEntry.sortOrder = cursor.getInt(cursor.getColumnIndex("user_id"));
-                        appEntry.lastUpdated = cursor.getLong(cursor.getColumnIndex("selected_last_time"));
-                        appEntry.enabled = cursor.getInt(cursor.getColumnIndex("is_showing_warning")) == 1;
+                        appEntry.appGroupId = cursor.getLong(cursor.getColumnIndex("app_group_id"));
+                        appEntry.useVpn = cursor.getInt(cursor.getColumnIndex("use_vpn")) == 1;
+                        appEntry.blockedWifi = cursor.getInt(cursor.getColumnIndex("blocked_wifi")) == 1;
+                        appEntry.blockedMobile = cursor.getInt(cursor.getColumnIndex("blocked_mobile")) == 1;
+                        appEntry.userId = cursor.getInt(cursor.getColumnIndex("user_id"));
+                        appEntry.selectedLastTime = cursor.getLong(cursor.getColumnIndex("selected_last_time"));
+                        appEntry.isShowingWarning = cursor.getInt(cursor.getColumnIndex("is_showing_warning")) == 1;
                         appEntries.add(new ListItem(appEntry, null));
                     } catch (Exception ignored) {
                     }
@@ -460,9 +460,9 @@ public class AppDao {
     /**
      * When no row has this uid, a row holding only the summary is inserted.
      */
-    public void setSummaryForUid(boolean notify, int uid, String versionName) {
+    public void setSummaryForUid(boolean notify, int uid, String summary) {
         ContentValues values = new ContentValues();
-        values.put("summary", versionName);
+        values.put("summary", summary);
 
         try {
             String[] whereArgs = new String[]{Integer.toString(uid)};
@@ -474,7 +474,7 @@ public class AppDao {
                     context.getContentResolver().notifyChange(uri, null);
             } else {
                 if (notify) {
-                    Uri uri = Uri.parse(ProviderUris.appsUri.toString() + "/update/uid=" + uid + ".count=" + updatedCount + ".summary=" + versionName);
+                    Uri uri = Uri.parse(ProviderUris.appsUri.toString() + "/update/uid=" + uid + ".count=" + updatedCount + ".summary=" + summary);
                     context.getContentResolver().notifyChange(uri, null);
                 }
             }

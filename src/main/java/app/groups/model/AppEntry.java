@@ -20,91 +20,91 @@ public class AppEntry implements Parcelable {
             return new AppEntry[i];
         }
     };
+    public boolean isSystem;
+    public boolean isShowingWarning;
+    public boolean isLaunchable;
     public boolean checked;
-    public boolean enabled;
-    public boolean flagged;
-    public boolean hidden;
     public Drawable icon;
     public final long id;
-    public final String label;
-    public long lastUpdated;
     public final String packageName;
-    public long rowId;
-    public boolean selected;
-    public boolean selectedMobile;
-    public boolean selectedWifi;
-    public int sortOrder;
+    public long selectedLastTime;
+    public final String label;
+    public long appGroupId;
+    public boolean useVpn;
+    public boolean blockedMobile;
+    public boolean blockedWifi;
+    public int userId;
     public final int uid;
-    public String versionName;
+    public String summary;
 
     /**
-     * Sets id from rowId. The rowId field stays 0 here.
+     * The appGroupId field stays 0 here.
      */
-    public AppEntry(long rowId, int uid, String packageName, String label) {
-        this.checked = false;
-        this.flagged = false;
-        this.selected = false;
-        this.selectedWifi = false;
-        this.selectedMobile = false;
-        this.lastUpdated = 0L;
-        this.enabled = true;
-        this.id = rowId;
+    public AppEntry(long id, int uid, String label, String packageName) {
+        this.isSystem = false;
+        this.isLaunchable = false;
+        this.useVpn = false;
+        this.blockedWifi = false;
+        this.blockedMobile = false;
+        this.selectedLastTime = 0L;
+        this.isShowingWarning = true;
+        this.id = id;
         this.uid = uid;
-        this.packageName = packageName;
         this.label = label;
+        this.packageName = packageName;
     }
 
-    public AppEntry(long rowId, int uid, String packageName, String label, String versionName, boolean checked, boolean flagged) {
-        this.checked = false;
-        this.flagged = false;
-        this.selected = false;
-        this.selectedWifi = false;
-        this.selectedMobile = false;
-        this.lastUpdated = 0L;
-        this.enabled = true;
-        this.id = rowId;
+    public AppEntry(long id, int uid, String label, String packageName, String summary, boolean isSystem, boolean isLaunchable) {
+        this.isSystem = false;
+        this.isLaunchable = false;
+        this.useVpn = false;
+        this.blockedWifi = false;
+        this.blockedMobile = false;
+        this.selectedLastTime = 0L;
+        this.isShowingWarning = true;
+        this.id = id;
         this.uid = uid;
-        this.packageName = packageName;
         this.label = label;
-        this.versionName = versionName;
-        this.checked = checked;
-        this.flagged = flagged;
+        this.packageName = packageName;
+        this.summary = summary;
+        this.isSystem = isSystem;
+        this.isLaunchable = isLaunchable;
     }
 
     public AppEntry(Parcel parcel) {
-        this.checked = false;
-        this.flagged = false;
-        this.selected = false;
-        this.selectedWifi = false;
-        this.selectedMobile = false;
-        this.lastUpdated = 0L;
-        this.enabled = true;
-        // rowId comes before id, matching writeToParcel.
-        this.rowId = parcel.readLong();
+        this.isSystem = false;
+        this.isLaunchable = false;
+        this.useVpn = false;
+        this.blockedWifi = false;
+        this.blockedMobile = false;
+        this.selectedLastTime = 0L;
+        this.isShowingWarning = true;
+        // appGroupId comes before id, matching writeToParcel.
+        this.appGroupId = parcel.readLong();
         this.id = parcel.readLong();
         this.uid = parcel.readInt();
-        this.packageName = parcel.readString();
         this.label = parcel.readString();
-        this.versionName = parcel.readString();
+        this.packageName = parcel.readString();
+        this.summary = parcel.readString();
         boolean fallback = false;
-        this.checked = parcel.readInt() == 1;
-        this.flagged = parcel.readInt() == 1;
-        this.selected = parcel.readInt() == 1;
-        this.selectedWifi = parcel.readInt() == 1;
-        this.selectedMobile = parcel.readInt() == 1;
-        this.sortOrder = parcel.readInt();
-        this.lastUpdated = parcel.readLong();
-        this.enabled = parcel.readInt() == 1;
+        this.isSystem = parcel.readInt() == 1;
+        this.isLaunchable = parcel.readInt() == 1;
+        this.useVpn = parcel.readInt() == 1;
+        this.blockedWifi = parcel.readInt() == 1;
+        this.blockedMobile = parcel.readInt() == 1;
+        this.userId = parcel.readInt();
+        this.selectedLastTime = parcel.readLong();
+        this.isShowingWarning = parcel.readInt() == 1;
         // Booleans travel as ints. Only 1 reads as true.
-        this.hidden = parcel.readInt() == 1 ? true : fallback;
+        this.checked = parcel.readInt() == 1 ? true : fallback;
     }
 
     /**
-     * Never returns null. A missing package name gives "".
+     * Never returns null. A missing label gives "".
      */
-    public String getPackageName() {
-        String packageName = this.packageName;
-        return packageName == null ? "" : packageName;
+    public String getLabel() {
+        String label = this.label;
+        return label == null ? "" : label;
     }
 
     @Override
@@ -115,36 +115,36 @@ public class AppEntry implements Parcelable {
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder("[");
-        sb.append(this.packageName);
+        sb.append(this.label);
         sb.append(",");
         sb.append(this.uid);
         sb.append(",");
-        sb.append(this.label);
+        sb.append(this.packageName);
         sb.append(",");
         sb.append(this.id);
         sb.append(",");
-        // Throws NullPointerException when label is null.
-        sb.append(this.label.hashCode());
+        // Throws NullPointerException when packageName is null.
+        sb.append(this.packageName.hashCode());
         sb.append("]");
         return sb.toString();
     }
 
     @Override
     public void writeToParcel(Parcel parcel, int i) {
-        parcel.writeLong(this.rowId);
+        parcel.writeLong(this.appGroupId);
         parcel.writeLong(this.id);
         parcel.writeInt(this.uid);
-        parcel.writeString(this.packageName);
         parcel.writeString(this.label);
-        parcel.writeString(this.versionName);
+        parcel.writeString(this.packageName);
+        parcel.writeString(this.summary);
+        parcel.writeInt(this.isSystem ? 1 : 0);
+        parcel.writeInt(this.isLaunchable ? 1 : 0);
+        parcel.writeInt(this.useVpn ? 1 : 0);
+        parcel.writeInt(this.blockedWifi ? 1 : 0);
+        parcel.writeInt(this.blockedMobile ? 1 : 0);
+        parcel.writeInt(this.userId);
+        parcel.writeLong(this.selectedLastTime);
+        parcel.writeInt(this.isShowingWarning ? 1 : 0);
         parcel.writeInt(this.checked ? 1 : 0);
-        parcel.writeInt(this.flagged ? 1 : 0);
-        parcel.writeInt(this.selected ? 1 : 0);
-        parcel.writeInt(this.selectedWifi ? 1 : 0);
-        parcel.writeInt(this.selectedMobile ? 1 : 0);
-        parcel.writeInt(this.sortOrder);
-        parcel.writeLong(this.lastUpdated);
-        parcel.writeInt(this.enabled ? 1 : 0);
-        parcel.writeInt(this.hidden ? 1 : 0);
     }
 }

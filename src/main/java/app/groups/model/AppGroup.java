@@ -83,12 +83,12 @@ public class AppGroup implements Parcelable {
             Iterator<AppEntry> it = this.apps.iterator();
             while (it.hasNext()) {
                 AppEntry next = it.next();
-                if (next.selected) {
+                if (next.useVpn) {
                     this.selectedCount++;
-                    if (next.selectedWifi) {
+                    if (next.blockedWifi) {
                         this.selectedWifiCount++;
                     }
-                    if (next.selectedMobile) {
+                    if (next.blockedMobile) {
                         this.selectedMobileCount++;
                     }
                 }

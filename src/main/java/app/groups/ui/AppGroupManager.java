@@ -205,7 +205,7 @@ public class AppGroupManager {
     }
 
     /**
-     * Menu for a single app when appEntry is set, or for the apps of appGroup flagged hidden when
+     * Menu for a single app when appEntry is set, or for the apps of appGroup flagged checked when
      * it is null. Item ids: 0 select more, 1 move to new group, 2 move to another group, 3 remove
      * from this group. The group list and the default group id are read once, when the menu opens.
      */
@@ -252,7 +252,7 @@ public class AppGroupManager {
                                     appClicked = null;
                                     while (it.hasNext()) {
                                         AppEntry app = (AppEntry) it.next();
-                                        if (app.hidden) {
+                                        if (app.checked) {
                                             int updateCount = AppGroupManager.this.appStore.updateGroupForUid(false, app.uid, defaultGroupId);
                                             if (updateCount > 0) {
                                                 removedCount += updateCount;
@@ -266,7 +266,7 @@ public class AppGroupManager {
                                     // reported by count, and appClicked then holds only the last
                                     // app updated.
                                     if (removedCount == 1) {
-                                        Toast.makeText(AppGroupManager.this.context, AppGroupManager.this.context.getString(R.string.removed_ps_app_from_ps_group, appClicked.getPackageName(), appGroup.getName()), 0).show();
+                                        Toast.makeText(AppGroupManager.this.context, AppGroupManager.this.context.getString(R.string.removed_ps_app_from_ps_group, appClicked.getLabel(), appGroup.getName()), 0).show();
                                     } else {
                                         Toast.makeText(AppGroupManager.this.context, AppGroupManager.this.context.getString(R.string.removed_ps_apps_from_ps_group, Integer.valueOf(removedCount), appGroup.getName()), 0).show();
                                     }
@@ -300,7 +300,7 @@ public class AppGroupManager {
                                     int movedCount = 0;
                                     AppEntry appClicked = null;
                                     if (appEntry != null) {
-                                        if (newGroupId != appEntry.rowId) {
+                                        if (newGroupId != appEntry.appGroupId) {
                                             int count = AppGroupManager.this.appStore.updateGroupForUid(false, appEntry.uid, newGroupId);
                                             if (count > 0) {
                                                 movedCount = count + 0;
@@ -311,7 +311,7 @@ public class AppGroupManager {
                                         Iterator it = appGroup.getApps().iterator();
                                         while (it.hasNext()) {
                                             AppEntry app = (AppEntry) it.next();
-                                            if (app.hidden && newGroupId != app.rowId) {
+                                            if (app.checked && newGroupId != app.appGroupId) {
                                                 int updateCount = AppGroupManager.this.appStore.updateGroupForUid(false, app.uid, newGroupId);
                                                 if (updateCount > 0) {
                                                     movedCount += updateCount;
@@ -322,7 +322,7 @@ public class AppGroupManager {
                                     }
                                     if (movedCount > 0) {
                                         if (movedCount == 1) {
-                                            Toast.makeText(AppGroupManager.this.context, AppGroupManager.this.context.getString(R.string.moved_ps_app_to_ps_group, appClicked.getPackageName(), group.getName()), 0).show();
+                                            Toast.makeText(AppGroupManager.this.context, AppGroupManager.this.context.getString(R.string.moved_ps_app_to_ps_group, appClicked.getLabel(), group.getName()), 0).show();
                                         } else {
                                             Toast.makeText(AppGroupManager.this.context, AppGroupManager.this.context.getString(R.string.moved_ps_apps_to_ps_group, Integer.valueOf(movedCount), group.getName()), 0).show();
                                         }
@@ -407,7 +407,7 @@ public class AppGroupManager {
                                     updatedCount = 0;
                                     while (it.hasNext()) {
                                         AppEntry app = (AppEntry) it.next();
-                                        if (app.hidden) {
+                                        if (app.checked) {
                                             int count = AppGroupManager.this.appStore.updateGroupForUid(false, app.uid, group.id);
                                             if (count > 0) {
                                                 updatedCount += count;
@@ -418,7 +418,7 @@ public class AppGroupManager {
                                 }
                                 if (updatedCount > 0) {
                                     if (updatedCount == 1) {
-                                        Toast.makeText(AppGroupManager.this.context, AppGroupManager.this.context.getString(R.string.moved_ps_app_to_ps_group, appClicked.getPackageName(), group.getName()), 0).show();
+                                        Toast.makeText(AppGroupManager.this.context, AppGroupManager.this.context.getString(R.string.moved_ps_app_to_ps_group, appClicked.getLabel(), group.getName()), 0).show();
                                     } else {
                                         Toast.makeText(AppGroupManager.this.context, AppGroupManager.this.context.getString(R.string.moved_ps_apps_to_ps_group, Integer.valueOf(updatedCount), group.getName()), 0).show();
                                     }

@@ -169,13 +169,13 @@ public class NetworkUtils {
                         cursor.getString(cursor.getColumnIndex("summary")),
                         cursor.getInt(cursor.getColumnIndex("is_system")) == 1,
                         cursor.getInt(cursor.getColumnIndex("is_launchable")) == 1);
-                found.rowId = cursor.getLong(cursor.getColumnIndex("app_group_id"));
-                found.selected = cursor.getInt(cursor.getColumnIndex("use_vpn")) == 1;
-                found.selectedWifi = cursor.getInt(cursor.getColumnIndex("blocked_wifi")) == 1;
-                found.selectedMobile = cursor.getInt(cursor.getColumnIndex("blocked_mobile")) == 1;
-                found.sortOrder = cursor.getInt(cursor.getColumnIndex("user_id"));
-                found.lastUpdated = cursor.getLong(cursor.getColumnIndex("selected_last_time"));
-                found.enabled = cursor.getInt(cursor.getColumnIndex("is_showing_warning")) == 1;
+                found.appGroupId = cursor.getLong(cursor.getColumnIndex("app_group_id"));
+                found.useVpn = cursor.getInt(cursor.getColumnIndex("use_vpn")) == 1;
+                found.blockedWifi = cursor.getInt(cursor.getColumnIndex("blocked_wifi")) == 1;
+                found.blockedMobile = cursor.getInt(cursor.getColumnIndex("blocked_mobile")) == 1;
+                found.userId = cursor.getInt(cursor.getColumnIndex("user_id"));
+                found.selectedLastTime = cursor.getLong(cursor.getColumnIndex("selected_last_time"));
+                found.isShowingWarning = cursor.getInt(cursor.getColumnIndex("is_showing_warning")) == 1;
                 appInfo = found;
             }
         } catch (Exception e) {
@@ -183,29 +183,29 @@ public class NetworkUtils {
         }
         AppEntry blockedApp = appDao.getAppByPackageName(packageName, userId);
         if (appInfo != null) {
-            appEntry.rowId = appInfo.rowId;
-            appEntry.selected = appInfo.selected;
-            appEntry.selectedWifi = appInfo.selectedWifi;
-            appEntry.selectedMobile = appInfo.selectedMobile;
-            // lastUpdated and enabled come only from the row matching this package name, not from
-            // the uid match.
+            appEntry.appGroupId = appInfo.appGroupId;
+            appEntry.useVpn = appInfo.useVpn;
+            appEntry.blockedWifi = appInfo.blockedWifi;
+            appEntry.blockedMobile = appInfo.blockedMobile;
+            // selectedLastTime and isShowingWarning come only from the row matching this package
+            // name, not from the uid match.
             if (blockedApp != null) {
-                appEntry.lastUpdated = blockedApp.lastUpdated;
-                appEntry.enabled = blockedApp.enabled;
+                appEntry.selectedLastTime = blockedApp.selectedLastTime;
+                appEntry.isShowingWarning = blockedApp.isShowingWarning;
             }
         } else {
             GroupStore appGroupStore2 = appGroupStore == null ? new GroupStore(context) : appGroupStore;
             long appGroupId = AppGroupManager.getAppGroupId(uid, appGroupStore2);
             //fall back to the default group
-            appEntry.rowId = appGroupId == -1 ? AppGroupManager.getAppGroupId(-1, appGroupStore2) : appGroupId;
+            appEntry.appGroupId = appGroupId == -1 ? AppGroupManager.getAppGroupId(-1, appGroupStore2) : appGroupId;
             // New apps start blocked only on a first load and only when auto-block is on.
             // Otherwise they start unblocked.
             if (isFirstLoad) {
-                appEntry.selected = (preferenceStore == null ? new PreferenceStore(context) : preferenceStore).isAutoBlockNewApps();
+                appEntry.useVpn = (preferenceStore == null ? new PreferenceStore(context) : preferenceStore).isAutoBlockNewApps();
             } else
-                appEntry.selected = false;
+                appEntry.useVpn = false;
             // Wifi and mobile blocking start out equal to the overall selection.
-            appEntry.selectedMobile = appEntry.selectedWifi = appEntry.selected;
+            appEntry.blockedMobile = appEntry.blockedWifi = appEntry.useVpn;
 
             // uid changed?
             if (blockedApp != null) {
@@ -220,26 +220,26 @@ public class NetworkUtils {
 
                 // A shared-uid summary ("UID=...") is carried over to the new uid only if the old
                 // row had one.
-                if (!TextUtils.isEmpty(blockedApp.versionName) && blockedApp.versionName.startsWith("UID=")) {
+                if (!TextUtils.isEmpty(blockedApp.summary) && blockedApp.summary.startsWith("UID=")) {
                     appDao.setSummaryForUid(false, uid, "UID=" + uid);
                 }
 
                 appDao.setSelectedLastTime(packageName, 0);
-                appDao.setVpnAndWifiBlocked(false, uid, appEntry.selectedWifi, appEntry.selected);
-                appDao.setVpnAndMobileBlocked(false, uid, appEntry.selectedMobile, appEntry.selected);
+                appDao.setVpnAndWifiBlocked(false, uid, appEntry.blockedWifi, appEntry.useVpn);
+                appDao.setVpnAndMobileBlocked(false, uid, appEntry.blockedMobile, appEntry.useVpn);
             }
         }
-        appEntry.sortOrder = userId;
+        appEntry.userId = userId;
         // Uids in the system range are flagged and always labelled with their uid, whether or not
         // they are shared.
         if (isValidUid(uid, userId)) {
-            appEntry.checked = true;
-            appEntry.versionName = "UID=" + uid;
+            appEntry.isSystem = true;
+            appEntry.summary = "UID=" + uid;
         }
         // The launchable check runs only when allowUpdate is true. The three fixed entries in
         // getAppList pass false.
         if (allowUpdate) {
-            appEntry.flagged = isLaunchableApp(context, packageName);
+            appEntry.isLaunchable = isLaunchableApp(context, packageName);
         }
 
         return appEntry;
@@ -299,8 +299,8 @@ public class NetworkUtils {
                             int c = uidCounter.get(appEntry.uid, 0) + 1;
                             uidCounter.put(appEntry.uid, c);
                             if (c > 1) {
-                                Log.d("sample_melnovel", TAG + "Detected same UID: " + c + "(" + appEntry.uid + ":" + appEntry.getPackageName() + ")");
-                                appEntry.versionName = "UID=" + appEntry.uid;
+                                Log.d("sample_melnovel", TAG + "Detected same UID: " + c + "(" + appEntry.uid + ":" + appEntry.getLabel() + ")");
+                                appEntry.summary = "UID=" + appEntry.uid;
 
                                 // At the second package with a given uid, the earlier entry that
                                 // carries the same uid is found by scanning backwards and labelled
@@ -309,8 +309,8 @@ public class NetworkUtils {
                                     for (int i = appEntries.size() - 1; i >= 0; i--) {
                                         AppEntry ae = appEntries.get(i);
                                         if (ae.uid == appEntry.uid) {
-                                            Log.d("sample_melnovel", TAG + "  " + ae.uid + ":" + ae.getPackageName());
-                                            ae.versionName = "UID=" + appEntry.uid;
+                                            Log.d("sample_melnovel", TAG + "  " + ae.uid + ":" + ae.getLabel());
+                                            ae.summary = "UID=" + appEntry.uid;
                                             break;
                                         }
                                     }
@@ -318,15 +318,15 @@ public class NetworkUtils {
                             }
                         }
                         if (checkLaunchableIfNot) {
-                            if (appEntry.flagged && !appDao.isLaunchable(appEntry.label)) {
+                            if (appEntry.isLaunchable && !appDao.isLaunchable(appEntry.packageName)) {
                                 Log.d("sample_melnovel", TAG + "getAppList: set launchable for enabled app: " + appEntry.toString());
-                                appDao.setLaunchable(appEntry.label, true);
+                                appDao.setLaunchable(appEntry.packageName, true);
                             }
                             // A disabled package is cleared as launchable even if it was just set
                             // as launchable above.
-                            if (!app.enabled && appDao.isLaunchable(appEntry.label)) {
+                            if (!app.enabled && appDao.isLaunchable(appEntry.packageName)) {
                                 Log.d("sample_melnovel", TAG + "getAppList: set launchable for disabled app: " + appEntry.toString());
-                                appDao.setLaunchable(appEntry.label, false);
+                                appDao.setLaunchable(appEntry.packageName, false);
                             }
                         }
                         appEntries.add(appEntry);

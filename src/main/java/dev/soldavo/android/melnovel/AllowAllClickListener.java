@@ -36,7 +36,7 @@ public class AllowAllClickListener implements View.OnClickListener {
                 // flip; otherwise only the unset ones flip, so the group ends uniform.
                 boolean selected = group.allSelected(true);
                 for (AppEntry app : group.getApps()) {
-                    if (app.selected == selected)
+                    if (app.useVpn == selected)
                         AppListAdapter.toggleNetBlock(owner, app, false);
                 }
                 // Counts are recomputed once, after the whole loop.

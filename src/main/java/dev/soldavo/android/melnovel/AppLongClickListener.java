@@ -44,9 +44,9 @@ public class AppLongClickListener implements View.OnLongClickListener {
 
             @Override
             public void onSelectMore() {
-                // Acts only when the app is not hidden yet, so the count goes up once per app.
-                if (!app.hidden) {
-                    app.hidden = true;
+                // Acts only when the app is not checked yet, so the count goes up once per app.
+                if (!app.checked) {
+                    app.checked = true;
                     AppListAdapter.setSelectedGroup(owner, child.group);
                     // Sampled before the update and compared after it, so the list is refreshed
                     // only on a group or all-selected change.

@@ -25,15 +25,15 @@ public class AppToggleClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // In select mode, flips the hidden flag and the row toggle together; otherwise the click
+        // In select mode, flips the checked flag and the row toggle together; otherwise the click
         // goes to the row's click target.
         if (checked) {
-            app.hidden = !app.hidden;
+            app.checked = !app.checked;
             holder.itemCheckBox.toggle();
             // Sampled before the group update, so a change in the all-selected state also refreshes
             // the list.
             boolean selectedAll = AppListAdapter.isAllSelected(owner, child.group);
-            if (app.hidden)
+            if (app.checked)
                 AppListAdapter.incrementSelected(owner);
             else
                 owner.selectedCount--;

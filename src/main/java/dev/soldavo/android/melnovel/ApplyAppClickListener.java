@@ -23,7 +23,7 @@ public class ApplyAppClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // Layout stays suppressed only while the menu is built and shown, then is re-enabled.
         owner.activity.appsListView.suppressLayout(true);
-        DialogUtils.showAppMenu(owner.activity.context, owner.popupAdapter, owner.defaultMenuId, holder.itemNameText, app.label, null);
+        DialogUtils.showAppMenu(owner.activity.context, owner.popupAdapter, owner.defaultMenuId, holder.itemNameText, app.packageName, null);
         owner.activity.appsListView.suppressLayout(false);
     }
 }

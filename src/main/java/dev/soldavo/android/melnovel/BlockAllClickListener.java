@@ -35,7 +35,7 @@ public class BlockAllClickListener implements View.OnClickListener {
                 // all flip; otherwise only the unset ones flip.
                 boolean selected = group.allWifiSelected(true);
                 for (AppEntry app : group.getApps()) {
-                    if (app.selectedWifi == selected)
+                    if (app.blockedWifi == selected)
                         AppListAdapter.toggleWifiBlock(owner, app, false);
                 }
                 // Counts are recomputed once, after the whole loop.

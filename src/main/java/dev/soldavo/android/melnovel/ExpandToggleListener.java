@@ -50,8 +50,8 @@ public class ExpandToggleListener implements View.OnClickListener {
                     for (AppEntry app : group.getApps()) {
                         // Only apps whose flag actually changes touch the count, so each app is
                         // counted once.
-                        if (app.hidden != selected) {
-                            app.hidden = selected;
+                        if (app.checked != selected) {
+                            app.checked = selected;
                             if (selected)
                                 AppListAdapter.incrementSelected(owner);
                             else

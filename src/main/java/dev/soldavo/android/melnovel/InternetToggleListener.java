@@ -34,10 +34,10 @@ public class InternetToggleListener implements View.OnClickListener {
             return;
         }
 
-        // appInfo.selected still holds the state before the toggle, so this warns when the Play
+        // appInfo.useVpn still holds the state before the toggle, so this warns when the Play
         // Store is about to be unblocked while the downloads provider stays blocked. The toast
         // only informs; the toggle still goes ahead.
-        if (appInfo.label.equals("com.android.vending") && appInfo.selected && holder.activity.appDatabase.isUseVpnByPackage("com.android.providers.downloads", 0, 0)) {
+        if (appInfo.packageName.equals("com.android.vending") && appInfo.useVpn && holder.activity.appDatabase.isUseVpnByPackage("com.android.providers.downloads", 0, 0)) {
             String downloadName = NetworkUtils.getApplicationName(holder.activity.context, "com.android.providers.downloads");
             Toast.makeText(holder.activity.context, String.format(holder.activity.context.getResources().getString(R.string.warning_unblock_google_play), downloadName), Toast.LENGTH_SHORT).show();
         }
@@ -50,7 +50,7 @@ public class InternetToggleListener implements View.OnClickListener {
         } else {
             // Only this row is redrawn. All three icons are set from appInfo so the row matches
             // whatever toggleNetBlock changed.
-            if (!appInfo.selected) {
+            if (!appInfo.useVpn) {
                 viewHolder.internetIcon.setImageDrawable(holder.activity.context.getDrawable(R.drawable.ic_internet_on));
                 viewHolder.internetIcon.setSelected(false);
                 viewHolder.itemNameText.setTextColor(DialogUtils.resolveThemeAttr(holder.activity.context, R.attr.list_view_item_1st_line_text_color));
@@ -60,7 +60,7 @@ public class InternetToggleListener implements View.OnClickListener {
                 viewHolder.itemNameText.setTextColor(DialogUtils.resolveThemeAttr(holder.activity.context, R.attr.list_view_item_1st_line_blocked_text_color));
             }
 
-            if (!appInfo.selectedWifi) {
+            if (!appInfo.blockedWifi) {
                 viewHolder.wifiIcon.setImageDrawable(holder.activity.context.getDrawable(R.drawable.ic_wifi_on));
                 viewHolder.wifiIcon.setSelected(false);
             } else {
@@ -68,7 +68,7 @@ public class InternetToggleListener implements View.OnClickListener {
                 viewHolder.wifiIcon.setSelected(true);
             }
 
-            if (!appInfo.selectedMobile) {
+            if (!appInfo.blockedMobile) {
                 viewHolder.mobileIcon.setImageDrawable(holder.activity.context.getDrawable(R.drawable.ic_mobile_on));
                 viewHolder.mobileIcon.setSelected(false);
             } else {

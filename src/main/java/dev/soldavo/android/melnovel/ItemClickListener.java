@@ -33,7 +33,7 @@ public class ItemClickListener implements View.OnClickListener {
         if (!owner.activity.appsListView.isEnabled())
             return;
         // This only warns: the toast is shown and the toggle below still runs.
-        if (app.label.equals("com.android.vending") && app.selectedMobile &&
+        if (app.packageName.equals("com.android.vending") && app.blockedMobile &&
                 owner.activity.appDatabase.isUseVpnByPackage("com.android.providers.downloads", 0, 2)) {
             String dpn = NetworkUtils.getApplicationName(owner.activity.context, "com.android.providers.downloads");
             Toast.makeText(owner.activity.context,
@@ -50,7 +50,7 @@ public class ItemClickListener implements View.OnClickListener {
         } else {
             // Without the full update, only this row's icons and title color are patched, from the
             // flags as they are now.
-            if (!app.selected) {
+            if (!app.useVpn) {
                 holder.internetIcon.setImageDrawable(owner.activity.context.getDrawable(R.drawable.ic_internet_on));
                 holder.internetIcon.setSelected(false);
                 holder.itemNameText.setTextColor(DialogUtils.resolveThemeAttr(owner.activity.context,
@@ -61,7 +61,7 @@ public class ItemClickListener implements View.OnClickListener {
                 holder.itemNameText.setTextColor(DialogUtils.resolveThemeAttr(owner.activity.context,
                         R.attr.list_view_item_1st_line_blocked_text_color));
             }
-            if (!app.selectedMobile) {
+            if (!app.blockedMobile) {
                 holder.mobileIcon.setImageDrawable(owner.activity.context.getDrawable(R.drawable.ic_mobile_on));
                 holder.mobileIcon.setSelected(false);
             } else {

@@ -597,7 +597,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
 
                 // When removeEmptyGroup is false, an app whose groupId matches no header is not
                 // listed at all.
-                if (item.isGroup() && item.group.id == app.rowId) {
+                if (item.isGroup() && item.group.id == app.appGroupId) {
                     item.getApps().add(app);
                     if (item.expanded) {
                         // j + size places the app below its header, after the group's earlier
@@ -615,7 +615,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
             // found by the loop above.
             if (removeEmptyGroup && !foundGroup) {
                 for (AppGroup appGroup : appGroups) {
-                    if (appGroup.id == app.rowId) {
+                    if (appGroup.id == app.appGroupId) {
                         appGroup.apps = new SingleItemList(app);
                         newItems.add(new ListItem(appGroup, true));
                         newItems.add(new ListItem(app, appGroup));
@@ -2197,13 +2197,13 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
                                                 cursor.getString(cursor.getColumnIndex("summary")),
                                                 cursor.getInt(cursor.getColumnIndex("is_system")) == 1,
                                                 cursor.getInt(cursor.getColumnIndex("is_launchable")) == 1);
-                                        app.rowId = cursor.getLong(cursor.getColumnIndex("app_group_id"));
-                                        app.selected = cursor.getInt(cursor.getColumnIndex("use_vpn")) == 1;
-                                        app.selectedWifi = cursor.getInt(cursor.getColumnIndex("blocked_wifi")) == 1;
-                                        app.selectedMobile = cursor.getInt(cursor.getColumnIndex("blocked_mobile")) == 1;
-                                        app.sortOrder = cursor.getInt(cursor.getColumnIndex("user_id"));
-                                        app.lastUpdated = cursor.getLong(cursor.getColumnIndex("selected_last_time"));
-                                        app.enabled = cursor.getInt(cursor.getColumnIndex("is_showing_warning")) == 1;
+                                        app.appGroupId = cursor.getLong(cursor.getColumnIndex("app_group_id"));
+                                        app.useVpn = cursor.getInt(cursor.getColumnIndex("use_vpn")) == 1;
+                                        app.blockedWifi = cursor.getInt(cursor.getColumnIndex("blocked_wifi")) == 1;
+                                        app.blockedMobile = cursor.getInt(cursor.getColumnIndex("blocked_mobile")) == 1;
+                                        app.userId = cursor.getInt(cursor.getColumnIndex("user_id"));
+                                        app.selectedLastTime = cursor.getLong(cursor.getColumnIndex("selected_last_time"));
+                                        app.isShowingWarning = cursor.getInt(cursor.getColumnIndex("is_showing_warning")) == 1;
                                         resultList.add(new ListItem(app, null));
                                     } catch (Exception e) {
                                         // skip the broken row
@@ -2357,13 +2357,13 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
                                             cursor.getString(cursor.getColumnIndex("summary")),
                                             cursor.getInt(cursor.getColumnIndex("is_system")) == 1,
                                             cursor.getInt(cursor.getColumnIndex("is_launchable")) == 1);
-                                    app.rowId = cursor.getLong(cursor.getColumnIndex("app_group_id"));
-                                    app.selected = cursor.getInt(cursor.getColumnIndex("use_vpn")) == 1;
-                                    app.selectedWifi = cursor.getInt(cursor.getColumnIndex("blocked_wifi")) == 1;
-                                    app.selectedMobile = cursor.getInt(cursor.getColumnIndex("blocked_mobile")) == 1;
-                                    app.sortOrder = cursor.getInt(cursor.getColumnIndex("user_id"));
-                                    app.lastUpdated = cursor.getLong(cursor.getColumnIndex("selected_last_time"));
-                                    app.enabled = cursor.getInt(cursor.getColumnIndex("is_showing_warning")) == 1;
+                                    app.appGroupId = cursor.getLong(cursor.getColumnIndex("app_group_id"));
+                                    app.useVpn = cursor.getInt(cursor.getColumnIndex("use_vpn")) == 1;
+                                    app.blockedWifi = cursor.getInt(cursor.getColumnIndex("blocked_wifi")) == 1;
+                                    app.blockedMobile = cursor.getInt(cursor.getColumnIndex("blocked_mobile")) == 1;
+                                    app.userId = cursor.getInt(cursor.getColumnIndex("user_id"));
+                                    app.selectedLastTime = cursor.getLong(cursor.getColumnIndex("selected_last_time"));
+                                    app.isShowingWarning = cursor.getInt(cursor.getColumnIndex("is_showing_warning")) == 1;
                                     resultList.add(new ListItem(app, null));
                                 } catch (Exception e) {
                                     // skip the broken row
@@ -2468,13 +2468,13 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
         }
 
         /**
-         * Moving to another group unhides the old group's apps. The count restarts unless the same
+         * Moving to another group unchecks the old group's apps. The count restarts unless the same
          * group is selected again.
          */
         public static void setSelectedGroup(AppListAdapter adapter, AppGroup newSelectedGroup) {
             if (adapter.selectedGroup != null && !adapter.selectedGroup.equals(newSelectedGroup)) {
                 for (AppEntry app : adapter.selectedGroup.getApps()) {
-                    app.hidden = false;
+                    app.checked = false;
                 }
             }
 
@@ -2516,78 +2516,78 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
         /**
          * The tapped entry flips all three flags together. The change is written by uid and pushed
          * to the VPN, and selectVpn also stamps its last-selected time. Returns true when another
-         * entry with the same uid but a different label changed.
+         * entry with the same uid but a different package changed.
          */
         public static boolean toggleNetBlock(AppListAdapter adapter, AppEntry selectedApp, boolean selectVpn) {
-            selectedApp.selected = !selectedApp.selected;
-            selectedApp.selectedWifi = selectedApp.selected;
-            selectedApp.selectedMobile = selectedApp.selected;
+            selectedApp.useVpn = !selectedApp.useVpn;
+            selectedApp.blockedWifi = selectedApp.useVpn;
+            selectedApp.blockedMobile = selectedApp.useVpn;
             boolean changed = false;
 
-            adapter.getActivity().appDatabase.setBlockedForUid(false, selectedApp.uid, selectedApp.selected);
+            adapter.getActivity().appDatabase.setBlockedForUid(false, selectedApp.uid, selectedApp.useVpn);
             adapter.getActivity().vpnConnector.onUidRemoved(selectedApp.uid);
             if (selectVpn) {
-                adapter.getActivity().appDatabase.setSelectedLastTime(selectedApp.label, System.currentTimeMillis());
+                adapter.getActivity().appDatabase.setSelectedLastTime(selectedApp.packageName, System.currentTimeMillis());
             }
 
             // apply the change to every entry of the same uid, also inside collapsed groups
             for (ListItem item : adapter.items) {
                 if (item.isGroup() && !item.expanded) {
                     for (AppEntry app : item.getApps()) {
-                        if (adapter.propagateAllBlock(selectedApp, app, selectedApp.selected)) { changed = true; }
+                        if (adapter.propagateAllBlock(selectedApp, app, selectedApp.useVpn)) { changed = true; }
                     }
                 }
-                else if (item.isApp() && adapter.propagateAllBlock(selectedApp, item.app, selectedApp.selected)) { changed = true; }
+                else if (item.isApp() && adapter.propagateAllBlock(selectedApp, item.app, selectedApp.useVpn)) { changed = true; }
             }
 
             return changed;
         }
 
         public static boolean toggleWifiBlock(AppListAdapter adapter, AppEntry selectedApp, boolean selectVpn) {
-            selectedApp.selectedWifi = !selectedApp.selectedWifi;
+            selectedApp.blockedWifi = !selectedApp.blockedWifi;
             // Blocked overall stays true while either network is blocked. For example, wifi
             // blocked and mobile open still gives selected true.
-            selectedApp.selected = selectedApp.selectedWifi || selectedApp.selectedMobile;
+            selectedApp.useVpn = selectedApp.blockedWifi || selectedApp.blockedMobile;
             boolean changed = false;
 
-            adapter.getActivity().appDatabase.setVpnAndWifiBlocked(false, selectedApp.uid, selectedApp.selectedWifi, selectedApp.selected);
+            adapter.getActivity().appDatabase.setVpnAndWifiBlocked(false, selectedApp.uid, selectedApp.blockedWifi, selectedApp.useVpn);
             adapter.getActivity().vpnConnector.onUidRemoved(selectedApp.uid);
             if (selectVpn) {
-                adapter.getActivity().appDatabase.setSelectedLastTime(selectedApp.label, System.currentTimeMillis());
+                adapter.getActivity().appDatabase.setSelectedLastTime(selectedApp.packageName, System.currentTimeMillis());
             }
 
             // apply the change to every entry of the same uid, also inside collapsed groups
             for (ListItem item : adapter.items) {
                 if (item.isGroup() && !item.expanded) {
                     for (AppEntry app : item.getApps()) {
-                        if (adapter.propagateWifiBlock(selectedApp, app, selectedApp.selectedWifi)) { changed = true; }
+                        if (adapter.propagateWifiBlock(selectedApp, app, selectedApp.blockedWifi)) { changed = true; }
                     }
                 }
-                else if (item.isApp() && adapter.propagateWifiBlock(selectedApp, item.app, selectedApp.selectedWifi)) { changed = true; }
+                else if (item.isApp() && adapter.propagateWifiBlock(selectedApp, item.app, selectedApp.blockedWifi)) { changed = true; }
             }
 
             return changed;
         }
 
         public static boolean toggleMobileBlock(AppListAdapter adapter, AppEntry selectedApp, boolean selectVpn) {
-            selectedApp.selectedMobile = !selectedApp.selectedMobile;
-            selectedApp.selected = selectedApp.selectedWifi || selectedApp.selectedMobile;
+            selectedApp.blockedMobile = !selectedApp.blockedMobile;
+            selectedApp.useVpn = selectedApp.blockedWifi || selectedApp.blockedMobile;
             boolean changed = false;
 
-            adapter.getActivity().appDatabase.setVpnAndMobileBlocked(false, selectedApp.uid, selectedApp.selectedMobile, selectedApp.selected);
+            adapter.getActivity().appDatabase.setVpnAndMobileBlocked(false, selectedApp.uid, selectedApp.blockedMobile, selectedApp.useVpn);
             adapter.getActivity().vpnConnector.onUidRemoved(selectedApp.uid);
             if (selectVpn) {
-                adapter.getActivity().appDatabase.setSelectedLastTime(selectedApp.label, System.currentTimeMillis());
+                adapter.getActivity().appDatabase.setSelectedLastTime(selectedApp.packageName, System.currentTimeMillis());
             }
 
             // apply the change to every entry of the same uid, also inside collapsed groups
             for (ListItem item : adapter.items) {
                 if (item.isGroup() && !item.expanded) {
                     for (AppEntry app : item.getApps()) {
-                        if (adapter.propagateMobileBlock(selectedApp, app, selectedApp.selectedMobile)) { changed = true; }
+                        if (adapter.propagateMobileBlock(selectedApp, app, selectedApp.blockedMobile)) { changed = true; }
                     }
                 }
-                else if (item.isApp() && adapter.propagateMobileBlock(selectedApp, item.app, selectedApp.selectedMobile)) { changed = true; }
+                else if (item.isApp() && adapter.propagateMobileBlock(selectedApp, item.app, selectedApp.blockedMobile)) { changed = true; }
             }
 
             return changed;
@@ -2601,11 +2601,11 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
         public static boolean updateGroupSelection(AppListAdapter adapter, AppEntry hiddenApp, AppGroup selectedGroup) {
             boolean changed = false;
             for (AppEntry app : selectedGroup.getApps()) {
-                if (app.uid == hiddenApp.uid && app.hidden != hiddenApp.hidden) {
-                    app.hidden = hiddenApp.hidden;
+                if (app.uid == hiddenApp.uid && app.checked != hiddenApp.checked) {
+                    app.checked = hiddenApp.checked;
                     // Every entry sharing the uid is counted, so two apps with one uid change the
                     // count by 2.
-                    adapter.selectedCount = hiddenApp.hidden ? adapter.selectedCount + 1 : adapter.selectedCount - 1;
+                    adapter.selectedCount = hiddenApp.checked ? adapter.selectedCount + 1 : adapter.selectedCount - 1;
                     changed = true;
                 }
             }
@@ -2793,18 +2793,18 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
                 itemHolder.mobileCheckLayout.setOnClickListener(new MobileAllClickListener(this, item.group, groupHolder));
             } else if (item.isApp()) {
                 AppItemViewHolder appHolder = (AppItemViewHolder) holder;
-                if (item.app.icon == null) { item.app.icon = NetworkUtils.getAppIcon(context, item.app.label, true); }
+                if (item.app.icon == null) { item.app.icon = NetworkUtils.getAppIcon(context, item.app.packageName, true); }
                 itemHolder.itemIcon.setImageDrawable(item.app.icon);
-                itemHolder.itemNameText.setText(item.app.packageName);
-                itemHolder.itemNameText.setTextColor(DialogUtils.resolveThemeAttr(context, item.app.selected
+                itemHolder.itemNameText.setText(item.app.label);
+                itemHolder.itemNameText.setTextColor(DialogUtils.resolveThemeAttr(context, item.app.useVpn
                         ? R.attr.list_view_item_1st_line_blocked_text_color : R.attr.list_view_item_1st_line_text_color));
-                itemHolder.itemNoteText.setText(item.app.versionName);
-                itemHolder.itemNoteText.setVisibility(TextUtils.isEmpty(item.app.versionName) ? View.GONE : View.VISIBLE);
-                itemHolder.internetIcon.setSelected(item.app.selected);
-                itemHolder.wifiIcon.setSelected(item.app.selectedWifi);
-                itemHolder.mobileIcon.setSelected(item.app.selectedMobile);
+                itemHolder.itemNoteText.setText(item.app.summary);
+                itemHolder.itemNoteText.setVisibility(TextUtils.isEmpty(item.app.summary) ? View.GONE : View.VISIBLE);
+                itemHolder.internetIcon.setSelected(item.app.useVpn);
+                itemHolder.wifiIcon.setSelected(item.app.blockedWifi);
+                itemHolder.mobileIcon.setSelected(item.app.blockedMobile);
                 itemHolder.itemCheckLayout.setVisibility(checked ? View.VISIBLE : View.GONE);
-                itemHolder.itemCheckBox.setChecked(item.app.hidden);
+                itemHolder.itemCheckBox.setChecked(item.app.checked);
                 itemHolder.itemLayout.setOnClickListener(new AppToggleClickListener(this, checked, item.app, appHolder, item));
                 itemHolder.itemLayout.setOnLongClickListener(new AppLongClickListener(this, item.app, appHolder, item));
                 itemHolder.itemIconLayout.setOnClickListener(new ApplyAppClickListener(this, appHolder, item.app));
@@ -2867,30 +2867,30 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
 
         public final boolean propagateMobileBlock(AppEntry selectedApp, AppEntry app, boolean isMobileSelected) {
             if (app.uid == selectedApp.uid) {
-                app.selected = selectedApp.selected;
-                app.selectedMobile = isMobileSelected;
+                app.useVpn = selectedApp.useVpn;
+                app.blockedMobile = isMobileSelected;
                 // True only for a different entry with the same uid; the tapped entry itself
                 // returns false.
-                if (!app.label.equals(selectedApp.label)) { return true; }
+                if (!app.packageName.equals(selectedApp.packageName)) { return true; }
             }
             return false;
         }
 
         public final boolean propagateWifiBlock(AppEntry selectedApp, AppEntry app, boolean isWifiSelected) {
             if (app.uid == selectedApp.uid) {
-                app.selected = selectedApp.selected;
-                app.selectedWifi = isWifiSelected;
-                if (!app.label.equals(selectedApp.label)) { return true; }
+                app.useVpn = selectedApp.useVpn;
+                app.blockedWifi = isWifiSelected;
+                if (!app.packageName.equals(selectedApp.packageName)) { return true; }
             }
             return false;
         }
 
         public final boolean propagateAllBlock(AppEntry selectedApp, AppEntry app, boolean isBlocked) {
             if (app.uid == selectedApp.uid) {
-                app.selected = isBlocked;
-                app.selectedWifi = isBlocked;
-                app.selectedMobile = isBlocked;
-                if (!app.label.equals(selectedApp.label)) { return true; }
+                app.useVpn = isBlocked;
+                app.blockedWifi = isBlocked;
+                app.blockedMobile = isBlocked;
+                if (!app.packageName.equals(selectedApp.packageName)) { return true; }
             }
             return false;
         }

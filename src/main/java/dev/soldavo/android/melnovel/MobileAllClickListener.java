@@ -35,7 +35,7 @@ public class MobileAllClickListener implements View.OnClickListener {
                 // set, all flip; otherwise only the unset ones flip.
                 boolean selected = group.allMobileSelected(true);
                 for (AppEntry app : group.getApps()) {
-                    if (app.selectedMobile == selected)
+                    if (app.blockedMobile == selected)
                         AppListAdapter.toggleMobileBlock(owner, app, false);
                 }
                 // Counts are recomputed once, after the whole loop.

@@ -33,9 +33,9 @@ public class WifiToggleListener implements View.OnClickListener {
             return;
         }
 
-        // selectedWifi is read before toggleWifiBlock runs, so it is the wifi state before this
+        // blockedWifi is read before toggleWifiBlock runs, so it is the wifi state before this
         // click.
-        if (appInfo.label.equals("com.android.vending") && appInfo.selectedWifi && holder.activity.appDatabase.isUseVpnByPackage("com.android.providers.downloads", 0, 1)) {
+        if (appInfo.packageName.equals("com.android.vending") && appInfo.blockedWifi && holder.activity.appDatabase.isUseVpnByPackage("com.android.providers.downloads", 0, 1)) {
             String downloadName = NetworkUtils.getApplicationName(holder.activity.context, "com.android.providers.downloads");
             Toast.makeText(holder.activity.context, String.format(holder.activity.context.getResources().getString(R.string.warning_unblock_google_play), downloadName), Toast.LENGTH_SHORT).show();
         }
@@ -45,9 +45,9 @@ public class WifiToggleListener implements View.OnClickListener {
         if (MainActivity.AppListAdapter.refreshGroupFlags(holder, entry.group) || notify) {
             holder.notifyDataSetChanged();
         } else {
-            // The internet icon is also redrawn from appInfo.selected. The mobile icon is left as
+            // The internet icon is also redrawn from appInfo.useVpn. The mobile icon is left as
             // it is here.
-            if (!appInfo.selected) {
+            if (!appInfo.useVpn) {
                 viewHolder.internetIcon.setImageDrawable(holder.activity.context.getDrawable(R.drawable.ic_internet_on));
                 viewHolder.internetIcon.setSelected(false);
                 viewHolder.itemNameText.setTextColor(DialogUtils.resolveThemeAttr(holder.activity.context, R.attr.list_view_item_1st_line_text_color));
@@ -57,7 +57,7 @@ public class WifiToggleListener implements View.OnClickListener {
                 viewHolder.itemNameText.setTextColor(DialogUtils.resolveThemeAttr(holder.activity.context, R.attr.list_view_item_1st_line_blocked_text_color));
             }
 
-            if (!appInfo.selectedWifi) {
+            if (!appInfo.blockedWifi) {
                 viewHolder.wifiIcon.setImageDrawable(holder.activity.context.getDrawable(R.drawable.ic_wifi_on));
                 viewHolder.wifiIcon.setSelected(false);
             } else {

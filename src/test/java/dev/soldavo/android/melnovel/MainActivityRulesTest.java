@@ -156,14 +156,14 @@ public class MainActivityRulesTest {
             View row = list.getChildAt(i);
             ListItem item = main.appListAdapter.items.get(list.getChildAdapterPosition(row));
             if (item.isApp()) {
-                assertEquals(item.app.getPackageName(), ((TextView) row.findViewById(R.id.item_name_tv)).getText().toString());
+                assertEquals(item.app.getLabel(), ((TextView) row.findViewById(R.id.item_name_tv)).getText().toString());
                 lastRow = row;
             }
         }
         AppEntry shown = main.appListAdapter.items.get(list.getChildAdapterPosition(lastRow)).app;
         lastRow.findViewById(R.id.item_wifi_check_layout).performClick();
         MainScreen.settle(main, 10);
-        assertBlocked(shown.label, true, true, false);
+        assertBlocked(shown.packageName, true, true, false);
     }
 
     @Test
@@ -186,6 +186,6 @@ public class MainActivityRulesTest {
     private void assertBlocked(String packageName, boolean blocked, boolean wifi, boolean mobile) {
         AppEntry stored = apps.getAppByPackageName(packageName, 0);
         assertEquals(packageName, blocked + "/" + wifi + "/" + mobile,
-                stored.selected + "/" + stored.selectedWifi + "/" + stored.selectedMobile);
+                stored.useVpn + "/" + stored.blockedWifi + "/" + stored.blockedMobile);
     }
 }

@@ -72,8 +72,8 @@ public class MainScreenMenusTest {
         assertRows(main, "Root", "Mail", "Browser");
 
         pick(main, R.id.menu_select_all);
-        assertTrue(apps.getAppByPackageName("org.example.mail", 0).selected);
-        assertTrue(apps.getAppByPackageName("0root", 0).selected);
+        assertTrue(apps.getAppByPackageName("org.example.mail", 0).useVpn);
+        assertTrue(apps.getAppByPackageName("0root", 0).useVpn);
         tapRow(main, "Mail", R.id.item_wifi_check_layout);
         pick(main, R.id.menu_show_on_top);
         assertRows(main, "Mail", "Root", "Browser");
@@ -84,8 +84,8 @@ public class MainScreenMenusTest {
         pick(main, R.id.menu_show_all_apps);
         assertRows(main, "Root", "Browser", "Mail");
         pick(main, R.id.menu_deselect_all);
-        assertFalse(apps.getAppByPackageName("org.example.browser", 0).selected);
-        assertFalse(apps.getAppByPackageName("0root", 0).selected);
+        assertFalse(apps.getAppByPackageName("org.example.browser", 0).useVpn);
+        assertFalse(apps.getAppByPackageName("0root", 0).useVpn);
 
         // groups come back collapsed
         pick(main, R.id.menu_show_app_groups);
@@ -325,7 +325,7 @@ public class MainScreenMenusTest {
 
     /** The name of the group an app is stored in. */
     private static String groupOf(MainActivity main, String packageName) {
-        long id = new AppDao(main).getAppByPackageName(packageName, 0).rowId;
+        long id = new AppDao(main).getAppByPackageName(packageName, 0).appGroupId;
         for (AppGroup group : new GroupStore(main).getGroups(true, Integer.MAX_VALUE)) {
             if (group.id == id) {
                 return group.getName();

@@ -995,13 +995,13 @@ public class SettingsActivity extends BaseActivity implements DonationBilling.Pr
                                         cursor.getString(cursor.getColumnIndex("summary")),
                                         cursor.getInt(cursor.getColumnIndex("is_system")) == 1,
                                         cursor.getInt(cursor.getColumnIndex("is_launchable")) == 1);
-                                app.rowId = cursor.getLong(cursor.getColumnIndex("app_group_id"));
-                                app.selected = cursor.getInt(cursor.getColumnIndex("use_vpn")) == 1;
-                                app.selectedWifi = cursor.getInt(cursor.getColumnIndex("blocked_wifi")) == 1;
-                                app.selectedMobile = cursor.getInt(cursor.getColumnIndex("blocked_mobile")) == 1;
-                                app.sortOrder = cursor.getInt(cursor.getColumnIndex("user_id"));
-                                app.lastUpdated = cursor.getLong(cursor.getColumnIndex("selected_last_time"));
-                                app.enabled = cursor.getInt(cursor.getColumnIndex("is_showing_warning")) == 1;
+                                app.appGroupId = cursor.getLong(cursor.getColumnIndex("app_group_id"));
+                                app.useVpn = cursor.getInt(cursor.getColumnIndex("use_vpn")) == 1;
+                                app.blockedWifi = cursor.getInt(cursor.getColumnIndex("blocked_wifi")) == 1;
+                                app.blockedMobile = cursor.getInt(cursor.getColumnIndex("blocked_mobile")) == 1;
+                                app.userId = cursor.getInt(cursor.getColumnIndex("user_id"));
+                                app.selectedLastTime = cursor.getLong(cursor.getColumnIndex("selected_last_time"));
+                                app.isShowingWarning = cursor.getInt(cursor.getColumnIndex("is_showing_warning")) == 1;
                                 appItems.add(new ListItem(app, null));
                             } catch (Exception ignored) {
                             }
@@ -1017,8 +1017,8 @@ public class SettingsActivity extends BaseActivity implements DonationBilling.Pr
                 boolean[] listItemChecked = new boolean[appItems.size()];
                 for (int i = 0; i < count; i++) {
                     AppEntry app = appItems.get(i).app;
-                    listItems[i] = app.getPackageName();
-                    listItemChecked[i] = app.enabled;
+                    listItems[i] = app.getLabel();
+                    listItemChecked[i] = app.isShowingWarning;
                 }
                 permissionDialog = new AlertDialog.Builder(context).setTitle(R.string.app_monitor_select_dialog_title).setMultiChoiceItems(listItems, listItemChecked, new DialogInterface.OnMultiChoiceClickListener() {
                     @Override
@@ -1052,11 +1052,11 @@ public class SettingsActivity extends BaseActivity implements DonationBilling.Pr
                             // name. The count, however, covers every checked app. For example,
                             // with three apps, one already checked and the user checking a second,
                             // one row is updated and the toast reports 2.
-                            boolean isDiff = app.enabled != listItemChecked[i2];
+                            boolean isDiff = app.isShowingWarning != listItemChecked[i2];
                             if (isDiff) {
                                 ContentValues values = new ContentValues();
                                 values.put("is_showing_warning", Integer.valueOf(listItemChecked[i2] ? 1 : 0));
-                                String[] whereArgs = {app.label};
+                                String[] whereArgs = {app.packageName};
                                 try {
                                     appDao.context.getContentResolver().update(ProviderUris.appsUri, values, "package=?", whereArgs);
                                 } catch (Exception ignored) {

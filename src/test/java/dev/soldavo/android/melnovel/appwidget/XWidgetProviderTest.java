@@ -67,7 +67,7 @@ public class XWidgetProviderTest {
         // Mail is blocked now; the saved profile blocks Maps alone
         AppDao appDao = new AppDao(context);
         AppEntry mail = new AppEntry(1L, 10101, "org.example.mail", "Mail");
-        mail.selected = true;
+        mail.useVpn = true;
         appDao.addApp(false, mail);
         appDao.addApp(false, new AppEntry(2L, 10102, "org.example.maps", "Maps"));
         new ProfileStore(context).addProfile("Travel", "1 app", "10102:1:1:0", 1000L);

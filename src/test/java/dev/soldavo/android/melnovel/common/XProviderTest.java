@@ -48,12 +48,12 @@ public class XProviderTest {
         // an app row, blocked on Wi-Fi only
         AppDao appDao = new AppDao(context);
         AppEntry app = new AppEntry(1012345L, 10123, "Example", "com.example.app");
-        app.selected = true;
-        app.selectedWifi = true;
+        app.useVpn = true;
+        app.blockedWifi = true;
         assertTrue(appDao.addApp(false, app));
         AppEntry stored = appDao.getAppByPackageName("com.example.app", 0);
         assertEquals(10123, stored.uid);
-        assertEquals("Example", stored.getPackageName());
+        assertEquals("Example", stored.getLabel());
         assertEquals("10123:1:1:0", appDao.getUidsUseVpn());
 
         // a user-created group

@@ -78,11 +78,11 @@ public class VpnRunner {
     public static void addApp(String packageName, int uid, boolean wifi, boolean mobile, boolean warned) {
         MainScreen.install(packageName, packageName, uid);
         AppEntry app = new AppEntry(uid, uid, packageName, packageName);
-        app.selected = wifi || mobile;
-        app.selectedWifi = wifi;
-        app.selectedMobile = mobile;
-        app.flagged = true;
-        app.enabled = warned;
+        app.useVpn = wifi || mobile;
+        app.blockedWifi = wifi;
+        app.blockedMobile = mobile;
+        app.isLaunchable = true;
+        app.isShowingWarning = warned;
         new AppDao(RuntimeEnvironment.getApplication()).addApp(false, app);
     }
 }
