@@ -86,7 +86,6 @@ public class AppEntry implements Parcelable {
         this.label = parcel.readString();
         this.packageName = parcel.readString();
         this.summary = parcel.readString();
-        boolean fallback = false;
         this.isSystem = parcel.readInt() == 1;
         this.isLaunchable = parcel.readInt() == 1;
         this.useVpn = parcel.readInt() == 1;
@@ -96,7 +95,7 @@ public class AppEntry implements Parcelable {
         this.selectedLastTime = parcel.readLong();
         this.isShowingWarning = parcel.readInt() == 1;
         // Booleans travel as ints. Only 1 reads as true.
-        this.checked = parcel.readInt() == 1 ? true : fallback;
+        this.checked = parcel.readInt() == 1;
     }
 
     /**
