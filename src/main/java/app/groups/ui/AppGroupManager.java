@@ -63,7 +63,7 @@ public class AppGroupManager {
 
         void onGroupChanged(AppGroup appGroup);
 
-        void onGroupNameEntered(String str);
+        void onGroupNameEntered(String groupName);
 
         void onSelectMore();
     }
@@ -103,7 +103,7 @@ public class AppGroupManager {
                     return id;
                 }
                 Uri uri = ProviderUris.appGroupsUri;
-                long id2 = -1;
+                long storedId = -1;
                 // Any exception from the query is logged and leaves the result at -1.
                 try {
                     ContentResolver contentResolver = groupStore.context.getContentResolver();
@@ -114,7 +114,7 @@ public class AppGroupManager {
                         // attached to the original error.
                         try {
                             if (cursorQuery.moveToFirst()) {
-                                id2 = cursorQuery.getLong(cursorQuery.getColumnIndex("_id"));
+                                storedId = cursorQuery.getLong(cursorQuery.getColumnIndex("_id"));
                             }
                             cursorQuery.close();
                         } catch (Throwable error) {
@@ -131,8 +131,8 @@ public class AppGroupManager {
                 } catch (Exception e) {
                     StringBuilderErrorLogger.appendAndLogError(new StringBuilder(), GroupStore.logPrefix, "getAppGroupId: ", e, "demo_melnovel");
                 }
-                group.id = id2;
-                return id2;
+                group.id = storedId;
+                return storedId;
             }
         }
         return -1L;
@@ -197,8 +197,8 @@ public class AppGroupManager {
      */
     public final boolean deleteAppGroup(long id, long defaultGroupId) {
         if (this.groupStore.context.getContentResolver().delete(ProviderUris.appGroupsUri, "_id=? and default_id<?", new String[]{String.valueOf(id), String.valueOf(-1)}) > 0) {
-            long defaultGroupId2 = defaultGroupId < 0 ? getAppGroupId(-1, this.groupStore) : defaultGroupId;
-            this.appStore.updateAppGroupId(false, id, defaultGroupId2);
+            long targetGroupId = defaultGroupId < 0 ? getAppGroupId(-1, this.groupStore) : defaultGroupId;
+            this.appStore.updateAppGroupId(false, id, targetGroupId);
             return true;
         }
         return false;
@@ -279,7 +279,7 @@ public class AppGroupManager {
                             final int groupCount = groups.size();
                             String[] groupNames = new String[groupCount];
                             for (int i = 0; i < groupCount; i++) {
-                                groupNames[i] = ((AppGroup) groups.get(i)).getName();
+                                groupNames[i] = groups.get(i).getName();
                             }
                             AppGroupManager.this.dismissDialog();
                             AppGroupManager.this.dialog = new AlertDialog.Builder(AppGroupManager.this.context).setTitle(R.string.move_to_another_group).setSingleChoiceItems(groupNames, -1, new DialogInterface.OnClickListener() {
@@ -295,7 +295,7 @@ public class AppGroupManager {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     ListView listView = ((AlertDialog) dialog).getListView();
-                                    AppGroup group = (AppGroup) groups.get(listView.getCheckedItemPosition());
+                                    AppGroup group = groups.get(listView.getCheckedItemPosition());
                                     long newGroupId = group.id;
                                     int movedCount = 0;
                                     AppEntry appClicked = null;
@@ -303,7 +303,7 @@ public class AppGroupManager {
                                         if (newGroupId != appEntry.appGroupId) {
                                             int count = AppGroupManager.this.appStore.updateGroupForUid(false, appEntry.uid, newGroupId);
                                             if (count > 0) {
-                                                movedCount = count + 0;
+                                                movedCount = count;
                                                 appClicked = appEntry;
                                             }
                                         }
@@ -397,7 +397,7 @@ public class AppGroupManager {
                                 if (appEntry != null) {
                                     int count = AppGroupManager.this.appStore.updateGroupForUid(false, appEntry.uid, group.id);
                                     if (count > 0) {
-                                        updatedCount = count + 0;
+                                        updatedCount = count;
                                         appClicked = appEntry;
                                     } else {
                                         updatedCount = 0;
