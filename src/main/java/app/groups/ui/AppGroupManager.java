@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.net.Uri;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -266,9 +267,9 @@ public class AppGroupManager {
                                     // reported by count, and appClicked then holds only the last
                                     // app updated.
                                     if (removedCount == 1) {
-                                        Toast.makeText(AppGroupManager.this.context, AppGroupManager.this.context.getString(R.string.removed_ps_app_from_ps_group, appClicked.getLabel(), appGroup.getName()), 0).show();
+                                        Toast.makeText(AppGroupManager.this.context, AppGroupManager.this.context.getString(R.string.removed_ps_app_from_ps_group, appClicked.getLabel(), appGroup.getName()), Toast.LENGTH_SHORT).show();
                                     } else {
-                                        Toast.makeText(AppGroupManager.this.context, AppGroupManager.this.context.getString(R.string.removed_ps_apps_from_ps_group, Integer.valueOf(removedCount), appGroup.getName()), 0).show();
+                                        Toast.makeText(AppGroupManager.this.context, AppGroupManager.this.context.getString(R.string.removed_ps_apps_from_ps_group, Integer.valueOf(removedCount), appGroup.getName()), Toast.LENGTH_SHORT).show();
                                     }
                                     listener.onGroupChanged(null);
                                 }
@@ -285,7 +286,7 @@ public class AppGroupManager {
                             AppGroupManager.this.dialog = new AlertDialog.Builder(AppGroupManager.this.context).setTitle(R.string.move_to_another_group).setSingleChoiceItems(groupNames, -1, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    ((AlertDialog) dialog).getButton(-1).setEnabled(true);
+                                    ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
                                 }
                             }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                 @Override
@@ -322,9 +323,9 @@ public class AppGroupManager {
                                     }
                                     if (movedCount > 0) {
                                         if (movedCount == 1) {
-                                            Toast.makeText(AppGroupManager.this.context, AppGroupManager.this.context.getString(R.string.moved_ps_app_to_ps_group, appClicked.getLabel(), group.getName()), 0).show();
+                                            Toast.makeText(AppGroupManager.this.context, AppGroupManager.this.context.getString(R.string.moved_ps_app_to_ps_group, appClicked.getLabel(), group.getName()), Toast.LENGTH_SHORT).show();
                                         } else {
-                                            Toast.makeText(AppGroupManager.this.context, AppGroupManager.this.context.getString(R.string.moved_ps_apps_to_ps_group, Integer.valueOf(movedCount), group.getName()), 0).show();
+                                            Toast.makeText(AppGroupManager.this.context, AppGroupManager.this.context.getString(R.string.moved_ps_apps_to_ps_group, Integer.valueOf(movedCount), group.getName()), Toast.LENGTH_SHORT).show();
                                         }
                                         // After moving into a collapsed group, the group is
                                         // expanded only when it now holds exactly the moved apps,
@@ -370,7 +371,7 @@ public class AppGroupManager {
                             AppGroupManager.this.dialog.show();
                             // No item starts checked, and this button is enabled only by a choice
                             // click. The checked position read on Done is therefore never -1.
-                            AppGroupManager.this.dialog.getButton(-1).setEnabled(false);
+                            AppGroupManager.this.dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
                         }
                     } else {
                         // Moves the app or apps into a newly created group once its name is
@@ -418,9 +419,9 @@ public class AppGroupManager {
                                 }
                                 if (updatedCount > 0) {
                                     if (updatedCount == 1) {
-                                        Toast.makeText(AppGroupManager.this.context, AppGroupManager.this.context.getString(R.string.moved_ps_app_to_ps_group, appClicked.getLabel(), group.getName()), 0).show();
+                                        Toast.makeText(AppGroupManager.this.context, AppGroupManager.this.context.getString(R.string.moved_ps_app_to_ps_group, appClicked.getLabel(), group.getName()), Toast.LENGTH_SHORT).show();
                                     } else {
-                                        Toast.makeText(AppGroupManager.this.context, AppGroupManager.this.context.getString(R.string.moved_ps_apps_to_ps_group, Integer.valueOf(updatedCount), group.getName()), 0).show();
+                                        Toast.makeText(AppGroupManager.this.context, AppGroupManager.this.context.getString(R.string.moved_ps_apps_to_ps_group, Integer.valueOf(updatedCount), group.getName()), Toast.LENGTH_SHORT).show();
                                     }
                                     if (!group.expanded) {
                                         AppGroupManager.this.groupStore.setExpanded(group.id, true);
@@ -504,7 +505,7 @@ public class AppGroupManager {
                 long groupId = AppGroupManager.this.groupStore.addGroup(false, group, true);
                 if (groupId != -1) {
                     group.id = groupId;
-                    Toast.makeText(AppGroupManager.this.context, AppGroupManager.this.context.getString(R.string.created_group_ps, groupName), 0).show();
+                    Toast.makeText(AppGroupManager.this.context, AppGroupManager.this.context.getString(R.string.created_group_ps, groupName), Toast.LENGTH_SHORT).show();
                     if (listener != null) {
                         listener.onGroupChanged(group);
                     }
@@ -520,17 +521,17 @@ public class AppGroupManager {
     public final void showGroupNameDialog(int titleResId, String initialText, boolean setBottomGravity, final GroupActionListener listener) {
         TextView title = new TextView(this.context);
         title.setText(this.context.getResources().getString(R.string.enter_group_name));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.setMargins(this.context.getResources().getDimensionPixelSize(R.dimen.dialog_list_padding_start), this.context.getResources().getDimensionPixelSize(R.dimen.dialog_list_padding_start), this.context.getResources().getDimensionPixelSize(R.dimen.dialog_list_padding_start), 0);
         title.setLayoutParams(lp);
         title.setTextColor(DialogUtils.resolveThemeAttr(this.context, R.attr.dialog_title_text_color));
         final EditText input = new EditText(this.context);
-        lp = new LinearLayout.LayoutParams(-1, -2);
+        lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.setMargins(this.context.getResources().getDimensionPixelSize(R.dimen.dialog_list_padding_start), 0, this.context.getResources().getDimensionPixelSize(R.dimen.dialog_list_padding_start), 0);
         input.setLayoutParams(lp);
         input.setSingleLine();
-        input.setInputType(16384);
-        input.setTextAlignment(5);
+        input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        input.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
         if (initialText != null) {
             input.setText(initialText);
             // A preset name is fully selected on focus, so typing replaces it.
@@ -540,7 +541,7 @@ public class AppGroupManager {
         input.setTextColor(DialogUtils.resolveThemeAttr(this.context, R.attr.search_view_text_color));
         input.setHintTextColor(DialogUtils.getColor2(this.context, R.color.search_view_hint_text_color));
         LinearLayout layout = new LinearLayout(this.context);
-        layout.setOrientation(1);
+        layout.setOrientation(LinearLayout.VERTICAL);
         layout.addView(title);
         layout.addView(input);
         dismissDialog();
@@ -558,7 +559,7 @@ public class AppGroupManager {
         this.dialog.setCanceledOnTouchOutside(false);
         this.dialog.show();
         // The dialog's buttons are only available once it has been shown.
-        final Button positiveButton = this.dialog.getButton(-1);
+        final Button positiveButton = this.dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         positiveButton.setEnabled(false);
         input.addTextChangedListener(new TextWatcher() {
             @Override
@@ -582,7 +583,7 @@ public class AppGroupManager {
                     return;
                 }
                 if (AppGroupManager.this.groupStore.containsName(groupName)) {
-                    Toast.makeText(AppGroupManager.this.context, R.string.group_name_already_exists, 0).show();
+                    Toast.makeText(AppGroupManager.this.context, R.string.group_name_already_exists, Toast.LENGTH_SHORT).show();
                     // Done stays disabled until the text changes again.
                     positiveButton.setEnabled(false);
                 } else {
