@@ -548,7 +548,7 @@ public class AppGroupManager {
         // Done gets a null listener here and its real click handler is attached after show. This
         // way the dialog does not close itself on every click, and a duplicate name can keep it
         // open.
-        this.dialog = new AlertDialog.Builder(this.context).setTitle(this.context.getString(titleResId)).setView(layout).setPositiveButton(R.string.done, (DialogInterface.OnClickListener) null).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+        this.dialog = new AlertDialog.Builder(this.context).setTitle(this.context.getString(titleResId)).setView(layout).setPositiveButton(R.string.done, null).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 DialogUtils.hideKeyboard(AppGroupManager.this.context, input);
