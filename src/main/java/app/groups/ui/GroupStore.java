@@ -27,11 +27,11 @@ public class GroupStore {
 
     /**
      * Returns the new row id, or -1 for a null group, a blocked name, or two failed inserts. When
-     * force is true, an existing group with the same name blocks the insert.
+     * uniqueName is true, an existing group with the same name blocks the insert.
      */
-    public final long addGroup(boolean isAutogen, AppGroup appGroup, boolean force) {
-        long parseLong = -1;
-        if (appGroup == null || (force && containsName(appGroup.getName()))) {
+    public final long addGroup(boolean notify, AppGroup appGroup, boolean uniqueName) {
+        long groupId = -1;
+        if (appGroup == null || (uniqueName && containsName(appGroup.getName()))) {
             if (appGroup != null) {
                 Log.e("sample_melnovel", logPrefix + "addAppGroup: already added " + appGroup.getName());
             }
@@ -46,12 +46,12 @@ public class GroupStore {
                 try {
                     Uri retUri = context.getContentResolver().insert(ProviderUris.appGroupsUri, contentValues);
                     if (retUri != null) {
-                        if (isAutogen) {
+                        if (notify) {
                             context.getContentResolver().notifyChange(retUri, null);
                         }
                         // The id is the third path segment of the returned URI. For example, a
                         // path /x/y/42 gives 42.
-                        parseLong = Long.parseLong(retUri.getPathSegments().get(2));
+                        groupId = Long.parseLong(retUri.getPathSegments().get(2));
                         break;
                     } else {
                         Log.e("sample_melnovel", logPrefix + "addAppGroup: ret uri is null: " + appGroup.toString());
@@ -61,7 +61,7 @@ public class GroupStore {
                 }
             }
         }
-        return parseLong;
+        return groupId;
     }
 
     /**
