@@ -21,7 +21,7 @@ public class GroupMenuListener implements PopupMenu.OnMenuItemClickListener {
     public final AppGroup group;
     public final AppGroupManager.GroupActionListener callback;
     public final AppGroupManager groupActions;
-    public final PreferenceStore host;
+    public final PreferenceStore preferenceStore;
 
     @Override
     public boolean onMenuItemClick(MenuItem menuItem) {
@@ -112,7 +112,7 @@ public class GroupMenuListener implements PopupMenu.OnMenuItemClickListener {
                 break;
             // Create is offered for every group, built-in or not.
             case 2:
-                groupActions.showCreateGroupDialog(false, host, new AppGroupManager.GroupActionListener() {
+                groupActions.showCreateGroupDialog(false, preferenceStore, new AppGroupManager.GroupActionListener() {
                     @Override
                     public void onGroupNameEntered(String newName) {
 
@@ -148,6 +148,6 @@ public class GroupMenuListener implements PopupMenu.OnMenuItemClickListener {
         this.groupActions = appGroupManager;
         this.group = appGroup;
         this.callback = groupActionListener;
-        this.host = preferenceStore;
+        this.preferenceStore = preferenceStore;
     }
 }
