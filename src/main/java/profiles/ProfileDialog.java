@@ -156,7 +156,7 @@ public class ProfileDialog {
                             editText.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
                             editText.setHint(profileTitle);
                             editText.setTextColor(DialogUtils.resolveThemeAttr(context, R.attr.search_view_text_color));
-                            editText.setHintTextColor(DialogUtils.getColor2(context, R.color.search_view_hint_text_color));
+                            editText.setHintTextColor(DialogUtils.getColor(context, R.color.search_view_hint_text_color));
 
                             LinearLayout layout = new LinearLayout(context);
                             layout.setOrientation(LinearLayout.VERTICAL);

@@ -539,7 +539,7 @@ public class AppGroupManager {
         }
         input.setHint("");
         input.setTextColor(DialogUtils.resolveThemeAttr(this.context, R.attr.search_view_text_color));
-        input.setHintTextColor(DialogUtils.getColor2(this.context, R.color.search_view_hint_text_color));
+        input.setHintTextColor(DialogUtils.getColor(this.context, R.color.search_view_hint_text_color));
         LinearLayout layout = new LinearLayout(this.context);
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.addView(title);

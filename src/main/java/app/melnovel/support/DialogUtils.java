@@ -127,7 +127,7 @@ public class DialogUtils {
         }
     }
 
-    public static int getColor2(Context context, @ColorRes int color) {
+    public static int getColor(Context context, @ColorRes int color) {
         // getColor(int, Theme) exists only from API 23; older versions use the theme-less call.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return context.getResources().getColor(color, context.getTheme());
