@@ -148,23 +148,23 @@ public class DialogUtils {
     // =============================================================================================================
     // Always-on mode dialog
     public static AlertDialog createAlwaysOnDialog(final Activity activity, final boolean isTurnOn) {
-        // isOn tells whether the platform supports always-on, not whether it is active. Title and
-        // text change with it.
-        final boolean isOn = NetworkUtils.isAlwaysOnSupported();
+        // Title and text change with whether the platform supports always-on, not whether it is
+        // active.
+        final boolean isAlwaysOnSupported = NetworkUtils.isAlwaysOnSupported();
         // ---------------------------
         final String title;
-        if (isOn) {
+        if (isAlwaysOnSupported) {
             title = activity.getString(R.string.enable_always_on_mode, isTurnOn ? activity.getString(R.string.turn_on) : activity.getString(R.string.turn_off));
         } else
             title = activity.getString(R.string.always_on_mode);
         StringBuilder description = new StringBuilder();
-        if (isOn) {
+        if (isAlwaysOnSupported) {
             description.append(activity.getString(R.string.always_on_mode_dialog_description_1, (isTurnOn ? activity.getString(R.string.turn_on) : activity.getString(R.string.turn_off)).toLowerCase()));
         } else {
             description.append(activity.getString(R.string.always_on_mode_dialog_description_1_2));
         }
         // The second paragraph is added when turning on, or whenever always-on is unsupported.
-        if (isTurnOn || !isOn) {
+        if (isTurnOn || !isAlwaysOnSupported) {
             description.append("\n\n");
             description.append(activity.getString(R.string.always_on_mode_dialog_description_2));
         }
@@ -214,7 +214,7 @@ public class DialogUtils {
         int heightAppMenuItem = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         int measuredItemWidth;
         int maxWidth = 0;
-        int widthFlag = 0;
+        int lastViewType = 0;
         View itemView = null;
         FrameLayout frameLayout = null;
         int itemCount = adapter.getCount();
@@ -222,8 +222,8 @@ public class DialogUtils {
             int itemViewType = adapter.getItemViewType(position);
             // A recycled view is kept only while the view type stays the same, so getView never
             // receives a convertView of another type.
-            if (itemViewType != widthFlag) {
-                widthFlag = itemViewType;
+            if (itemViewType != lastViewType) {
+                lastViewType = itemViewType;
                 itemView = null;
             }
             // One parent serves every item. An empty adapter creates none and returns 0.
