@@ -219,7 +219,7 @@ public class AppMonitor extends Handler {
                 builder.addRoute("2000::", 3);
 
                 if (isNewApp) {
-                    List<ApplicationInfo> applications = NetworkUtils.getInstalledApplications2(xVpnService.appContext);
+                    List<ApplicationInfo> applications = NetworkUtils.getInstalledApplications(xVpnService.appContext);
                     if (applications != null) {
                         // Cleared whenever the installed list could be read, even if the hash is
                         // unchanged.

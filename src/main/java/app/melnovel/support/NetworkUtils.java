@@ -414,7 +414,7 @@ public class NetworkUtils {
         return Math.abs(hash);
     }
 
-    public static List<ApplicationInfo> getInstalledApplications2(Context context) {
+    public static List<ApplicationInfo> getInstalledApplications(Context context) {
         try {
             return context.getPackageManager().getInstalledApplications(PackageManager.GET_META_DATA);
         } catch (Exception e) {
@@ -552,7 +552,7 @@ public class NetworkUtils {
                 PreferenceStore store = preferenceStore == null ? new PreferenceStore(context) : preferenceStore;
                 // The installed-apps hash is refreshed for any other package's change, before it
                 // is known whether a row is added or removed.
-                store.setInstalledAppsHashCode(computeListHash(getInstalledApplications2(context)));
+                store.setInstalledAppsHashCode(computeListHash(getInstalledApplications(context)));
                 if (added) {
                     if (hasInternetPermission(context, null, packageName, 0, false)) {
                         AppEntry appEntry = getAppItemInfo(context, dao, null, store, null, null, packageName, 0, true, true);

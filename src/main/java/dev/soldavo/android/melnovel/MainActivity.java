@@ -2296,7 +2296,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
             if (preferences.isReloadAppList()) {
                 boolean empty = appDatabase.getAppCount() < 1;
                 Log.d(TAG, LOG_PREFIX + "loadInBackground: reloading app list: empty=" + empty);
-                List<ApplicationInfo> installedApps = NetworkUtils.getInstalledApplications2(context);
+                List<ApplicationInfo> installedApps = NetworkUtils.getInstalledApplications(context);
                 if (installedApps != null) {
                     ArrayList<AppEntry> allAppList = NetworkUtils.getAppList(context, appDatabase, groupRepository, preferences, installedApps, !empty, false);
                     // The table is replaced, and the reload flag cleared, only when the scan
@@ -2425,7 +2425,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
             // which makes appsObserver start another load that rebuilds the table.
             if (!reloaded) {
                 Log.d(TAG, LOG_PREFIX + "loadInBackground: checking apps changed");
-                List<ApplicationInfo> installedApps = NetworkUtils.getInstalledApplications2(context);
+                List<ApplicationInfo> installedApps = NetworkUtils.getInstalledApplications(context);
                 if (installedApps != null && preferences.getInt("installed_apps_hash_code") != NetworkUtils.computeListHash(installedApps)) {
                     Log.d(TAG, LOG_PREFIX + "loadInBackground: installed apps changed");
                     preferences.setReloadAppList(true);

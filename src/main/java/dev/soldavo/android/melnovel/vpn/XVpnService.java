@@ -869,7 +869,7 @@ public class XVpnService extends VpnService implements VpnCallback {
             boolean partialUpdate = !coldStart;
             Log.d("app_melnovel", "XVpnService: BroadcastReceiver.onReceive: reloading app list: empty=" + coldStart);
 
-            List<ApplicationInfo> installedApps = NetworkUtils.getInstalledApplications2(context);
+            List<ApplicationInfo> installedApps = NetworkUtils.getInstalledApplications(context);
             if (installedApps == null) {
               return;
             }
