@@ -232,7 +232,7 @@ public class NetworkUtils {
         appEntry.userId = userId;
         // Uids in the system range are flagged and always labelled with their uid, whether or not
         // they are shared.
-        if (isValidUid(uid, userId)) {
+        if (isSystemUid(uid, userId)) {
             appEntry.isSystem = true;
             appEntry.summary = "UID=" + uid;
         }
@@ -295,7 +295,7 @@ public class NetworkUtils {
                     if (appEntry != null) {
                         // Shared-uid detection applies only to uids outside the system range.
                         // System uids are labelled in getAppItemInfo instead.
-                        if (!isValidUid(appEntry.uid, 0)) {
+                        if (!isSystemUid(appEntry.uid, 0)) {
                             int c = uidCounter.get(appEntry.uid, 0) + 1;
                             uidCounter.put(appEntry.uid, c);
                             if (c > 1) {
@@ -367,7 +367,7 @@ public class NetworkUtils {
 
                 // System-range uids are skipped, because hasInternetPermission reports most of
                 // them as having internet.
-                if (isValidUid(app.uid, 0)) continue;
+                if (isSystemUid(app.uid, 0)) continue;
                 if (hasInternetPermission(context, null, pkg, 0, false))
                     continue;
 
@@ -597,7 +597,7 @@ public class NetworkUtils {
     }
 
     // true for uids below the first application uid of the given user
-    public static boolean isValidUid(int uid, int userId) {
+    public static boolean isSystemUid(int uid, int userId) {
         // For user 0, this accepts uid 0 through 9999. For user 10, it accepts 0 through 1009999,
         // since the lower bound is always 0.
         return uid >= 0 && uid < (userId * 100000 + 10000);
@@ -647,7 +647,7 @@ public class NetworkUtils {
             PackageInfo packageInfo = mContext.getPackageManager().getPackageInfo(packageName, PackageManager.GET_PERMISSIONS);
             uid = userId * 100000 + packageInfo.applicationInfo.uid;
             // system uids other than 1000 are accepted without a permission check
-            if (isValidUid(uid, userId) && uid != 1000) {
+            if (isSystemUid(uid, userId) && uid != 1000) {
                 return true;
             }
 
