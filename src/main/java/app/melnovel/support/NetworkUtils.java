@@ -600,7 +600,7 @@ public class NetworkUtils {
     public static boolean isSystemUid(int uid, int userId) {
         // For user 0, this accepts uid 0 through 9999. For user 10, it accepts 0 through 1009999,
         // since the lower bound is always 0.
-        return uid >= 0 && uid < (userId * 100000 + 10000);
+        return uid >= 0 && uid < (userId * 100000 + android.os.Process.FIRST_APPLICATION_UID);
     }
 
     public static boolean isLaunchableApp(Context mContext, String pkg) {
@@ -647,7 +647,7 @@ public class NetworkUtils {
             PackageInfo packageInfo = mContext.getPackageManager().getPackageInfo(packageName, PackageManager.GET_PERMISSIONS);
             uid = userId * 100000 + packageInfo.applicationInfo.uid;
             // system uids other than 1000 are accepted without a permission check
-            if (isSystemUid(uid, userId) && uid != 1000) {
+            if (isSystemUid(uid, userId) && uid != android.os.Process.SYSTEM_UID) {
                 return true;
             }
 
