@@ -442,28 +442,28 @@ public class NetworkUtils {
         return null;
     }
 
-    public static String getConnectivitySummary(Context context, int countBlocked, int total, int type) {
+    public static String getConnectivitySummary(Context context, int countUnblocked, int total, int type) {
         String connectivity = context.getResources().getString(R.string.internet);
         if (type == CONNECTIVITY_WIFI)
             connectivity = context.getResources().getString(R.string.wifi_data);
         else if (type == CONNECTIVITY_MOBILE)
             connectivity = context.getResources().getString(R.string.mobile_data);
 
-        // countBlocked is treated as the number of apps allowed on this connection: 0 means all
-        // blocked, and total means none blocked. The checks run in order, so 1 is handled before
+        // countUnblocked is the number of apps allowed on this connection: 0 means all blocked,
+        // and total means none blocked. The checks run in order, so 1 is handled before
         // total - 1.
-        if (countBlocked == 0) {
+        if (countUnblocked == 0) {
             return String.format(context.getResources().getString(R.string.blocked_all_apps_from_using_internet), connectivity);
-        } else if (countBlocked == 1) {
+        } else if (countUnblocked == 1) {
             return String.format(context.getResources().getString(R.string.only_1_app_can_use_internet), connectivity);
-        } else if (countBlocked < (total / 2)) {
-            return String.format(context.getResources().getString(R.string.only_ps_apps_can_use_internet), countBlocked, connectivity);
-        } else if (countBlocked == total) {
+        } else if (countUnblocked < (total / 2)) {
+            return String.format(context.getResources().getString(R.string.only_ps_apps_can_use_internet), countUnblocked, connectivity);
+        } else if (countUnblocked == total) {
             return String.format(context.getResources().getString(R.string.no_apps_blocked_from_using_internet), connectivity);
-        } else if (countBlocked == total - 1) {
+        } else if (countUnblocked == total - 1) {
             return String.format(context.getResources().getString(R.string.blocked_1_app_from_using_internet), connectivity);
         } else {
-            return String.format(context.getResources().getString(R.string.blocked_ps_apps_from_using_internet), total - countBlocked, connectivity);
+            return String.format(context.getResources().getString(R.string.blocked_ps_apps_from_using_internet), total - countUnblocked, connectivity);
         }
     }
 

@@ -274,12 +274,12 @@ public class NotificationHelper implements BlockListener, UidRecords {
         dao = new AppDao(context);
       }
       final int totalApps = dao.getAppCount();
-      int blockedApps = prefStore.getInt("unblocked_apps");
+      int unblockedApps = prefStore.getInt("unblocked_apps");
       // -1 is replaced by 0 before the summary is built.
-      if (blockedApps == -1) {
-        blockedApps = 0; // unknown
+      if (unblockedApps == -1) {
+        unblockedApps = 0; // unknown
       }
-      content = NetworkUtils.getConnectivitySummary(context, blockedApps, totalApps,
+      content = NetworkUtils.getConnectivitySummary(context, unblockedApps, totalApps,
               prefStore.getNetworkType());
       if (!TextUtils.isEmpty(bytesTransferred)) {
         // bytesTransferred is inserted into the format string; with empty bytes there is no second
@@ -290,7 +290,7 @@ public class NotificationHelper implements BlockListener, UidRecords {
       notifyType = NOTIFY_ON;
       if (verbose) {
         Log.d("melnovel_app", TAG + "showOngoingNotification:"
-                + blockedApps + "/" + totalApps + ":" + content);
+                + unblockedApps + "/" + totalApps + ":" + content);
       }
     } else if (statusType == 3) { // suspended
       title = context.getResources().getString(R.string.net_blocker_is_suspended);
