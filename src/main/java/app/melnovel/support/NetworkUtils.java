@@ -181,7 +181,7 @@ public class NetworkUtils {
         } catch (Exception e) {
             StringBuilderErrorLogger.appendAndLogError(new StringBuilder(), AppDao.logPrefix, "getAppByUid: ", e, "sample_melnovel");
         }
-        AppEntry blockedApp = appDao.getAppByPackageName(packageName, userId);
+        AppEntry appByPackage = appDao.getAppByPackageName(packageName, userId);
         if (appInfo != null) {
             appEntry.appGroupId = appInfo.appGroupId;
             appEntry.useVpn = appInfo.useVpn;
@@ -189,15 +189,15 @@ public class NetworkUtils {
             appEntry.blockedMobile = appInfo.blockedMobile;
             // selectedLastTime and isShowingWarning come only from the row matching this package
             // name, not from the uid match.
-            if (blockedApp != null) {
-                appEntry.selectedLastTime = blockedApp.selectedLastTime;
-                appEntry.isShowingWarning = blockedApp.isShowingWarning;
+            if (appByPackage != null) {
+                appEntry.selectedLastTime = appByPackage.selectedLastTime;
+                appEntry.isShowingWarning = appByPackage.isShowingWarning;
             }
         } else {
-            GroupStore appGroupStore2 = appGroupStore == null ? new GroupStore(context) : appGroupStore;
-            long appGroupId = AppGroupManager.getAppGroupId(uid, appGroupStore2);
+            GroupStore groupStore = appGroupStore == null ? new GroupStore(context) : appGroupStore;
+            long appGroupId = AppGroupManager.getAppGroupId(uid, groupStore);
             //fall back to the default group
-            appEntry.appGroupId = appGroupId == -1 ? AppGroupManager.getAppGroupId(-1, appGroupStore2) : appGroupId;
+            appEntry.appGroupId = appGroupId == -1 ? AppGroupManager.getAppGroupId(-1, groupStore) : appGroupId;
             // New apps start blocked only on a first load and only when auto-block is on.
             // Otherwise they start unblocked.
             if (isFirstLoad) {
@@ -208,8 +208,8 @@ public class NetworkUtils {
             appEntry.blockedMobile = appEntry.blockedWifi = appEntry.useVpn;
 
             // uid changed?
-            if (blockedApp != null) {
-                Log.e("sample_melnovel", TAG + "getAppItemInfo: uid changed: uid=" + blockedApp.uid + ">" + uid + ", package=" + packageName);
+            if (appByPackage != null) {
+                Log.e("sample_melnovel", TAG + "getAppItemInfo: uid changed: uid=" + appByPackage.uid + ">" + uid + ", package=" + packageName);
                 ContentValues cv = new ContentValues();
                 cv.put("uid", uid);
                 try {
@@ -220,7 +220,7 @@ public class NetworkUtils {
 
                 // A shared-uid summary ("UID=...") is carried over to the new uid only if the old
                 // row had one.
-                if (!TextUtils.isEmpty(blockedApp.summary) && blockedApp.summary.startsWith("UID=")) {
+                if (!TextUtils.isEmpty(appByPackage.summary) && appByPackage.summary.startsWith("UID=")) {
                     appDao.setSummaryForUid(false, uid, "UID=" + uid);
                 }
 
@@ -372,18 +372,18 @@ public class NetworkUtils {
                     continue;
 
                 //other packages sharing the uid must not have internet either
-                String[] parr = null;
+                String[] sharedPackages = null;
                 try {
-                    parr = context.getPackageManager().getPackagesForUid(app.uid);
+                    sharedPackages = context.getPackageManager().getPackagesForUid(app.uid);
                 } catch (Exception e) {
                     StringBuilderErrorLogger.appendAndLogError(new StringBuilder(), TAG, "getNonInternetPackage: getPackagesForUid: ", e, "sample_melnovel");
                 }
                 // If the shared-uid packages cannot be read, the package counts as non-internet on
                 // its own result.
                 isNonInternet = true;
-                if (parr != null && parr.length > 0)
-                    for (String pi : parr) {
-                        if (!pkg.equals(pi) && hasInternetPermission(context, null, pi, 0, false)) {
+                if (sharedPackages != null && sharedPackages.length > 0)
+                    for (String sharedPkg : sharedPackages) {
+                        if (!pkg.equals(sharedPkg) && hasInternetPermission(context, null, sharedPkg, 0, false)) {
                             isNonInternet = false;
                             break;
                         }
