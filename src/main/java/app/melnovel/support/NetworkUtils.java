@@ -432,8 +432,7 @@ public class NetworkUtils {
 
         if (sysDefaultIcon) {
             try {
-                Drawable d = context.getDrawable(android.R.mipmap.sym_def_app_icon);
-                return d;
+                return context.getDrawable(android.R.mipmap.sym_def_app_icon);
             } catch (Exception e) {
                 StringBuilderErrorLogger.appendAndLogError(new StringBuilder(), TAG, "getApplicationIcon 2: ", e, "sample_melnovel");
             }
