@@ -434,11 +434,11 @@ public class NotificationHelper implements BlockListener, UidRecords {
     }
   }
 
-  public void onUidRemoved(final int id) {
+  public void onUidRemoved(final int uid) {
     if (notificationManager != null) {
       if (isNougatOrNewer()) {
-        // Each per-app notification uses id plus 7, so app id 3 is shown as notification 10.
-        notificationManager.cancel(id + GROUP_UNBLOCKED);
+        // Each per-app notification uses uid plus 7, so uid 3 is shown as notification 10.
+        notificationManager.cancel(uid + GROUP_UNBLOCKED);
 
         try {
           boolean hasUnblockedOrErrorNotification = false;
