@@ -6,11 +6,11 @@ import android.util.Log;
 public final class LogHelper {
 
     /**
-     * Appends msg and then context to sb, which is modified in place. The whole buffer is logged
+     * Appends prefix and then msg to sb, which is modified in place. The whole buffer is logged
      * at error level.
      */
-    public static void appendAndLog(StringBuilder sb, String msg, String context, String tag) {
-        sb.append(msg).append(context);
+    public static void appendAndLog(StringBuilder sb, String prefix, String msg, String tag) {
+        sb.append(prefix).append(msg);
         Log.e(tag, sb.toString());
     }
 
