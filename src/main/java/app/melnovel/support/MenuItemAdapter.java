@@ -17,9 +17,9 @@ public class MenuItemAdapter extends ArrayAdapter<Integer> {
     /**
      * The first context is passed to ArrayAdapter. Theme colors are resolved from the second one.
      */
-    public MenuItemAdapter(Context context, int layoutResource, Integer[] items, Context context1) {
+    public MenuItemAdapter(Context context, int layoutResource, Integer[] items, Context themeContext) {
         super(context, layoutResource, items);
-        this.context = context1;
+        this.context = themeContext;
     }
 
     // =============================================================================================================
