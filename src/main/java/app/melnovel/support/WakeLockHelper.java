@@ -50,12 +50,12 @@ public class WakeLockHelper {
         if (wakeLock == null && isCreateIfNull) {
             final PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             // ----------
-            String aTag = context.getPackageName() + ".WakeLock_" + android.os.Process.myPid();
+            String tag = context.getPackageName() + ".WakeLock_" + android.os.Process.myPid();
             // The tag looks like <package>.WakeLock_<pid>, e.g. com.example.app.WakeLock_1234.
-            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, aTag);
+            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, tag);
             // ----------
             wakeLock.setReferenceCounted(true);
-            Log.d("exampledev_melnovel", logTag + "getWakeLock: tag=" + aTag);
+            Log.d("exampledev_melnovel", logTag + "getWakeLock: tag=" + tag);
         }
 
         return wakeLock;
