@@ -55,14 +55,14 @@ public class MelnovelDatabaseHelper extends SQLiteOpenHelper {
 
     // -------------------------------------------------------------------------------------------------------------
     @Override
-    public void onDowngrade(SQLiteDatabase db, int oldVersion, int currentVersion) {
-        Log.d("exampledev_melnovel", logTag + "onDowngrade:" + oldVersion + ">" + currentVersion);
+    public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        Log.d("exampledev_melnovel", logTag + "onDowngrade:" + oldVersion + ">" + newVersion);
         db.beginTransaction();
         try {
             // A column is removed by rename, recreate, copy and drop. Steps run from newest to
             // oldest, and each copy lists exactly the columns the step before left. For example,
             // going from 6 to 4 runs the <6 step, then the <5 step.
-            if (currentVersion < 6) {
+            if (newVersion < 6) {
                 // table apps (is_showing_warning)
                 db.execSQL("ALTER TABLE apps RENAME TO tmp_apps;");
                 // create new table with required colums
@@ -72,7 +72,7 @@ public class MelnovelDatabaseHelper extends SQLiteOpenHelper {
                 // The temporary table is dropped so a later step can reuse the name tmp_apps.
                 db.execSQL("DROP TABLE tmp_apps;");
             }
-            if (currentVersion < 5) {
+            if (newVersion < 5) {
                 // table apps (app_group_id)
                 db.execSQL("ALTER TABLE apps RENAME TO tmp_apps;");
                 // create new table with required columns
@@ -84,14 +84,14 @@ public class MelnovelDatabaseHelper extends SQLiteOpenHelper {
                 db.execSQL("DROP TABLE app_groups;");
             }
             // table scheduler
-            if (currentVersion < 4) {
+            if (newVersion < 4) {
                 db.execSQL("DROP TABLE scheduler;");
             }
             // table profiles
-            if (currentVersion < 3) {
+            if (newVersion < 3) {
                 db.execSQL("DROP TABLE profiles;");
             }
-            if (currentVersion < 2) {
+            if (newVersion < 2) {
                 // table apps (blocked_wifi, blocked_mobile)
                 db.execSQL("ALTER TABLE apps RENAME TO tmp_apps;");
                 // create new table with required colums
@@ -109,8 +109,8 @@ public class MelnovelDatabaseHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase db, int oldVersion, int currentVersion) {
-        Log.d("exampledev_melnovel", logTag + "onUpgrade:" + oldVersion + ">" + currentVersion);
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        Log.d("exampledev_melnovel", logTag + "onUpgrade:" + oldVersion + ">" + newVersion);
         db.beginTransaction();
         try {
             // version 2
