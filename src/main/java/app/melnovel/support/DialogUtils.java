@@ -138,11 +138,11 @@ public class DialogUtils {
     }
 
     public static int resolveThemeAttr(Context context, @AttrRes int attrId) {
-        TypedValue typedvalueattr = new TypedValue();
+        TypedValue typedValue = new TypedValue();
         // References are followed, so data holds the final value. An attribute missing from the
         // theme leaves data at its default of 0.
-        context.getTheme().resolveAttribute(attrId, typedvalueattr, true);
-        return typedvalueattr.data;
+        context.getTheme().resolveAttribute(attrId, typedValue, true);
+        return typedValue.data;
     }
 
     // =============================================================================================================
