@@ -169,47 +169,47 @@ public class NetworkUtils {
                         cursor.getString(cursor.getColumnIndex("summary")),
                         cursor.getInt(cursor.getColumnIndex("is_system")) == 1,
                         cursor.getInt(cursor.getColumnIndex("is_launchable")) == 1);
-                found.rowId = cursor.getLong(cursor.getColumnIndex("app_group_id"));
-                found.selected = cursor.getInt(cursor.getColumnIndex("use_vpn")) == 1;
-                found.selectedWifi = cursor.getInt(cursor.getColumnIndex("blocked_wifi")) == 1;
-                found.selectedMobile = cursor.getInt(cursor.getColumnIndex("blocked_mobile")) == 1;
-                found.sortOrder = cursor.getInt(cursor.getColumnIndex("user_id"));
-                found.lastUpdated = cursor.getLong(cursor.getColumnIndex("selected_last_time"));
-                found.enabled = cursor.getInt(cursor.getColumnIndex("is_showing_warning")) == 1;
+                found.appGroupId = cursor.getLong(cursor.getColumnIndex("app_group_id"));
+                found.useVpn = cursor.getInt(cursor.getColumnIndex("use_vpn")) == 1;
+                found.blockedWifi = cursor.getInt(cursor.getColumnIndex("blocked_wifi")) == 1;
+                found.blockedMobile = cursor.getInt(cursor.getColumnIndex("blocked_mobile")) == 1;
+                found.userId = cursor.getInt(cursor.getColumnIndex("user_id"));
+                found.selectedLastTime = cursor.getLong(cursor.getColumnIndex("selected_last_time"));
+                found.isShowingWarning = cursor.getInt(cursor.getColumnIndex("is_showing_warning")) == 1;
                 appInfo = found;
             }
         } catch (Exception e) {
             StringBuilderErrorLogger.appendAndLogError(new StringBuilder(), AppDao.logPrefix, "getAppByUid: ", e, "sample_melnovel");
         }
-        AppEntry blockedApp = appDao.getAppByPackageName(packageName, userId);
+        AppEntry appByPackage = appDao.getAppByPackageName(packageName, userId);
         if (appInfo != null) {
-            appEntry.rowId = appInfo.rowId;
-            appEntry.selected = appInfo.selected;
-            appEntry.selectedWifi = appInfo.selectedWifi;
-            appEntry.selectedMobile = appInfo.selectedMobile;
-            // lastUpdated and enabled come only from the row matching this package name, not from
-            // the uid match.
-            if (blockedApp != null) {
-                appEntry.lastUpdated = blockedApp.lastUpdated;
-                appEntry.enabled = blockedApp.enabled;
+            appEntry.appGroupId = appInfo.appGroupId;
+            appEntry.useVpn = appInfo.useVpn;
+            appEntry.blockedWifi = appInfo.blockedWifi;
+            appEntry.blockedMobile = appInfo.blockedMobile;
+            // selectedLastTime and isShowingWarning come only from the row matching this package
+            // name, not from the uid match.
+            if (appByPackage != null) {
+                appEntry.selectedLastTime = appByPackage.selectedLastTime;
+                appEntry.isShowingWarning = appByPackage.isShowingWarning;
             }
         } else {
-            GroupStore appGroupStore2 = appGroupStore == null ? new GroupStore(context) : appGroupStore;
-            long appGroupId = AppGroupManager.getAppGroupId(uid, appGroupStore2);
+            GroupStore groupStore = appGroupStore == null ? new GroupStore(context) : appGroupStore;
+            long appGroupId = AppGroupManager.getAppGroupId(uid, groupStore);
             //fall back to the default group
-            appEntry.rowId = appGroupId == -1 ? AppGroupManager.getAppGroupId(-1, appGroupStore2) : appGroupId;
+            appEntry.appGroupId = appGroupId == -1 ? AppGroupManager.getAppGroupId(-1, groupStore) : appGroupId;
             // New apps start blocked only on a first load and only when auto-block is on.
             // Otherwise they start unblocked.
             if (isFirstLoad) {
-                appEntry.selected = (preferenceStore == null ? new PreferenceStore(context) : preferenceStore).isAutoBlockNewApps();
+                appEntry.useVpn = (preferenceStore == null ? new PreferenceStore(context) : preferenceStore).isAutoBlockNewApps();
             } else
-                appEntry.selected = false;
+                appEntry.useVpn = false;
             // Wifi and mobile blocking start out equal to the overall selection.
-            appEntry.selectedMobile = appEntry.selectedWifi = appEntry.selected;
+            appEntry.blockedMobile = appEntry.blockedWifi = appEntry.useVpn;
 
             // uid changed?
-            if (blockedApp != null) {
-                Log.e("sample_melnovel", TAG + "getAppItemInfo: uid changed: uid=" + blockedApp.uid + ">" + uid + ", package=" + packageName);
+            if (appByPackage != null) {
+                Log.e("sample_melnovel", TAG + "getAppItemInfo: uid changed: uid=" + appByPackage.uid + ">" + uid + ", package=" + packageName);
                 ContentValues cv = new ContentValues();
                 cv.put("uid", uid);
                 try {
@@ -220,26 +220,26 @@ public class NetworkUtils {
 
                 // A shared-uid summary ("UID=...") is carried over to the new uid only if the old
                 // row had one.
-                if (!TextUtils.isEmpty(blockedApp.versionName) && blockedApp.versionName.startsWith("UID=")) {
+                if (!TextUtils.isEmpty(appByPackage.summary) && appByPackage.summary.startsWith("UID=")) {
                     appDao.setSummaryForUid(false, uid, "UID=" + uid);
                 }
 
                 appDao.setSelectedLastTime(packageName, 0);
-                appDao.setVpnAndWifiBlocked(false, uid, appEntry.selectedWifi, appEntry.selected);
-                appDao.setVpnAndMobileBlocked(false, uid, appEntry.selectedMobile, appEntry.selected);
+                appDao.setVpnAndWifiBlocked(false, uid, appEntry.blockedWifi, appEntry.useVpn);
+                appDao.setVpnAndMobileBlocked(false, uid, appEntry.blockedMobile, appEntry.useVpn);
             }
         }
-        appEntry.sortOrder = userId;
+        appEntry.userId = userId;
         // Uids in the system range are flagged and always labelled with their uid, whether or not
         // they are shared.
-        if (isValidUid(uid, userId)) {
-            appEntry.checked = true;
-            appEntry.versionName = "UID=" + uid;
+        if (isSystemUid(uid, userId)) {
+            appEntry.isSystem = true;
+            appEntry.summary = "UID=" + uid;
         }
         // The launchable check runs only when allowUpdate is true. The three fixed entries in
         // getAppList pass false.
         if (allowUpdate) {
-            appEntry.flagged = isLaunchableApp(context, packageName);
+            appEntry.isLaunchable = isLaunchableApp(context, packageName);
         }
 
         return appEntry;
@@ -295,12 +295,12 @@ public class NetworkUtils {
                     if (appEntry != null) {
                         // Shared-uid detection applies only to uids outside the system range.
                         // System uids are labelled in getAppItemInfo instead.
-                        if (!isValidUid(appEntry.uid, 0)) {
+                        if (!isSystemUid(appEntry.uid, 0)) {
                             int c = uidCounter.get(appEntry.uid, 0) + 1;
                             uidCounter.put(appEntry.uid, c);
                             if (c > 1) {
-                                Log.d("sample_melnovel", TAG + "Detected same UID: " + c + "(" + appEntry.uid + ":" + appEntry.getPackageName() + ")");
-                                appEntry.versionName = "UID=" + appEntry.uid;
+                                Log.d("sample_melnovel", TAG + "Detected same UID: " + c + "(" + appEntry.uid + ":" + appEntry.getLabel() + ")");
+                                appEntry.summary = "UID=" + appEntry.uid;
 
                                 // At the second package with a given uid, the earlier entry that
                                 // carries the same uid is found by scanning backwards and labelled
@@ -309,8 +309,8 @@ public class NetworkUtils {
                                     for (int i = appEntries.size() - 1; i >= 0; i--) {
                                         AppEntry ae = appEntries.get(i);
                                         if (ae.uid == appEntry.uid) {
-                                            Log.d("sample_melnovel", TAG + "  " + ae.uid + ":" + ae.getPackageName());
-                                            ae.versionName = "UID=" + appEntry.uid;
+                                            Log.d("sample_melnovel", TAG + "  " + ae.uid + ":" + ae.getLabel());
+                                            ae.summary = "UID=" + appEntry.uid;
                                             break;
                                         }
                                     }
@@ -318,15 +318,15 @@ public class NetworkUtils {
                             }
                         }
                         if (checkLaunchableIfNot) {
-                            if (appEntry.flagged && !appDao.isLaunchable(appEntry.label)) {
+                            if (appEntry.isLaunchable && !appDao.isLaunchable(appEntry.packageName)) {
                                 Log.d("sample_melnovel", TAG + "getAppList: set launchable for enabled app: " + appEntry.toString());
-                                appDao.setLaunchable(appEntry.label, true);
+                                appDao.setLaunchable(appEntry.packageName, true);
                             }
                             // A disabled package is cleared as launchable even if it was just set
                             // as launchable above.
-                            if (!app.enabled && appDao.isLaunchable(appEntry.label)) {
+                            if (!app.enabled && appDao.isLaunchable(appEntry.packageName)) {
                                 Log.d("sample_melnovel", TAG + "getAppList: set launchable for disabled app: " + appEntry.toString());
-                                appDao.setLaunchable(appEntry.label, false);
+                                appDao.setLaunchable(appEntry.packageName, false);
                             }
                         }
                         appEntries.add(appEntry);
@@ -367,23 +367,23 @@ public class NetworkUtils {
 
                 // System-range uids are skipped, because hasInternetPermission reports most of
                 // them as having internet.
-                if (isValidUid(app.uid, 0)) continue;
+                if (isSystemUid(app.uid, 0)) continue;
                 if (hasInternetPermission(context, null, pkg, 0, false))
                     continue;
 
                 //other packages sharing the uid must not have internet either
-                String[] parr = null;
+                String[] sharedPackages = null;
                 try {
-                    parr = context.getPackageManager().getPackagesForUid(app.uid);
+                    sharedPackages = context.getPackageManager().getPackagesForUid(app.uid);
                 } catch (Exception e) {
                     StringBuilderErrorLogger.appendAndLogError(new StringBuilder(), TAG, "getNonInternetPackage: getPackagesForUid: ", e, "sample_melnovel");
                 }
                 // If the shared-uid packages cannot be read, the package counts as non-internet on
                 // its own result.
                 isNonInternet = true;
-                if (parr != null && parr.length > 0)
-                    for (String pi : parr) {
-                        if (!pkg.equals(pi) && hasInternetPermission(context, null, pi, 0, false)) {
+                if (sharedPackages != null && sharedPackages.length > 0)
+                    for (String sharedPkg : sharedPackages) {
+                        if (!pkg.equals(sharedPkg) && hasInternetPermission(context, null, sharedPkg, 0, false)) {
                             isNonInternet = false;
                             break;
                         }
@@ -414,7 +414,7 @@ public class NetworkUtils {
         return Math.abs(hash);
     }
 
-    public static List<ApplicationInfo> getInstalledApplications2(Context context) {
+    public static List<ApplicationInfo> getInstalledApplications(Context context) {
         try {
             return context.getPackageManager().getInstalledApplications(PackageManager.GET_META_DATA);
         } catch (Exception e) {
@@ -432,8 +432,7 @@ public class NetworkUtils {
 
         if (sysDefaultIcon) {
             try {
-                Drawable d = context.getDrawable(android.R.mipmap.sym_def_app_icon);
-                return d;
+                return context.getDrawable(android.R.mipmap.sym_def_app_icon);
             } catch (Exception e) {
                 StringBuilderErrorLogger.appendAndLogError(new StringBuilder(), TAG, "getApplicationIcon 2: ", e, "sample_melnovel");
             }
@@ -442,28 +441,28 @@ public class NetworkUtils {
         return null;
     }
 
-    public static String getConnectivitySummary(Context context, int countBlocked, int total, int type) {
+    public static String getConnectivitySummary(Context context, int countUnblocked, int total, int type) {
         String connectivity = context.getResources().getString(R.string.internet);
         if (type == CONNECTIVITY_WIFI)
             connectivity = context.getResources().getString(R.string.wifi_data);
         else if (type == CONNECTIVITY_MOBILE)
             connectivity = context.getResources().getString(R.string.mobile_data);
 
-        // countBlocked is treated as the number of apps allowed on this connection: 0 means all
-        // blocked, and total means none blocked. The checks run in order, so 1 is handled before
+        // countUnblocked is the number of apps allowed on this connection: 0 means all blocked,
+        // and total means none blocked. The checks run in order, so 1 is handled before
         // total - 1.
-        if (countBlocked == 0) {
+        if (countUnblocked == 0) {
             return String.format(context.getResources().getString(R.string.blocked_all_apps_from_using_internet), connectivity);
-        } else if (countBlocked == 1) {
+        } else if (countUnblocked == 1) {
             return String.format(context.getResources().getString(R.string.only_1_app_can_use_internet), connectivity);
-        } else if (countBlocked < (total / 2)) {
-            return String.format(context.getResources().getString(R.string.only_ps_apps_can_use_internet), countBlocked, connectivity);
-        } else if (countBlocked == total) {
+        } else if (countUnblocked < (total / 2)) {
+            return String.format(context.getResources().getString(R.string.only_ps_apps_can_use_internet), countUnblocked, connectivity);
+        } else if (countUnblocked == total) {
             return String.format(context.getResources().getString(R.string.no_apps_blocked_from_using_internet), connectivity);
-        } else if (countBlocked == total - 1) {
+        } else if (countUnblocked == total - 1) {
             return String.format(context.getResources().getString(R.string.blocked_1_app_from_using_internet), connectivity);
         } else {
-            return String.format(context.getResources().getString(R.string.blocked_ps_apps_from_using_internet), total - countBlocked, connectivity);
+            return String.format(context.getResources().getString(R.string.blocked_ps_apps_from_using_internet), total - countUnblocked, connectivity);
         }
     }
 
@@ -552,7 +551,7 @@ public class NetworkUtils {
                 PreferenceStore store = preferenceStore == null ? new PreferenceStore(context) : preferenceStore;
                 // The installed-apps hash is refreshed for any other package's change, before it
                 // is known whether a row is added or removed.
-                store.setInstalledAppsHashCode(computeListHash(getInstalledApplications2(context)));
+                store.setInstalledAppsHashCode(computeListHash(getInstalledApplications(context)));
                 if (added) {
                     if (hasInternetPermission(context, null, packageName, 0, false)) {
                         AppEntry appEntry = getAppItemInfo(context, dao, null, store, null, null, packageName, 0, true, true);
@@ -597,10 +596,10 @@ public class NetworkUtils {
     }
 
     // true for uids below the first application uid of the given user
-    public static boolean isValidUid(int uid, int userId) {
+    public static boolean isSystemUid(int uid, int userId) {
         // For user 0, this accepts uid 0 through 9999. For user 10, it accepts 0 through 1009999,
         // since the lower bound is always 0.
-        return uid >= 0 && uid < (userId * 100000 + 10000);
+        return uid >= 0 && uid < (userId * 100000 + android.os.Process.FIRST_APPLICATION_UID);
     }
 
     public static boolean isLaunchableApp(Context mContext, String pkg) {
@@ -647,7 +646,7 @@ public class NetworkUtils {
             PackageInfo packageInfo = mContext.getPackageManager().getPackageInfo(packageName, PackageManager.GET_PERMISSIONS);
             uid = userId * 100000 + packageInfo.applicationInfo.uid;
             // system uids other than 1000 are accepted without a permission check
-            if (isValidUid(uid, userId) && uid != 1000) {
+            if (isSystemUid(uid, userId) && uid != android.os.Process.SYSTEM_UID) {
                 return true;
             }
 
