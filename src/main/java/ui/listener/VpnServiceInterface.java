@@ -15,7 +15,7 @@ public interface VpnServiceInterface extends IInterface {
     /**
      * Runs as transaction FIRST_CALL_TRANSACTION; argument order must match the stub's reads.
      */
-    void updateRules(final String reason, boolean wifiBlocking, boolean mobileBlocking, boolean roamingBlocking) throws RemoteException;
+    void updateRules(final String packageName, boolean unblocked, boolean blockedWifi, boolean blockedMobile) throws RemoteException;
 
     /**
      * Runs as transaction FIRST_CALL_TRANSACTION + 1.
@@ -51,13 +51,13 @@ public interface VpnServiceInterface extends IInterface {
                     // Fields are read in the order the proxy writes them. Each boolean is an int
                     // where nonzero means true.
                     data.enforceInterface("dev.soldavo.android.melnovel.IXVpnService");
-                    String reason = data.readString();
-                    boolean wifiBlocking = data.readInt()!=0;
-                    boolean mobileBlocking = data.readInt()!=0;
+                    String packageName = data.readString();
+                    boolean unblocked = data.readInt()!=0;
+                    boolean blockedWifi = data.readInt()!=0;
                     // Assumes this stub is an XVpnService.VpnBinder; any other subclass throws
                     // ClassCastException.
-                    boolean roamingBlocking = data.readInt()!=0;
-                    ((XVpnService.VpnBinder) this).updateRules(reason, wifiBlocking, mobileBlocking, roamingBlocking);
+                    boolean blockedMobile = data.readInt()!=0;
+                    ((XVpnService.VpnBinder) this).updateRules(packageName, unblocked, blockedWifi, blockedMobile);
                     reply.writeNoException();
                     return true;
                 case FIRST_CALL_TRANSACTION+1:
@@ -90,17 +90,17 @@ public interface VpnServiceInterface extends IInterface {
                 return remote;
             }
             @Override
-            public void updateRules(String reason, boolean wifiBlocking, boolean mobileBlocking, boolean roamingBlocking) throws RemoteException {
+            public void updateRules(String packageName, boolean unblocked, boolean blockedWifi, boolean blockedMobile) throws RemoteException {
                 // Pooled parcels are recycled in finally, even when the call throws.
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     // The token has to come before the arguments for enforceInterface to pass.
                     data.writeInterfaceToken("dev.soldavo.android.melnovel.IXVpnService");
-                    data.writeString(reason);
-                    data.writeInt(wifiBlocking? 1 : 0);
-                    data.writeInt(mobileBlocking? 1 : 0);
-                    data.writeInt(roamingBlocking? 1 : 0);
+                    data.writeString(packageName);
+                    data.writeInt(unblocked? 1 : 0);
+                    data.writeInt(blockedWifi? 1 : 0);
+                    data.writeInt(blockedMobile? 1 : 0);
 
                     if (!this.remote.transact(VpnServiceStub.FIRST_CALL_TRANSACTION, data, reply, 0)) {
                         int fallback = VpnServiceStub.defaultCode;
