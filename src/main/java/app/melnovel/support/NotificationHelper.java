@@ -35,8 +35,8 @@ public class NotificationHelper implements BlockListener, UidRecords {
   public static final int NOTIFY_PAUSED = 3;
   public static final int TURNING_ON = 4;
   public static final int NOTIFY_BLOCKED = 5;
-  public static final int NOTIFY_UNBLOCKED_OR_OLD_ANDROID = 6;
-  public static final int GROUP_UNBLOCKED = 7;
+  public static final int NOTIFY_UNBLOCKED_SUMMARY = 6;
+  public static final int NOTIFY_UNBLOCKED = 7;
   public static final String GROUP_UNBLOCKED_KEY = "group_key_unblocked_apps";
   private static final String NOTIFICATION_CHANNEL_ID = "net_blocker_notification_channel_id";
   private static final String NOTIFICATION_CHANNEL_ID_POPUP = "net_blocker_notification_channel_id_popup";
@@ -427,9 +427,9 @@ public class NotificationHelper implements BlockListener, UidRecords {
     if (notificationManager != null) {
       // From N on, id 6 is the group summary; before N, unblocked apps share the single id 7.
       if (isNougatOrNewer()) {
-        notificationManager.cancel(NOTIFY_UNBLOCKED_OR_OLD_ANDROID);
+        notificationManager.cancel(NOTIFY_UNBLOCKED_SUMMARY);
       } else {
-        notificationManager.cancel(GROUP_UNBLOCKED);
+        notificationManager.cancel(NOTIFY_UNBLOCKED);
       }
     }
   }
@@ -438,7 +438,7 @@ public class NotificationHelper implements BlockListener, UidRecords {
     if (notificationManager != null) {
       if (isNougatOrNewer()) {
         // Each per-app notification uses uid plus 7, so uid 3 is shown as notification 10.
-        notificationManager.cancel(uid + GROUP_UNBLOCKED);
+        notificationManager.cancel(uid + NOTIFY_UNBLOCKED);
 
         try {
           boolean hasUnblockedOrErrorNotification = false;
@@ -447,7 +447,7 @@ public class NotificationHelper implements BlockListener, UidRecords {
           for (final StatusBarNotification statusBarNotification : notificationManager.getActiveNotifications()) {
             if (statusBarNotification.getGroupKey() != null
                     && statusBarNotification.getGroupKey().contains(GROUP_UNBLOCKED_KEY)) {
-              if (statusBarNotification.getId() != NOTIFY_UNBLOCKED_OR_OLD_ANDROID) {
+              if (statusBarNotification.getId() != NOTIFY_UNBLOCKED_SUMMARY) {
                 hasUnblockedOrErrorNotification = true;
                 break;
               }
@@ -456,12 +456,12 @@ public class NotificationHelper implements BlockListener, UidRecords {
           // When only the summary is left, it is removed so no empty group header stays. If the
           // scan throws, the summary is left as it is.
           if (!hasUnblockedOrErrorNotification) {
-            notificationManager.cancel(NOTIFY_UNBLOCKED_OR_OLD_ANDROID);
+            notificationManager.cancel(NOTIFY_UNBLOCKED_SUMMARY);
           }
         } catch (Exception ignored) {
         }
       } else {
-        notificationManager.cancel(GROUP_UNBLOCKED);
+        notificationManager.cancel(NOTIFY_UNBLOCKED);
       }
     }
   }

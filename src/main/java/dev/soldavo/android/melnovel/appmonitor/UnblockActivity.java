@@ -294,7 +294,7 @@ public class UnblockActivity extends BaseActivity {
                                     // With grouping, each uid gets its own id (uid + 7) under a
                                     // shared summary with id 6. Without grouping, the fixed id 7
                                     // means each new notification replaces the previous one.
-                                    notificationHelper.notificationManager.notify(uid + NotificationHelper.GROUP_UNBLOCKED, builder.build());
+                                    notificationHelper.notificationManager.notify(uid + NotificationHelper.NOTIFY_UNBLOCKED, builder.build());
                                     Notification.Builder summaryBuilder = new Notification.Builder(context)
                                             .setSmallIcon(R.drawable.ic_internet_on)
                                             .setContentTitle(context.getString(R.string.no_recent_apps))
@@ -306,10 +306,10 @@ public class UnblockActivity extends BaseActivity {
                                     }
                                     NotificationManager manager = notificationHelper.notificationManager;
                                     if (manager != null) {
-                                        manager.notify(NotificationHelper.NOTIFY_UNBLOCKED_OR_OLD_ANDROID, summaryBuilder.build());
+                                        manager.notify(NotificationHelper.NOTIFY_UNBLOCKED_SUMMARY, summaryBuilder.build());
                                     }
                                 } else {
-                                    notificationHelper.notificationManager.notify(NotificationHelper.GROUP_UNBLOCKED, builder.build());
+                                    notificationHelper.notificationManager.notify(NotificationHelper.NOTIFY_UNBLOCKED, builder.build());
                                 }
                             }
                         }
