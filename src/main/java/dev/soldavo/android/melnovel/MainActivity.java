@@ -2597,14 +2597,14 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
          */
         public static boolean isAllSelected(AppListAdapter adapter, AppGroup selectedGroup) { return adapter.selectedCount == selectedGroup.getApps().size(); }
 
-        public static boolean updateGroupSelection(AppListAdapter adapter, AppEntry hiddenApp, AppGroup selectedGroup) {
+        public static boolean updateGroupSelection(AppListAdapter adapter, AppEntry checkedApp, AppGroup selectedGroup) {
             boolean changed = false;
             for (AppEntry app : selectedGroup.getApps()) {
-                if (app.uid == hiddenApp.uid && app.checked != hiddenApp.checked) {
-                    app.checked = hiddenApp.checked;
+                if (app.uid == checkedApp.uid && app.checked != checkedApp.checked) {
+                    app.checked = checkedApp.checked;
                     // Every entry sharing the uid is counted, so two apps with one uid change the
                     // count by 2.
-                    adapter.selectedCount = hiddenApp.checked ? adapter.selectedCount + 1 : adapter.selectedCount - 1;
+                    adapter.selectedCount = checkedApp.checked ? adapter.selectedCount + 1 : adapter.selectedCount - 1;
                     changed = true;
                 }
             }
