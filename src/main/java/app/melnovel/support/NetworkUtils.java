@@ -72,12 +72,12 @@ public class NetworkUtils {
      */
     public static int getActiveNetworkType(Context context) {
         try {
-            ConnectivityManager ct = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            if (ct != null) {
-                Network[] allNetworks = ct.getAllNetworks();
+            ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            if (connectivityManager != null) {
+                Network[] allNetworks = connectivityManager.getAllNetworks();
                 if (allNetworks != null)
                     for (Network n : allNetworks) {
-                        NetworkInfo ni = n == null ? null : ct.getNetworkInfo(n);
+                        NetworkInfo ni = n == null ? null : connectivityManager.getNetworkInfo(n);
                         if (ni != null) {
                             int type = ni.getType();
                             if (ni.isConnected()) {
@@ -101,8 +101,8 @@ public class NetworkUtils {
     }
 
     public static boolean hasActiveNetwork(Context context) {
-        int ct = getActiveNetworkType(context);
-        return ct == CONNECTIVITY_WIFI || ct == CONNECTIVITY_MOBILE;
+        int networkType = getActiveNetworkType(context);
+        return networkType == CONNECTIVITY_WIFI || networkType == CONNECTIVITY_MOBILE;
     }
 
     /**
@@ -637,7 +637,7 @@ public class NetworkUtils {
         return false;
     }
 
-    public static boolean hasInternetPermission(Context mContext, ResolveInfo resolveInfo, String packageName, int userId, boolean isLaunchableIfTrue) {
+    public static boolean hasInternetPermission(Context mContext, ResolveInfo resolveInfo, String packageName, int userId, boolean requireLaunchable) {
         if (packageName == null) return false;
 
         int uid = -1;
@@ -650,15 +650,15 @@ public class NetworkUtils {
                 return true;
             }
 
-            boolean had = false;
+            boolean requestsInternet = false;
             if (packageInfo.requestedPermissions != null)
                 for (String permissionName : packageInfo.requestedPermissions) {
                     if (permissionName.equals(Manifest.permission.INTERNET)) {
-                        had = true;
+                        requestsInternet = true;
                         break;
                     }
                 }
-            if (!had) {
+            if (!requestsInternet) {
                 return false;
             }
         } catch (PackageManager.NameNotFoundException e) {
@@ -671,15 +671,15 @@ public class NetworkUtils {
         // If an error other than NameNotFound occurs after the uid was computed, the package is
         // accepted. If it occurs before, uid stays -1 and the package is rejected.
         if (uid < 0) return false;
-        // When isLaunchableIfTrue is set, the package must also be launchable to count.
-        if (isLaunchableIfTrue) {
+        // When requireLaunchable is set, the package must also be launchable to count.
+        if (requireLaunchable) {
             if (!isLaunchableApp(mContext, packageName))
                 return false;
         }
         return true;
     }
 
-    public static boolean startVpnSettings(Context context, boolean add_FLAG_ACTIVITY_NEW_TASK) {
+    public static boolean startVpnSettings(Context context, boolean newTask) {
         try {
             Intent intent = new Intent();
             // Before Android N, the VPN settings screen is opened by its explicit component.
@@ -689,7 +689,7 @@ public class NetworkUtils {
                 intent.setClassName("com.android.settings", "com.android.settings.Settings$VpnSettingsActivity");
             }
             intent.setPackage("com.android.settings");
-            if (add_FLAG_ACTIVITY_NEW_TASK) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            if (newTask) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
 
             return true;
