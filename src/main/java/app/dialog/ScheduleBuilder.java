@@ -57,8 +57,7 @@ public class ScheduleBuilder {
         for (final ScheduleEntry it : ranges) {
             // A positive selectedDayCount puts the entry into one group per weekday whose slot in
             // daysOfWeek is positive. Otherwise a positive dateMillis puts it into the date group
-            // with an equal dateMillis. Entries with
-            // neither are skipped.
+            // with an equal dateMillis. Entries with neither are skipped.
             if (it.selectedDayCount > 0) {
                 for (int i = 0; i < 7; i++) {
                     int dow = it.daysOfWeek[i];
@@ -104,8 +103,7 @@ public class ScheduleBuilder {
                     // Both comparisons are inclusive, so ranges that only touch end to start are
                     // merged as well. The earlier entry takes the start only when the later one
                     // has a smaller getStartMinutes(), and takes the end only when it has a larger
-                    // getEndMinutes(), so the kept
-                    // entry widens and never shrinks.
+                    // getEndMinutes(), so the kept entry widens and never shrinks.
                     if (from.getStartMinutes() <= to.getEndMinutes() && from.getEndMinutes() >= to.getStartMinutes()) {
                         if (from.getStartMinutes() < to.getStartMinutes()) {
                             to.startHour = from.startHour;
