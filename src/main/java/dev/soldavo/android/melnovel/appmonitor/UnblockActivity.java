@@ -35,8 +35,6 @@ import dev.soldavo.android.melnovel.vpn.XVpnService;
  * forever. The choice is only applied when the screen closes through onBackPressed.
  */
 public class UnblockActivity extends BaseActivity {
-    public static final int DEFAULT_INT = 0;
-
     public boolean unblockedForever;
     public boolean unblocked;
     public boolean blockedWifi, blockedMobile;
